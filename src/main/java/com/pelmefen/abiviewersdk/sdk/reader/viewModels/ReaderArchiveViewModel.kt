@@ -1,0 +1,76 @@
+package com.pelmefen.abiviewersdk.sdk.reader.viewModels
+
+import android.content.Context
+
+import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
+import com.pelmefen.abiviewersdk.core.filesystem.FileManager
+import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssue
+import com.pelmefen.abiviewersdk.ui.BaseViewModel
+import com.pelmefen.abiviewersdk.userContent.UserContentDataManager
+import com.pelmefen.abiviewersdk.userContent.bookmark.adapter.BookmarkArchiveGridAdapter
+import com.pelmefen.abiviewersdk.userContent.bookmark.adapter.NoteArchiveGridAdapter
+import com.pelmefen.abiviewersdk.userContent.interfaces.IBookmark
+import com.pelmefen.abiviewersdk.userContent.interfaces.INote
+
+/**
+ * issueId must be set first, or the lists come back empty and getIssue returns null.
+ */
+class ReaderArchiveViewModel : BaseViewModel() {
+    var issueId: String? = null
+
+    fun getIssue(context: Context): IIssue? = issueId?.let { CatalogDataManager.getInstance().getIssueById(context, it) }
+
+    /**
+     * One grid item per bookmark of the issue, ordered by ascending position.
+     */
+    fun getBookmarkItemList():List<BookmarkArchiveGridAdapter.IItem>{
+        val list: MutableList<BookmarkArchiveGridAdapter.IItem> = mutableListOf()
+        val collection = issueId?.let { UserContentDataManager.getInstance().getBookmarksForIssue(it) }?.values
+        val fileManager = FileManager.getInstance()
+
+        collection?.forEach { bookmark ->
+            list.add(
+                BookmarkArchiveGridAdapter.Item(
+                    bookmark.getId(),
+                    bookmark.getTitle(),
+                    fileManager.getIssueFilesystemDescriptor(bookmark.getIssueId())?.getThumbFile(bookmark.getObjectIdList()[0], 250, false),
+                    bookmark,
+                    bookmark.getPosition()
+                )
+            )
+        }
+        // The cast holds because every element was built above as an Item. sortedBy is stable, so
+        // equal positions keep map order.
+        val sortedList = list.sortedBy {
+            (it as BookmarkArchiveGridAdapter.Item<IBookmark>).getPosition()
+        }
+        return sortedList
+    }
+
+    /**
+     * One grid item per note of the issue, ordered by ascending position.
+     */
+    fun getNoteItemList(): List<NoteArchiveGridAdapter.IItem>{
+        val list: MutableList<NoteArchiveGridAdapter.IItem> = mutableListOf()
+        val collection = issueId?.let { UserContentDataManager.getInstance().getNotesForIssue(it) }?.values
+        val fileManager = FileManager.getInstance()
+
+        collection?.forEach { note ->
+            list.add(
+                NoteArchiveGridAdapter.Item(
+                    note.getId(),
+                    note.getTitle(),
+                    note.getData(),
+                    fileManager.getIssueFilesystemDescriptor(note.getIssueId())?.getThumbFile(note.getObjectIdList()[0], 250, false),
+                    note,
+                    note.getPosition(),
+                    note.getPosition().toString()
+                )
+            )
+        }
+        val sortedList = list.sortedBy {
+            (it as NoteArchiveGridAdapter.Item<INote>).getPosition()
+        }
+        return sortedList
+    }
+}

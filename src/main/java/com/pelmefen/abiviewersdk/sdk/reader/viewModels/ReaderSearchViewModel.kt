@@ -1,0 +1,31 @@
+package com.pelmefen.abiviewersdk.sdk.reader.viewModels
+
+import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
+import com.pelmefen.abiviewersdk.reader.search.models.SearchResult
+import com.pelmefen.abiviewersdk.ui.BaseViewModel
+
+class ReaderSearchViewModel : BaseViewModel() {
+
+    var issueId: String? = null
+    var searchResult: SearchResult? = null
+    var queryToRestore: String? = null
+
+    fun onPerformSearch(query: String?) {
+        queryToRestore = query
+        // Null when issueId is unset, when the search returns nothing, or when either its story or
+        // page list is missing; otherwise both lists are copied and ordered by ascending position.
+        searchResult = this.issueId?.let {
+            IssueDataManager.getInstance().performSearchTerm(it, query)
+        }?.let { pSearchResult ->
+            val pageList = pSearchResult.getPageList()?.toMutableList()
+                ?.apply { sortWith { p0, p1 -> p0.getPosition().compareTo(p1.getPosition()) } }
+            val storyList = pSearchResult.getStoryList()?.toMutableList()
+                ?.apply { sortWith { p0, p1 -> p0.getPosition().compareTo(p1.getPosition()) } }
+
+            if (storyList != null && pageList != null) SearchResult(
+                storyList,
+                pageList
+            ) else null
+        }
+    }
+}
