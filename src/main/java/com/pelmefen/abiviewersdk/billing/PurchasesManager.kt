@@ -246,7 +246,7 @@ class PurchasesManager private constructor() : IPurchaseManager, IPurchaseManage
          */
         private val instanceInitializer = { PurchasesManager() }
         private val instanceLazy = lazy(instanceInitializer)
-        val instance: PurchasesManager get() = instanceLazy.value
+        fun getInstance(): PurchasesManager = instanceLazy.value
 
         fun init(context: Application, inAppPurchaseAvailable: Boolean, subscriptionExternalLink: String? = null) {
             this.mAppContext = context.applicationContext

@@ -5,12 +5,14 @@ import java.util.Comparator
 class TaskComparator : Comparator<java.lang.Runnable> {
 
     /**
-     * Only two ComparableTask instances are ordered. Any other pair compares equal.
+     * Only two queued ComparableTask instances are ordered. Any other pair compares equal.
      */
     override fun compare(for1: java.lang.Runnable, for2: java.lang.Runnable): Int {
         var result = 0
-        if (for1 is ComparableTask && for2 is ComparableTask) {
-            result = for1.compareTo(for2)
+        val task1 = (for1 as? PriorityThreadPoolExecutor.TaskFuture<*>)?.task
+        val task2 = (for2 as? PriorityThreadPoolExecutor.TaskFuture<*>)?.task
+        if (task1 is ComparableTask && task2 is ComparableTask) {
+            result = task1.compareTo(task2)
         }
         return result
     }

@@ -21,7 +21,9 @@ internal class EntitlementsManager private constructor() {
          * First access runs the init block, which throws unless init(context, configuration) was
          * called before.
          */
-        val instance: EntitlementsManager by lazy { synchronized(this) { EntitlementsManager() } }
+        private val sInstance: EntitlementsManager by lazy { synchronized(this) { EntitlementsManager() } }
+
+        fun getInstance(): EntitlementsManager = sInstance
         private var mAppContext: Context? = null
         private lateinit var mEntitlementsWsClient: EntitlementsWSClientManager
 

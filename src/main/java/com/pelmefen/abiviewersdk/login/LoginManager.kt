@@ -170,7 +170,8 @@ open class LoginManager private constructor(): ILoginManager {
         /**
          * Built lazily on first access, after init() has supplied the context.
          */
-        val instance: LoginManager by lazy { LoginManager() }
+        private val sInstance: LoginManager by lazy { LoginManager() }
+        fun getInstance(): LoginManager = sInstance
         fun init(context: Context, loginManagerConfig: LoginManagerConfig){
             // Keeps the application context so the singleton does not hold on to an Activity.
             mAppContext = context.applicationContext

@@ -122,7 +122,7 @@ open class ActivityLauncher {
      * this replaces the whole login entry.
      */
     open fun launchLoginActivity(context: Activity) {
-        LoginManager.instance.startLogin(context)
+        LoginManager.getInstance().startLogin(context)
     }
 
     fun launchSplashActivity() {
@@ -134,8 +134,10 @@ open class ActivityLauncher {
      * still share one object.
      */
     companion object {
-        val instance: ActivityLauncher by lazy {
+        private val sInstance: ActivityLauncher by lazy {
             ActivityLauncher()
         }
+
+        fun getInstance(): ActivityLauncher = sInstance
     }
 }

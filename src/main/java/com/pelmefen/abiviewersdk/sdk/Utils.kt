@@ -40,7 +40,7 @@ object Utils {
         if (NetworkUtils.checkConnection(context)) {
             // The mail is built inside the callback, so it is sent whenever user info arrives. A
             // null userInfo or user gives an empty name.
-            LoginManager.instance.getUserInfo { userInfo ->
+            LoginManager.getInstance().getUserInfo { userInfo ->
                 var userName = userInfo?.user?.name ?: ""
                 // A name rejected by isValidString is replaced with "/" so the user-id line is
                 // never blank.

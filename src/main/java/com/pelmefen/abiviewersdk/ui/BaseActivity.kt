@@ -167,7 +167,7 @@ abstract class BaseActivity<VM : BaseViewModel, VB : ViewBinding> : AppCompatAct
 
 
     @Synchronized
-    protected fun showWaitDialog() {
+    internal fun showWaitDialog() {
         if (null == mWaitDialog) {
             mWaitDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             mWaitDialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -190,7 +190,7 @@ abstract class BaseActivity<VM : BaseViewModel, VB : ViewBinding> : AppCompatAct
     }
 
     @Synchronized
-    protected fun dismissWaitDialog() {
+    internal fun dismissWaitDialog() {
         try {
             if (mWaitDialog?.isShowing == true) {
                 mWaitDialog?.dismiss()

@@ -36,7 +36,7 @@ import kotlin.math.roundToInt
 
 import timber.log.Timber
 
-class NewsstandIssueMainAdapter(private val context: Activity, issueList: List<IIssue?>?
+open class NewsstandIssueMainAdapter(private val context: Activity, issueList: List<IIssue?>?
 ) : AbsNewsstandIssueAdapter(context) {
     var dataSet: List<IIssue?>? = issueList
         private set
@@ -367,7 +367,7 @@ class NewsstandIssueMainAdapter(private val context: Activity, issueList: List<I
     ) {
         // The bar is shown while downloading or READABLE and reflects downloadProgress. Otherwise
         // it is INVISIBLE, so layout space is kept.
-        if (issueLocalState == null || !issueLocalState.isDownloading() && issueLocalState.state != IIssueLocalState.State.READABLE) {
+        if (issueLocalState == null || !issueLocalState.isDownloading && issueLocalState.state != IIssueLocalState.State.READABLE) {
             holder.progressBar?.visibility = View.INVISIBLE
         } else {
             holder.progressBar?.visibility = View.VISIBLE

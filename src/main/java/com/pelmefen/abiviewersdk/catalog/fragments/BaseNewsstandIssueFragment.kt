@@ -187,31 +187,31 @@ abstract class BaseNewsstandIssueFragment<VB : ViewBinding> : AbsNewsstandIssueF
         adapter?.setIssueActionController(this)
     }
 
-    override fun actionIssueDownload(issueId: String) {
+    override fun actionIssueDownload(issueId: String?) {
         mIssueActionController.actionIssueDownload(issueId)
     }
 
-    override fun actionIssueRead(issueId: String) {
+    override fun actionIssueRead(issueId: String?) {
         mIssueActionController.actionIssueRead(issueId)
     }
 
-    override fun actionIssuePurchase(issueId: String) {
+    override fun actionIssuePurchase(issueId: String?) {
         mIssueActionController.actionIssuePurchase(issueId)
     }
 
-    override fun actionIssueDelete(issueId: String) {
+    override fun actionIssueDelete(issueId: String?) {
         mIssueActionController.actionIssueDelete(issueId)
     }
 
-    override fun actionIssueDownloadPause(issueId: String) {
+    override fun actionIssueDownloadPause(issueId: String?) {
         mIssueActionController.actionIssueDownloadPause(issueId)
     }
 
-    override fun actionIssueShowSummary(issueId: String) {
+    override fun actionIssueShowSummary(issueId: String?) {
         mIssueActionController.actionIssueShowSummary(issueId)
     }
 
-    override fun actionIssueShowPreview(issueId: String) {
+    override fun actionIssueShowPreview(issueId: String?) {
         mIssueActionController.actionIssueShowPreview(issueId)
     }
 
@@ -224,16 +224,16 @@ abstract class BaseNewsstandIssueFragment<VB : ViewBinding> : AbsNewsstandIssueF
     override fun onUpdateFinish(changed: Boolean) {
     }
 
-    override fun onRasterDownloaded(issueId: String) {
+    override fun onRasterDownloaded(issueId: String?) {
     }
 
-    override fun onPageDownloaded(issueId: String, page: IPage) {
+    override fun onPageDownloaded(issueId: String?, page: IPage?) {
     }
 
-    override fun onStoryDownloaded(issueId: String, story: IStory) {
+    override fun onStoryDownloaded(issueId: String?, story: IStory?) {
     }
 
-    override fun onExtraDownloaded(issueId: String, extra: IExtraContent) {
+    override fun onExtraDownloaded(issueId: String?, extra: IExtraContent?) {
     }
 
     override fun onStateChange(issueLocalState: IIssueLocalState?) {

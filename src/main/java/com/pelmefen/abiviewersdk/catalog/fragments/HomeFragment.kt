@@ -78,7 +78,7 @@ class HomeFragment : BaseFragment<CtlFragmentHomeBinding>(), OnTestCatalogActiva
         // rebuild the pager.
         if (MagazineDataManager.getInstance().isInit(requireContext())) {
             val magazineId: String = MagazineDataManager.getInstance().getMagazineId(requireContext())
-            viewModel.currentMagazineId = magazineId
+            viewModel.setCurrentMagazineId(magazineId)
             viewModel.oldMagazineId = magazineId
         }
     }
@@ -184,7 +184,7 @@ class HomeFragment : BaseFragment<CtlFragmentHomeBinding>(), OnTestCatalogActiva
         // Checking if the magazine data manager is initialized.
         if (MagazineDataManager.getInstance().isInit(requireContext())) {
             val magazineId: String = MagazineDataManager.getInstance().getMagazineId(requireContext())
-            viewModel.currentMagazineId = magazineId
+            viewModel.setCurrentMagazineId(magazineId)
 
             // Handling the cases where the current magazine Id is different
             // from the previous one we were registered.
@@ -276,7 +276,7 @@ class HomeFragment : BaseFragment<CtlFragmentHomeBinding>(), OnTestCatalogActiva
         if (CatalogDataManager.getInstance().isTestCatalogModeEnabled) {
             fragmentPagerAdapter.addFragment(NewsstandIssueMainFragment.newInstance(), getString(R.string.vpm_catalog_tab_all_issues_title))
         } else {
-            UIConfigurationManager.getInstance().getCatalogPanelsConfig()?.let { activityConfig ->
+            UIConfigurationManager.getInstance().catalogPanelsConfig?.let { activityConfig ->
                 activityConfig.panels?.forEachIndexed { index, catalogPanel ->
                     CatalogActivity.createFragmentFromCatalogPanelPojo(catalogPanel, index)?.let { newFragment ->
                         fragmentPagerAdapter.addFragment(newFragment, catalogPanel.labelRes?.let { getString(it) } ?: "")

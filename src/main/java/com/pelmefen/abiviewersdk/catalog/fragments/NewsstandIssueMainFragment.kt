@@ -59,7 +59,7 @@ open class NewsstandIssueMainFragment : BaseNewsstandIssueFragment<CtlFragmentNe
         }
     }
 
-    override fun onSearchPerform(queryString: String?) {
+    override fun onSearchPerform(queryString: String) {
         super.onSearchPerform(queryString)
         // Each search filters the full issue list, not the previous result, so shortening the
         // query widens the matches again.

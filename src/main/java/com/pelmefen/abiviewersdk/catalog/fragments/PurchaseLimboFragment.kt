@@ -76,8 +76,8 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
         super.onViewCreated(view, savedInstanceState)
 
         // Each registration is removed in onDestroyView.
-        IssueDataManager.instance.registerForIssueLocalStateChange(this)
-        CatalogDataManager.instance.addOnDataSetChangeListener(this)
+        IssueDataManager.getInstance().registerForIssueLocalStateChange(this)
+        CatalogDataManager.getInstance().addOnDataSetChangeListener(this)
     }
 
     /**
@@ -106,7 +106,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
             // Every path ends in loadIssueCover: directly on success, or through the larger cached
             // cover on failure.
             purchaseLimboState.issue?.let {  issue ->
-                CatalogDataManager.instance.getCachedIssueCover(
+                CatalogDataManager.getInstance().getCachedIssueCover(
                     context,
                     issue,
                     resources.getInteger(R.integer.low_quality_bitmap_size),
@@ -204,7 +204,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
                 // The user is logged in but this issue is not yet authorized, so a download is
                 // tried first. On success the button shows "downloading"; on failure it falls back
                 // to the purchase UI.
-                if(LoginManager.instance.isUserLoggedIn(requireActivity())){
+                if(LoginManager.getInstance().isUserLoggedIn(requireActivity())){
                     binding.issueStateBtn.visibility = View.GONE
                     showWaitDialog()
                     viewModel.downloadIssue(context){ result ->
@@ -239,7 +239,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
      */
     internal fun setupPurchaseUI(purchaseLimboState: PurchaseLimboState){
         binding.issueStateBtn.visibility = View.VISIBLE
-        if (PurchasesManager.instance.isInAppPurchaseEnable) {
+        if (PurchasesManager.getInstance().isInAppPurchaseEnable) {
             binding.issueStateBtn.text = purchaseLimboState.issue?.getPrice(context) ?: getString(R.string.vpm_catalog_purchase_issue_label)
             context?.let {
                 binding.issueStateBtn.background =  ContextCompat.getDrawable(it, R.drawable.ctl_action_label_purchase)
@@ -261,7 +261,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
     internal fun loadBigCachedCover(issue: IIssue) {
         context?.let { context ->
 
-            CatalogDataManager.instance.getCachedIssueCover(
+            CatalogDataManager.getInstance().getCachedIssueCover(
                 context,
                 issue,
                 context.resources.getInteger(R.integer.ctl_NewsstandGridMainItemResolution),
@@ -290,7 +290,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
      * Loads the full cover, bounded by COVER_MAX_SIZE, over the blurred placeholder.
      */
     internal fun loadIssueCover(issue: IIssue){
-     CatalogDataManager.instance.loadIssueCoverImage(
+     CatalogDataManager.getInstance().loadIssueCoverImage(
                 context,
                 issue,
                 COVER_MAX_SIZE,
@@ -330,15 +330,15 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
 
         context?.let {
             // Set on every resume so the title is restored after returning from other screens.
-            getActionBar()?.title = viewModel.getIssueLabel(it)
+            actionBar?.title = viewModel.getIssueLabel(it)
         }
     }
 
     override fun onDestroyView() {
         // Mirrors the registration in onViewCreated. Without it, the managers would keep calling
         // back into a fragment whose binding is gone.
-        IssueDataManager.instance.unregisterForIssueLocalStateChange(this)
-        CatalogDataManager.instance.removeOnDataSetChangeListener(this)
+        IssueDataManager.getInstance().unregisterForIssueLocalStateChange(this)
+        CatalogDataManager.getInstance().removeOnDataSetChangeListener(this)
         super.onDestroyView()
     }
 
@@ -373,7 +373,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
 
 
         ActivityUtils.setNavigationBarVisible(requireActivity(), true)
-        getActionBar()?.show()
+        actionBar?.show()
     }
 
     private fun setupLabels() {
@@ -383,7 +383,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
         //Subscription purchase
         binding.issueSubscriptionBtn.setOnClickListener {
             context?.let {
-                ActivityLauncher.instance.launchSubscriptionsActivity(it, null)
+                ActivityLauncher.getInstance().launchSubscriptionsActivity(it, null)
             }
         }
     }
@@ -407,9 +407,9 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
     internal fun setupSubscriptionBtn(showSubscriptionBtn:Boolean) {
         if (showSubscriptionBtn) {
             binding.issueSubscriptionBtn.visibility =
-                if (PurchasesManager.instance.isInAppPurchaseEnable) View.VISIBLE else View.GONE
+                if (PurchasesManager.getInstance().isInAppPurchaseEnable) View.VISIBLE else View.GONE
             binding.separator.visibility =
-                if (PurchasesManager.instance.isInAppPurchaseEnable) View.VISIBLE else View.GONE
+                if (PurchasesManager.getInstance().isInAppPurchaseEnable) View.VISIBLE else View.GONE
         } else {
             binding.issueSubscriptionBtn.visibility = View.GONE
             binding.separator.visibility = View.GONE
@@ -463,7 +463,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
                 binding.containerLabels.visibility = View.GONE
                 binding.progress.visibility = View.GONE
 
-                getActionBar()?.hide()
+                actionBar?.hide()
 
                 //fullscreen mode
                 ActivityUtils.setNavigationBarVisible(requireActivity(), false)
@@ -477,7 +477,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
                             // activity is then finished, so Back does not return to this screen.
                             if (StringUtils.isValidString(viewModel.issueId, 1)) {
                                 context?.let {
-                                    ActivityLauncher.instance.launchReaderActivity(
+                                    ActivityLauncher.getInstance().launchReaderActivity(
                                         it,
                                         viewModel.issueId,
                                         viewModel.getIssueLabel(it)
@@ -493,7 +493,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
                             if (purchaseLimboState.issue?.isFree == true || purchaseLimboState.isAuth) {
                                 viewModel.downloadIssue(context){
                                 }
-                            } else if (CatalogDataManager.instance.isTestCatalogModeEnabled) {
+                            } else if (CatalogDataManager.getInstance().isTestCatalogModeEnabled) {
                                 // In test catalog mode the user chooses between a plain download
                                 // and the normal purchase or subscription path.
                                 context?.let { context1 ->
@@ -505,13 +505,13 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
                                                 viewModel.downloadIssue(context){}
                                             })
                                         .setNegativeButton(
-                                            if (PurchasesManager.instance.isInAppPurchaseEnable) getString(
+                                            if (PurchasesManager.getInstance().isInAppPurchaseEnable) getString(
                                                 R.string.vpm_catalog_purchase_issue_label
                                             ) else getString(
                                                 R.string.vpm_catalog_purchase_subscription_btn
                                             ),
                                             DialogInterface.OnClickListener { dialog, which ->
-                                                if (PurchasesManager.instance.isInAppPurchaseEnable) {
+                                                if (PurchasesManager.getInstance().isInAppPurchaseEnable) {
                                                     activity?.let { parentActivity ->
                                                         viewModel.performPurchase(
                                                             viewModel.issueId,
@@ -521,7 +521,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
                                                 } else {
                                                     // With no subscription link configured, this choice
                                                     // does nothing.
-                                                    PurchasesManager.instance.subscriptionExternalLink?.let {
+                                                    PurchasesManager.getInstance().subscriptionExternalLink?.let {
                                                         startActivity(
                                                             Intent(
                                                                 Intent.ACTION_VIEW,
@@ -534,7 +534,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
                                     dialog.show()
                                 }
 
-                            } else if (PurchasesManager.instance.isInAppPurchaseEnable) {
+                            } else if (PurchasesManager.getInstance().isInAppPurchaseEnable) {
                                 activity?.let { activity ->
                                     viewModel.performPurchase(viewModel.issueId, activity)
                                 }
@@ -542,7 +542,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
                                 // A missing subscription link, or a detached fragment, means
                                 // nothing is launched. The link opens in a Custom Tab here, unlike
                                 // the dialog path, which uses a plain ACTION_VIEW intent.
-                                PurchasesManager.instance.subscriptionExternalLink?.let {
+                                PurchasesManager.getInstance().subscriptionExternalLink?.let {
                                     val builder = CustomTabsIntent.Builder()
                                     val customTabsIntent: CustomTabsIntent = builder.build()
                                     context?.let { context ->

@@ -1,11 +1,15 @@
 package com.pelmefen.abiviewersdk.entitlements.config
 
 class EntitlementsManagerConfig(
-    var crmServiceBaseUrl: String,
-    var applicationId: String,
-    var domain: String,
+    baseUrl: String,
+    targetFlavor: String,
+    productCode: String,
     var ticketType: String
 ) {
+    var crmServiceBaseUrl: String = baseUrl
+    var applicationId: String = targetFlavor
+    var domain: String = productCode
+
     /**
      * These three are fixed values and cannot be set through the constructor.
      */

@@ -42,11 +42,13 @@ class IssueDownloadManager: IIssueDownloadManager {
         /**
          * Singleton instance
          */
-        val instance: IssueDownloadManager by lazy {
+        private val sInstance: IssueDownloadManager by lazy {
             // The constructor throws unless init() has already stored an application context, so
             // the first access to instance must come after init().
             IssueDownloadManager()
         }
+
+        fun getInstance(): IssueDownloadManager = sInstance
 
         /**
          * Application context
@@ -423,7 +425,7 @@ class IssueDownloadManager: IIssueDownloadManager {
 
         } else {
             // A null descriptor or SQLite file sends a null path to the service.
-            val descriptorFile = descriptor?.fileIssueSQLite?.absolutePath
+            val descriptorFile = descriptor?.getFileIssueSQLite()?.absolutePath
             // toMap copies the query string, so later changes to the caller's map do not reach the
             // task.
             val descriptorTaskDescriptor = DescriptorTaskDescriptor(issueId, descriptorFile, QueryString(queryString.toMap()))

@@ -9,8 +9,8 @@ import com.auth0.android.result.Credentials
  */
 interface ILoginManager {
     fun isUserLoggedIn(activity: Activity): Boolean
-    fun getUserInfo(completion: (Credentials) -> Unit)
-    fun signIn(form: Map<String, String>)
+    fun getUserInfo(completion: ((Credentials?) -> Unit)?)
+    fun signIn(form: MutableMap<String, String>)
     fun logout(activity: Activity)
-    fun login(form: Map<String, String>)
+    fun login(form: MutableMap<String, String>)
 }

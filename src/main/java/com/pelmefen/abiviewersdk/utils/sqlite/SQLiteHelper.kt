@@ -97,6 +97,17 @@ object SQLiteHelper {
         return data
     }
 
+    /**
+     * The same select, with onRow called once for each row.
+     */
+    fun <T> select(database: SQLiteDatabase?, query: String, selectionArgs: Array<String>?, data: T, onRow: (Cursor, T) -> Unit): T =
+        select(database, query, selectionArgs, data, object : OnSingleCursorEvent<T> {
+            override fun onCursorReady(cursor: Cursor, data: T) = Unit
+            override fun onCursorMovedAt(at: Int, cursor: Cursor, data: T) = onRow(cursor, data)
+            override fun onCursorError(data: T): T = data
+            override fun onCursorEmpty(data: T) = Unit
+        })
+
     @Synchronized
     @Suppress("unused")
     fun insert(database: SQLiteDatabase, table: String, values: ContentValues) =
@@ -142,7 +153,7 @@ object SQLiteHelper {
         // instead of keeping the previous row's value.
         values.forEachIndexed { index, item ->
             event.onBindStatement(item, myStatement, index)
-            myStatement.executeInsert()
+            results.add(myStatement.executeInsert())
             myStatement.clearBindings()
         }
 
@@ -295,7 +306,7 @@ object SQLiteHelper {
         // Columns are ordered by ascending position, so a list read back through
         // columnListFromPragmaTableInfo (position = cid) is emitted in its original declaration
         // order.
-        sorted.sortWith(java.util.Comparator { lhs, rhs -> if (lhs.position > rhs.position) 1 else -1 })
+        sorted.sortWith(compareBy { it.position })
 
         // utility array to memorise primaryKey columns
         val columnsNamesForPrimaryKey: MutableList<SQLiteColumn> = ArrayList()
@@ -323,6 +334,8 @@ object SQLiteHelper {
             // PRIMARY KEY(id))".
             StringUtils.removeLastChar(sqlQuery.toString())?.let { sqlQuery = StringBuilder(it) }
             sqlQuery.append(")")
+        } else {
+            sqlQuery = StringBuilder(sqlQuery.removeSuffix(", "))
         }
 
         return sqlQuery.append(")").toString()

@@ -56,7 +56,7 @@ class STableIssue : SQLiteTable {
         PUBLISHED("published", "BOOLEAN", false, false, null),
         LATEST_EXPORT("latest_export", "DATETIME", false, false, null);
 
-        override fun getPosition(): Int {
+        override val position: Int get() {
             return 0
         }
     }

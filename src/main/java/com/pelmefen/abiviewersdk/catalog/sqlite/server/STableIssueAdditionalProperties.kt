@@ -35,7 +35,7 @@ class STableIssueAdditionalProperties : SQLiteTable {
         NAME("name", "VARCHAR", false, false, null),
         VALUE("value", "TEXT", false, false, null);
 
-        override fun getPosition(): Int {
+        override val position: Int get() {
             return 0
         }
     }

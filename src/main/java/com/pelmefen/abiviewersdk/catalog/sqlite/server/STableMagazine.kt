@@ -40,7 +40,7 @@ class STableMagazine : SQLiteTable {
         NAME("name", "VARCHAR", false, false, null),
         DEFAULT_LANGUAGE("default_language", "CHAR", false, false, null);
 
-        override fun getPosition(): Int {
+        override val position: Int get() {
             return 0
         }
     }

@@ -35,7 +35,7 @@ class STableMagazineAlias : SQLiteTable {
         ALIAS("alias", "VARCHAR", false, false, null),
         CONTEXT("context", "VARCHAR", false, false, null);
 
-        override fun getPosition(): Int {
+        override val position: Int get() {
             return 0
         }
     }

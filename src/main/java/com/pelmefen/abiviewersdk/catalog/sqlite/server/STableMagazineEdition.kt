@@ -40,7 +40,7 @@ class STableMagazineEdition : SQLiteTable {
          */
         POSITION("position", "INT", false, false, null);
 
-        override fun getPosition(): Int {
+        override val position: Int get() {
             return 0
         }
     }

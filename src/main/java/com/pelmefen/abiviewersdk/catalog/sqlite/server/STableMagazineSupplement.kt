@@ -34,7 +34,7 @@ class STableMagazineSupplement : SQLiteTable {
         PARENT_MAGAZINE_ID("parent_magazine_id", "VARCHAR", true, true, null),
         SUPPLEMENT_MAGAZINE_ID("supplement_magazine_id", "VARCHAR", true, true, null);
 
-        override fun getPosition(): Int {
+        override val position: Int get() {
             return 0
         }
     }

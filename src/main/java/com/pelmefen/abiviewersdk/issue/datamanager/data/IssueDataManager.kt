@@ -27,6 +27,7 @@ import com.pelmefen.abiviewersdk.issue.download.enums.Stages
 import com.pelmefen.abiviewersdk.issue.download.interfaces.IIssueDownloadManagerCallbacks
 import com.pelmefen.abiviewersdk.issue.download.listeners.OnIssueDescriptorReady
 import com.pelmefen.abiviewersdk.login.LoginManager
+import com.pelmefen.abiviewersdk.reader.search.models.SearchResult
 import com.pelmefen.abiviewersdk.utils.debug.Stopwatch
 import com.pelmefen.abiviewersdk.utils.network.NetworkUtils
 import java.util.concurrent.Executor
@@ -53,7 +54,9 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 		 * The lazy initializer is synchronized by default, so concurrent first accesses still
 		 * construct exactly one IssueDataManager.
 		 */
-		val instance: IssueDataManager by lazy { IssueDataManager() }
+		private val sInstance: IssueDataManager by lazy { IssueDataManager() }
+
+		fun getInstance(): IssueDataManager = sInstance
 
 		/**
 		 * This must be called before accessing the instance
@@ -367,7 +370,7 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 				// Proceed with the work off the main thread.
 				mIssueDataManagerExecutor.execute {
 					// Before we actually download the issue descriptor, we need to request token access to entitlements
-					val entitlementResult = EntitlementsManager.getInstance().getItemAccess(credentials.idToken, issueId, credentials.user.extraInfo["sub"] as? String ?: "")
+					val entitlementResult = EntitlementsManager.getInstance().getItemAccess(credentials.idToken, issueId, credentials.user.getExtraInfo()["sub"] as? String ?: "")
 
 					// Only if the authorization is succeeded, we continue download the issue descriptor.
 					// Otherwise the completion is invoked with a failure.

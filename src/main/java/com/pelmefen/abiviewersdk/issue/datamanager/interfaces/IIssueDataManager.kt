@@ -25,29 +25,29 @@ interface IIssueDataManager {
     /**
      * Completion reports only success or failure, with no detail on the cause.
      */
-    fun downloadIssueStart(context: Context, issueId: String, issueLabel: String, completion: (isSuccess: Boolean) -> Unit)
+    fun downloadIssueStart(context: Context, issueId: String, issueLabel: String?, completion: (isSuccess: Boolean) -> Unit)
 
-    fun downloadIssuePause(context: Context, issueId: String)
+    fun downloadIssuePause(context: Context?, issueId: String?)
 
-    fun deleteIssue(context: Context, issueId: String)
+    fun deleteIssue(context: Context?, issueId: String)
 
     //endregion
 
     //region =============== Search Issue ===============
 
-    fun performSearchTerm(issueId: String, searchTerm: String): ISearchResult?
+    fun performSearchTerm(issueId: String, searchTerm: String?): ISearchResult?
 
     //endregion
 
 
     //region =============== Prioritize Downloads ===============
 
-    fun prioritizeDownloadForStory(issueId: String, story: IStory)
+    fun prioritizeDownloadForStory(issueId: String?, story: IStory?)
 
     /**
      * Same as the story overload, but targets a single page.
      */
-    fun prioritizeDownloadForPage(issueId: String, page: IPage)
+    fun prioritizeDownloadForPage(issueId: String?, page: IPage?)
 
     //endregion
 

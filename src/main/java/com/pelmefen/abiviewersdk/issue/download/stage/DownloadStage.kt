@@ -141,7 +141,7 @@ abstract class DownloadStage(serviceInstance: IssueDownloadManagerService) {
     override fun toString(): String {
         val sb = StringBuilder()
 
-        stageScheduler?.queue?.forEach {
+        stageScheduler?.getQueue()?.forEach {
             sb.apply {
                 append("(task: ")
                 append(it)

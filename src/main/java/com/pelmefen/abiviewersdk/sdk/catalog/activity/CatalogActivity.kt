@@ -548,7 +548,7 @@ class CatalogActivity : BaseActivity<CatalogViewModel,VdkActivityCatalogBinding>
 
     // IssueActionsControl ==========================================================================
     override fun actionIssueRead(issueId: String?) {
-        val issueLabel: String = viewModel.getIssueLabel(this,issueId)
+        val issueLabel: String? = viewModel.getIssueLabel(this,issueId)
         launchReader(issueId,null,issueLabel)
     }
 
@@ -609,7 +609,7 @@ class CatalogActivity : BaseActivity<CatalogViewModel,VdkActivityCatalogBinding>
 
 
 
-    override fun getBookmarkItemList(): List<BookmarkArchiveGridAdapter.IItem?> {
+    override val bookmarkItemList: List<BookmarkArchiveGridAdapter.IItem> get() {
         return viewModel.getBookmarkItemList(this)
     }
 
@@ -623,7 +623,7 @@ class CatalogActivity : BaseActivity<CatalogViewModel,VdkActivityCatalogBinding>
         }
     }
 
-    override fun getNoteItemList(): List<NoteArchiveGridAdapter.IItem?> {
+    override val noteItemList: List<NoteArchiveGridAdapter.IItem> get() {
         return  viewModel.getNoteItemList(this)
     }
 

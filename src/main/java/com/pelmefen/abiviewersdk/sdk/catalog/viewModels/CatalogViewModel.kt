@@ -94,13 +94,13 @@ class CatalogViewModel : BaseViewModel() {
 
     private fun getIssueListForFragmentConfig(fragment: AbsNewsstandIssueFragment<*>, context: Context): List<IIssue>? {
         return getCatalogPanelConfigurationForFragment(fragment)?.let { panel ->
-            Timber.d("getIssueListForFragmentConfig - panel.getMagazineIds(): %s", panel.getMagazineIds())
+            Timber.d("getIssueListForFragmentConfig - panel.getMagazineIds(): %s", panel.magazineIds)
             (
-                if (panel.getMagazineIds() != null) {
+                if (panel.magazineIds != null) {
                     // Explicit magazine ids take precedence. A panel that has only
                     // excludedMagazineIds produces null here, and callers treat that as an empty
                     // list.
-                    CatalogDataManager.getInstance().getIssueListForMagazineIds(context, panel.getMagazineIds())
+                    CatalogDataManager.getInstance().getIssueListForMagazineIds(context, panel.magazineIds)
                 } else if (panel.excludedMagazineIds == null) {
                     CatalogDataManager.getInstance().getIssueList(context)
                 } else {
@@ -152,8 +152,8 @@ class CatalogViewModel : BaseViewModel() {
         // fetchCatalogResultLiveData receive no FAIL event.
         if (!NetworkUtils.checkConnection(context)) return
         val wsCatalogDescriptor = WSCatalogDescriptor()
-            .setApplicationId(CatalogDataManager.getInstance().getConfiguration().appId.toString())
-            .setPlatform(CatalogDataManager.getInstance().getConfiguration().platform.toString())
+            .setApplicationId(CatalogDataManager.getInstance().configuration.appId.toString())
+            .setPlatform(CatalogDataManager.getInstance().configuration.platform.toString())
             .setLevel("full")
 
         CatalogDataManager.getInstance().fetchCatalog(context, wsCatalogDescriptor, object: OnFetchDataListener<FetchCatalogResultState> {
@@ -283,7 +283,7 @@ class CatalogViewModel : BaseViewModel() {
                 else -> {
                     // In test catalog mode the whole catalog is returned with no panel filtering
                     // and no price request. The My Library branch skips the price request as well.
-                    if (CatalogDataManager.getInstance().isTestCatalogModeEnabled()) {
+                    if (CatalogDataManager.getInstance().isTestCatalogModeEnabled) {
                         CatalogDataManager.getInstance().getIssueList(context) ?: listOf()
                     } else {
                         val fragmentConfiguredIssueList = getIssueListForFragmentConfig(fragment, context)

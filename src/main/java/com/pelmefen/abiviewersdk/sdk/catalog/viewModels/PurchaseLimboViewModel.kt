@@ -16,7 +16,7 @@ import com.pelmefen.abiviewersdk.utils.livedata.Event
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-internal class PurchaseLimboViewModel: BaseViewModel() {
+class PurchaseLimboViewModel: BaseViewModel() {
 
     internal var issueId: String? = null
     internal var issueAuth = false
@@ -44,7 +44,7 @@ internal class PurchaseLimboViewModel: BaseViewModel() {
 
     fun getMagazineId(context: Context) : String? {
         issueId?.let {
-            return CatalogDataManager.getInstance().getIssueById(context, it)?.getMagazineEditionId()
+            return CatalogDataManager.getInstance().getIssueById(context, it)?.magazineEditionId
         }
         return null
     }

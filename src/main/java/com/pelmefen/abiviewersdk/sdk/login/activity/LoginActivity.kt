@@ -85,7 +85,7 @@ class LoginActivity : BaseActivity<LoginViewModel, VdkActivityLoginBinding>() {
         ToastUtils.showToast(this, result.message)
         // The result goes to the dismiss listener, so anything that follows it happens once the
         // dialog closes after the given duration.
-        dismissWaitDialog(duration = 500, withDismissListener = LoginResultDismissListener(
+        dismissWaitDialog(500, LoginResultDismissListener(
             result,
             this
         )

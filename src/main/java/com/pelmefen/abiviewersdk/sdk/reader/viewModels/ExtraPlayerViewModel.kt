@@ -40,21 +40,21 @@ class ExtraPlayerViewModel: BaseViewModel() {
     fun getGalleryData(context: Context): List<ExtraGalleryFragment.Data>{
         val dataList: MutableList<ExtraGalleryFragment.Data> = mutableListOf()
         val extraContent = getExtraContent()
-        val definition = extraContent?.getDefinitionForGallery()
-        definition?.getItemList()?.also { list ->
+        val definition = extraContent?.definitionForGallery
+        definition?.itemList?.also { list ->
             list.forEach { item ->
-                if (extraContent?.isEmbedded() == true){
+                if (extraContent?.isEmbedded == true){
                     // A null content id leaves dir null, and File(null, name) then resolves the
                     // file name on its own.
-                    val dir = extraContent.getId()?.let {
-                        FileManager.getInstance().getIssueFilesystemDescriptor(extraContent.getIssueId()).getExtraDir(it, false)
+                    val dir = extraContent.id?.let {
+                        FileManager.getInstance().getIssueFilesystemDescriptor(extraContent.issueId).getExtraDir(it, false)
                     }
-                    val file = File(dir, item.getFileName())
+                    val file = File(dir, item.fileName)
                     val url = if (Build.VERSION.SDK_INT> Build.VERSION_CODES.M) Utils.getUriForFile(context, file).toString() else Uri.fromFile(file).toString()
-                    dataList.add(ExtraGalleryFragment.Data(url, item.getCaption()))
+                    dataList.add(ExtraGalleryFragment.Data(url, item.caption))
                 }
                 else{
-                    dataList.add(ExtraGalleryFragment.Data(item.getUrl(), item.getCaption()))
+                    dataList.add(ExtraGalleryFragment.Data(item.url, item.caption))
                 }
             }
         }
@@ -66,23 +66,23 @@ class ExtraPlayerViewModel: BaseViewModel() {
      */
     fun getData(): BaseWebViewFragment.Data? {
         val extraContent = getExtraContent()
-        if(extraContent?.getType() == IExtraContent.Type.LINK){
-            val definition = extraContent.getDefinitionForLink()
-            return (BaseWebViewFragment.Data(definition?.getURL(), extraContent.getTitle()))
+        if(extraContent?.type == IExtraContent.Type.LINK){
+            val definition = extraContent.definitionForLink
+            return (BaseWebViewFragment.Data(definition?.uRL, extraContent.title))
         }
-        else if (extraContent?.getType() == IExtraContent.Type.HTML){
-            if (extraContent.isEmbedded()) {
-                val extraDir = extraContent.getId()?.let {
-                    FileManager.getInstance().getIssueFilesystemDescriptor(extraContent.getIssueId()).getExtraDir(it, false)
+        else if (extraContent?.type == IExtraContent.Type.HTML){
+            if (extraContent.isEmbedded) {
+                val extraDir = extraContent.id?.let {
+                    FileManager.getInstance().getIssueFilesystemDescriptor(extraContent.issueId).getExtraDir(it, false)
                 }
-                val definition = extraContent.getDefinitionForHTML()
-                val value = "file://${extraDir?.absolutePath}/${definition?.getDirectory()}/${definition?.getIndexFile()}"
-                return (BaseWebViewFragment.Data(value, extraContent.getTitle()))
+                val definition = extraContent.definitionForHTML
+                val value = "file://${extraDir?.absolutePath}/${definition?.directory}/${definition?.indexFile}"
+                return (BaseWebViewFragment.Data(value, extraContent.title))
             }
             else {
-                val definition = extraContent.getDefinitionForHTML()
+                val definition = extraContent.definitionForHTML
                 // Non-embedded HTML passes its file name through as the page address.
-                return (BaseWebViewFragment.Data(definition?.getFileName(), extraContent.getTitle()))
+                return (BaseWebViewFragment.Data(definition?.fileName, extraContent.title))
             }
         }
         return null
@@ -94,16 +94,16 @@ class ExtraPlayerViewModel: BaseViewModel() {
      */
     fun getAudioData(context: Context) {
         val extraContent = getExtraContent()
-        val definition = extraContent?.getDefinitionForAudio()
+        val definition = extraContent?.definitionForAudio
         var uri: Uri? = null
-        if (extraContent?.isEmbedded() == true) {
-            FileManager.getInstance().getIssueFilesystemDescriptor(extraContent.getIssueId())?.let { fsd ->
-                val dir = fsd.getExtraDir("${extraContent.getId()}", false)
-                val file = File(dir, definition?.getFileName().toString())
+        if (extraContent?.isEmbedded == true) {
+            FileManager.getInstance().getIssueFilesystemDescriptor(extraContent.issueId)?.let { fsd ->
+                val dir = fsd.getExtraDir("${extraContent.id}", false)
+                val file = File(dir, definition?.fileName.toString())
                 uri = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) Utils.getUriForFile(context, file) else Uri.fromFile(file)
             }
         } else if (extraContent != null) {
-            uri = Uri.parse(definition?.getURL())
+            uri = Uri.parse(definition?.uRL)
         }
         audioUriLiveData.postValue(uri)
     }
@@ -113,16 +113,16 @@ class ExtraPlayerViewModel: BaseViewModel() {
      */
     fun getVideoData(context: Context) {
         val extraContent = getExtraContent()
-        val definition = extraContent?.getDefinitionForVideo()
+        val definition = extraContent?.definitionForVideo
         var uri: Uri? = null
-        if (extraContent?.isEmbedded() == true) {
-            val dir = extraContent.getId()?.let {
-                FileManager.getInstance().getIssueFilesystemDescriptor(extraContent.getIssueId()).getExtraDir(it, false)
+        if (extraContent?.isEmbedded == true) {
+            val dir = extraContent.id?.let {
+                FileManager.getInstance().getIssueFilesystemDescriptor(extraContent.issueId).getExtraDir(it, false)
             }
-            val file = File(dir, definition?.getFileName().toString())
+            val file = File(dir, definition?.fileName.toString())
             uri = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) Utils.getUriForFile(context, file) else Uri.fromFile(file)
         } else if (extraContent != null) {
-            uri = Uri.parse(definition?.getURL())
+            uri = Uri.parse(definition?.uRL)
         }
         videoUriLiveData.postValue(uri)
     }

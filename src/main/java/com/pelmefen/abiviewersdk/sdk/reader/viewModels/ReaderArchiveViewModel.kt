@@ -31,18 +31,18 @@ class ReaderArchiveViewModel : BaseViewModel() {
         collection?.forEach { bookmark ->
             list.add(
                 BookmarkArchiveGridAdapter.Item(
-                    bookmark.getId(),
-                    bookmark.getTitle(),
-                    fileManager.getIssueFilesystemDescriptor(bookmark.getIssueId())?.getThumbFile(bookmark.getObjectIdList()[0], 250, false),
+                    bookmark.id,
+                    bookmark.title,
+                    fileManager.getIssueFilesystemDescriptor(bookmark.issueId)?.getThumbFile(bookmark.objectIdList[0], 250, false),
                     bookmark,
-                    bookmark.getPosition()
+                    bookmark.position
                 )
             )
         }
         // The cast holds because every element was built above as an Item. sortedBy is stable, so
         // equal positions keep map order.
         val sortedList = list.sortedBy {
-            (it as BookmarkArchiveGridAdapter.Item<IBookmark>).getPosition()
+            (it as BookmarkArchiveGridAdapter.Item<IBookmark>).position
         }
         return sortedList
     }
@@ -58,18 +58,18 @@ class ReaderArchiveViewModel : BaseViewModel() {
         collection?.forEach { note ->
             list.add(
                 NoteArchiveGridAdapter.Item(
-                    note.getId(),
-                    note.getTitle(),
-                    note.getData(),
-                    fileManager.getIssueFilesystemDescriptor(note.getIssueId())?.getThumbFile(note.getObjectIdList()[0], 250, false),
+                    note.id,
+                    note.title,
+                    note.data,
+                    fileManager.getIssueFilesystemDescriptor(note.issueId)?.getThumbFile(note.objectIdList[0], 250, false),
                     note,
-                    note.getPosition(),
-                    note.getPosition().toString()
+                    note.position,
+                    note.position.toString()
                 )
             )
         }
         val sortedList = list.sortedBy {
-            (it as NoteArchiveGridAdapter.Item<INote>).getPosition()
+            (it as NoteArchiveGridAdapter.Item<INote>).position
         }
         return sortedList
     }

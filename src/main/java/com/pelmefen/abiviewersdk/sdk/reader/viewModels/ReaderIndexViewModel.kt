@@ -41,12 +41,12 @@ class ReaderIndexViewModel : BaseViewModel() {
         loadIssue(issueId, context)
         loadIssueContext(issueId)
 
-        articleList = issueContext?.getIndexItemList()?.let { list ->
+        articleList = issueContext?.indexItemList?.let { list ->
             list.toMutableList().apply {
                 // Index items are ordered by ascending position before grouping, which fixes the
                 // later section order.
                 sortWith { left, right ->
-                    left.getPosition() - right.getPosition()
+                    left.position - right.position
                 }
             }
         }
@@ -60,23 +60,23 @@ class ReaderIndexViewModel : BaseViewModel() {
 
         // Group the articles by their parent section id
         articleListTemp?.forEach { item ->
-            if(item.getType().equals("article", true) && item.getParentId() != null && !item.getParentId().equals("none", true)){
-                if(!map.containsKey(item.getParentId()))
-                    map[item.getParentId()!!] = mutableListOf()
-                map[item.getParentId()]?.add(item)
+            if(item.type.equals("article", true) && item.parentId != null && !item.parentId.equals("none", true)){
+                if(!map.containsKey(item.parentId))
+                    map[item.parentId!!] = mutableListOf()
+                map[item.parentId]?.add(item)
             }
         }
 
         // Only sections that contain at least one article go into the section map
         articleListTemp?.forEach { item ->
-            if(item.getType().equals("section", true)){
+            if(item.type.equals("section", true)){
                 // Every section goes into sectionList, even empty ones. Only non-empty sections
                 // reach sectionMap.
                 sectionList?.add(item)
                 // A section with a null id counts as empty.
-                val size = item.getId()?.let { map[it]?.size } ?: 0
+                val size = item.id?.let { map[it]?.size } ?: 0
                 if(size > 0){
-                    sectionMap?.put(item.getId()!!, item)
+                    sectionMap?.put(item.id!!, item)
                 }
             }
         }

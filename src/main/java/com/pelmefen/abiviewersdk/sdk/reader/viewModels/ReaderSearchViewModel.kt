@@ -18,13 +18,13 @@ class ReaderSearchViewModel : BaseViewModel() {
             IssueDataManager.getInstance().performSearchTerm(it, query)
         }?.let { pSearchResult ->
             val pageList = pSearchResult.getPageList()?.toMutableList()
-                ?.apply { sortWith { p0, p1 -> p0.getPosition().compareTo(p1.getPosition()) } }
+                ?.apply { sortWith { p0, p1 -> p0.position.compareTo(p1.position) } }
             val storyList = pSearchResult.getStoryList()?.toMutableList()
-                ?.apply { sortWith { p0, p1 -> p0.getPosition().compareTo(p1.getPosition()) } }
+                ?.apply { sortWith { p0, p1 -> p0.position.compareTo(p1.position) } }
 
             if (storyList != null && pageList != null) SearchResult(
-                storyList,
-                pageList
+                pageList,
+                storyList
             ) else null
         }
     }

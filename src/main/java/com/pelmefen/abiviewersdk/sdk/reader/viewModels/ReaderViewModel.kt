@@ -54,10 +54,10 @@ class ReaderViewModel : BaseViewModel() {
 
         bookmarkDict?.values?.forEach { bookmark ->
 
-            if(bookmark.getObjectListType() == BookmarkType.PAGE) {
+            if(bookmark.objectListType == BookmarkType.PAGE) {
                 // A bookmark spanning several pages is listed under each of their ids; bookmarks
                 // of other types are skipped.
-                bookmark.getObjectIdList()?.forEach { pageId ->
+                bookmark.objectIdList?.forEach { pageId ->
                     var list = bookmarkListForPageIdMapTemp[pageId]
                     if (list == null) {
                         list = mutableListOf()
@@ -116,15 +116,15 @@ class ReaderViewModel : BaseViewModel() {
 
     private fun getStoryIdFromPage(page: IPage): String? {
         val sortedStoriesList: MutableList<IStory>? =
-            issueContext?.getStoryListForPage(page.getId())
+            issueContext?.getStoryListForPage(page.id)
         // Sorts the returned list in place, so the story with the lowest position is picked.
-        sortedStoriesList?.sortBy { p0 -> p0.getPosition() }
+        sortedStoriesList?.sortBy { p0 -> p0.position }
 
         return if (sortedStoriesList != null) {
             when {
                 sortedStoriesList.isNotEmpty() -> {
                     val story: IStory? = sortedStoriesList.firstOrNull()
-                    story?.getId()
+                    story?.id
                 }
                 else -> null
             }
@@ -143,7 +143,7 @@ class ReaderViewModel : BaseViewModel() {
             if(bookmark != null) bookmarkList.add(bookmark)
             // If loadBookmarks has not run, the map is null and nothing is cached, though
             // completion still reports true.
-            page.getId()?.let { bookmarkListForPageIdMap?.set(it, bookmarkList) }
+            page.id?.let { bookmarkListForPageIdMap?.set(it, bookmarkList) }
             completion(true)
         } else {
             if(bookmarks.isNotEmpty()) {
@@ -151,7 +151,7 @@ class ReaderViewModel : BaseViewModel() {
                 // dropped.
                 val bookmark = bookmarks.first()
                 UserContentDataManager.getInstance().deleteBookmark(bookmark)
-                page.getId()?.let { bookmarkListForPageIdMap?.remove(it) }
+                page.id?.let { bookmarkListForPageIdMap?.remove(it) }
                 completion(false)
             }
         }
@@ -159,15 +159,15 @@ class ReaderViewModel : BaseViewModel() {
     }
 
     fun getBookmarksForPage(page: IPage): MutableList<IBookmark>? {
-        return page.getId()?.let { bookmarkListForPageIdMap?.get(it) }
+        return page.id?.let { bookmarkListForPageIdMap?.get(it) }
     }
 
     fun sharePage(context: Context, page: IPage) {
         val sendIntent = Intent(Intent.ACTION_SEND)
         val name = context.resources.getString(R.string.app_name)
-        val pageLabel = "${page.getLabel()}"
-        val issueId = "${page.getIssueId()}"
-        val imageUri = page.getThumbFile()
+        val pageLabel = "${page.label}"
+        val issueId = "${page.issueId}"
+        val imageUri = page.thumbFile
 
         val issue = CatalogDataManager.getInstance().getIssueById(context, issueId)
         val label = issue?.getLabel(CatalogViewModel.formatter)

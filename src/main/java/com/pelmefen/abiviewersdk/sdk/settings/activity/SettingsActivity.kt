@@ -40,7 +40,7 @@ class SettingsActivity : BaseActivity<SettingsViewModel, VdkActivitySettingsBind
         setSupportActionBar(binding.toolbar)
         supportActionBar?.let { setupActionBar(it) }
 
-        if (PurchasesManager.getInstance().isInAppPurchaseEnable())
+        if (PurchasesManager.getInstance().isInAppPurchaseEnable)
             PurchasesManager.getInstance().registerCallbacks(this)
     }
 
@@ -49,7 +49,7 @@ class SettingsActivity : BaseActivity<SettingsViewModel, VdkActivitySettingsBind
     fun showAlertMaxDevicesReached(context: Context?) {
         // The alert is dropped without notice when the activity is not in the foreground or no
         // context is given.
-        if (isForeground() && context != null) {
+        if (isForeground && context != null) {
             LoginManager.showAlertMaxDevicesReached(context)
         }
     }
@@ -63,7 +63,7 @@ class SettingsActivity : BaseActivity<SettingsViewModel, VdkActivitySettingsBind
     override fun onDestroy() {
         // Unregisters under the same flag check as registration in onCreate, and does so before
         // super.onDestroy.
-        if (PurchasesManager.getInstance().isInAppPurchaseEnable())
+        if (PurchasesManager.getInstance().isInAppPurchaseEnable)
             PurchasesManager.getInstance().unregisterCallbacks(this)
         super.onDestroy()
     }

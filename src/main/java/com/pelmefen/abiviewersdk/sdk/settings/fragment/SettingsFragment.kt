@@ -198,7 +198,7 @@ class SettingsFragment : BaseFragment<VdkFragmentSettingsBinding>(), OnItemClick
                 // newInstance needs an accessible no-argument constructor. If the class is not a
                 // Fragment, the cast gives null and null is passed on.
                 val fragment= className?.newInstance() as? Fragment?
-                (activity as? BaseActivity)?.launchFragment(
+                (activity as? BaseActivity<*, *>)?.launchFragment(
                     R.id.settings_frame_layout,
                     fragment,
                     fragment?.javaClass?.name,
@@ -219,7 +219,7 @@ class SettingsFragment : BaseFragment<VdkFragmentSettingsBinding>(), OnItemClick
             // A null class falls back to BaseWebViewFragment.
             val fragment = (newFragmentClass
                 ?: DEFAULT_WEB_VIEW_CLASS).newInstance() as Fragment
-            (activity as? BaseActivity)?.launchFragment(
+            (activity as? BaseActivity<*, *>)?.launchFragment(
                 R.id.settings_frame_layout,
                 fragment,
                 fragment.javaClass.name,
@@ -232,7 +232,7 @@ class SettingsFragment : BaseFragment<VdkFragmentSettingsBinding>(), OnItemClick
             e.printStackTrace()
             // Fall back to the default web view fragment
             val fragment = BaseWebViewFragment.newInstance() as Fragment
-            (activity as? BaseActivity)?.launchFragment(
+            (activity as? BaseActivity<*, *>)?.launchFragment(
                 R.id.settings_frame_layout,
                 fragment,
                 fragment.javaClass.name,

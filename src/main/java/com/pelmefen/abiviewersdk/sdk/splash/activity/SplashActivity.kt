@@ -14,7 +14,7 @@ import com.pelmefen.abiviewersdk.sdk.magazineManager.MagazineDataManager
 import com.pelmefen.abiviewersdk.ui.BaseActivity
 import com.pelmefen.abiviewersdk.utils.string.StringUtils
 
-class SplashActivity : BaseActivity<SplashViewModel, VdkActivitySplashBinding>(){
+open class SplashActivity : BaseActivity<SplashViewModel, VdkActivitySplashBinding>(){
 
     override val viewModel: SplashViewModel by viewModels()
 

@@ -96,7 +96,7 @@ class BookmarkArchiveGridAdapter(private var mData: List<IItem>) :
     class Item<T>(
         override var id: String,
         override var label: String,
-        override var fileThumb: File,
+        override var fileThumb: File?,
         var wrappedData: T,
         override val position: Int
     ) : IItem {

@@ -38,10 +38,10 @@ class NoteArchiveGridAdapter(
     }
 
     interface OnViewHolderClickListener {
-        fun onNoteContentClick(recyclerView: RecyclerView?, item: IItem)
-        fun onNoteThumbClick(recyclerView: RecyclerView?, item: IItem)
-        fun onNoteGotoPageLabelClick(recyclerView: RecyclerView?, item: IItem)
-        fun onNoteGotoNoteLabelClick(recyclerView: RecyclerView?, item: IItem)
+        fun onNoteContentClick(recyclerView: RecyclerView?, item: IItem?)
+        fun onNoteThumbClick(recyclerView: RecyclerView?, item: IItem?)
+        fun onNoteGotoPageLabelClick(recyclerView: RecyclerView?, item: IItem?)
+        fun onNoteGotoNoteLabelClick(recyclerView: RecyclerView?, item: IItem?)
     }
 
     init {

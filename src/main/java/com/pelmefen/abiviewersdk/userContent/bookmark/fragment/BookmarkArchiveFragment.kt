@@ -26,7 +26,7 @@ class BookmarkArchiveFragment : AbsBookmarkArchiveFragment(), OnTestCatalogActiv
 
     interface OnBookmarkFragmentDataProvider {
         val bookmarkItemList: List<BookmarkArchiveGridAdapter.IItem>?
-        fun onBookmarkItemClicked(bookmark: IBookmark)
+        fun onBookmarkItemClicked(bookmark: IBookmark?)
     }
 
     override fun onAttach(context: Context) {
@@ -38,7 +38,7 @@ class BookmarkArchiveFragment : AbsBookmarkArchiveFragment(), OnTestCatalogActiv
      * The host context must implement OnBookmarkFragmentDataProvider. The cast failure is rethrown
      * with a message that names the host and the missing interface.
      */
-    private fun onAttachInternal(context: Context) {
+    override fun onAttachInternal(context: Context) {
         mOnBookmarkFragmentDataProvider = try {
             context as OnBookmarkFragmentDataProvider
         } catch (e: ClassCastException) {
@@ -69,7 +69,7 @@ class BookmarkArchiveFragment : AbsBookmarkArchiveFragment(), OnTestCatalogActiv
 
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int): Boolean {
                 (adapter as BookmarkArchiveGridAdapter).getItemInPosition(position).let { iItem ->
-                    if (iItem is BookmarkArchiveGridAdapter.Item) {
+                    if (iItem is BookmarkArchiveGridAdapter.Item<*>) {
                         iItem.wrappedData.also { wrappedData ->
                             if (wrappedData is IBookmark) {
                                 mOnBookmarkFragmentDataProvider?.onBookmarkItemClicked(wrappedData)
@@ -111,7 +111,7 @@ class BookmarkArchiveFragment : AbsBookmarkArchiveFragment(), OnTestCatalogActiv
     private fun noContentCheck() {
         // The label is shown only when the adapter exists and its dataSet is empty. A null adapter
         // or a null dataSet hides it.
-        if (mAdapter?.dataSet?.isEmpty() == true) {
+        if (mAdapter?.getDataSet()?.isEmpty() == true) {
             binding.uscoArchiveBookmarkNoBookmarkLabel.visibility = View.VISIBLE
         } else {
             binding.uscoArchiveBookmarkNoBookmarkLabel.visibility = View.GONE

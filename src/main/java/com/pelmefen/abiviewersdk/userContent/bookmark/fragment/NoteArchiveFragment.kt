@@ -26,8 +26,8 @@ class NoteArchiveFragment : AbsNoteArchiveFragment(), NoteArchiveGridAdapter.OnV
 
     interface DataProvider {
         val noteItemList: List<NoteArchiveGridAdapter.IItem>?
-        fun onNoteContentItemClicked(note: INote)
-        fun onNoteThumbItemClicked(note: INote)
+        fun onNoteContentItemClicked(note: INote?)
+        fun onNoteThumbItemClicked(note: INote?)
     }
 
     override fun onAttach(context: Context) {
@@ -39,7 +39,7 @@ class NoteArchiveFragment : AbsNoteArchiveFragment(), NoteArchiveGridAdapter.OnV
      * The host context must implement DataProvider. The cast failure is rethrown with a message
      * that names the host and the missing interface.
      */
-    private fun onAttachInternal(context: Context) {
+    override fun onAttachInternal(context: Context) {
         mDataProvider = try {
             context as DataProvider
         } catch (e: ClassCastException) {
@@ -103,7 +103,7 @@ class NoteArchiveFragment : AbsNoteArchiveFragment(), NoteArchiveGridAdapter.OnV
      */
     override fun onNoteContentClick(recyclerView: RecyclerView?, item: NoteArchiveGridAdapter.IItem?) {
         Timber.d("onNoteContentClick: %s", item?.content)
-        if (item is NoteArchiveGridAdapter.Item) {
+        if (item is NoteArchiveGridAdapter.Item<*>) {
             item.wrappedData.also { wrappedData ->
                 if (wrappedData is INote) {
                     mDataProvider?.onNoteContentItemClicked(wrappedData)
@@ -117,7 +117,7 @@ class NoteArchiveFragment : AbsNoteArchiveFragment(), NoteArchiveGridAdapter.OnV
      */
     override fun onNoteThumbClick(recyclerView: RecyclerView?, item: NoteArchiveGridAdapter.IItem?) {
         Timber.d("onNoteThumbClick: %s", item?.content)
-        if (item is NoteArchiveGridAdapter.Item) {
+        if (item is NoteArchiveGridAdapter.Item<*>) {
             item.wrappedData.also { wrappedData ->
                 if (wrappedData is INote) {
                     mDataProvider?.onNoteThumbItemClicked(wrappedData)

@@ -48,7 +48,7 @@ class STableIndexItem:SQLiteTable {
     override val name: String
         get() = _TABLE_NAME
 
-    override fun getColumnList(): List<SQLiteColumn> {
+    override val columnList: List<SQLiteColumn> get() {
         if(mColumnList == null){
             val values = Column.values()
             mColumnList = values.toList()

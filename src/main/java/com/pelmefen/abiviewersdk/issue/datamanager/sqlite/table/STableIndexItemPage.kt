@@ -35,7 +35,7 @@ class STableIndexItemPage:SQLiteTable {
     override val name: String
         get() = _TABLE_NAME
 
-    override fun getColumnList(): List<SQLiteColumn> {
+    override val columnList: List<SQLiteColumn> get() {
         if(mColumnList == null){
             val values = Column.values()
             mColumnList = values.toList()

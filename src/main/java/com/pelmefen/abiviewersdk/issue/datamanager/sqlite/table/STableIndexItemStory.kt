@@ -32,7 +32,7 @@ class STableIndexItemStory:SQLiteTable {
     override val name: String
         get() = _TABLE_NAME
 
-    override fun getColumnList(): List<SQLiteColumn> {
+    override val columnList: List<SQLiteColumn> get() {
         // Built on the first call and reused afterwards, in enum declaration order.
         if(mColumnList == null){
             val values = Column.values()

@@ -40,7 +40,7 @@ class STablePage:SQLiteTable {
     override val name: String
         get() = _TABLE_NAME
 
-    override fun getColumnList(): List<SQLiteColumn> {
+    override val columnList: List<SQLiteColumn> get() {
         // Cached after the first call; reordering the constants above changes the returned column
         // order.
         if(mColumnList == null){

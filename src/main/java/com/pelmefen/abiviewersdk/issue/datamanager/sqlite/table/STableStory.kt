@@ -41,7 +41,7 @@ class STableStory:SQLiteTable {
     override val name: String
         get() = _TABLE_NAME
 
-    override fun getColumnList(): List<SQLiteColumn> {
+    override val columnList: List<SQLiteColumn> get() {
         if(mColumnList == null){
             val values = Column.values()
             mColumnList = values.toList()

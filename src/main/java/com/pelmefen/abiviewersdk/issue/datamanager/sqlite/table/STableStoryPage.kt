@@ -32,7 +32,7 @@ class STableStoryPage:SQLiteTable {
     override val name: String
         get() = _TABLE_NAME
 
-    override fun getColumnList(): List<SQLiteColumn> {
+    override val columnList: List<SQLiteColumn> get() {
         // Filled once from Column.values() and reused on later calls.
         if(mColumnList == null){
             val values = Column.values()

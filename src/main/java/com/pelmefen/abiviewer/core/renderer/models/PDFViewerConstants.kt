@@ -1,0 +1,5 @@
+package com.pelmefen.abiviewer.core.renderer.models
+
+object PDFViewerConstants {
+    const val DEBUG = false
+}

@@ -1,0 +1,32 @@
+package com.pelmefen.abiviewersdk.catalog.fragments
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.fragment.app.activityViewModels
+import com.pelmefen.abiviewersdk.databinding.CtlFragmentIssueSummaryBinding
+import com.pelmefen.abiviewersdk.sdk.catalog.viewModels.CatalogIssueSummaryViewModel
+import com.pelmefen.abiviewersdk.sdk.catalog.viewModels.CatalogViewModel
+import com.pelmefen.abiviewersdk.ui.BaseFragment
+
+/**
+ * The summary of the issue chosen in CatalogIssueSummaryActivity.
+ */
+class IssueSummaryFragment : BaseFragment<CtlFragmentIssueSummaryBinding>() {
+
+    private val viewModel: CatalogIssueSummaryViewModel by activityViewModels()
+
+    override fun inflateBinding(inflater: LayoutInflater, parent: ViewGroup?, attachToRoot: Boolean) =
+        CtlFragmentIssueSummaryBinding.inflate(inflater, parent, attachToRoot)
+
+    /**
+     * Shows the issue's label and teaser; does nothing before the view exists.
+     */
+    fun loadSummary() {
+        val context = context ?: return
+        view ?: return
+        val issue = viewModel.getIssue(context)
+        binding.issueSummaryTitle.text = issue?.getLabel(CatalogViewModel.formatter)
+        // TODO(#5): the summary entries of the issue, from the viewer server
+        binding.issueSummaryText.text = issue?.teaser
+    }
+}

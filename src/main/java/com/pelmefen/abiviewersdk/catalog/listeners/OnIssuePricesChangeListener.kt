@@ -1,0 +1,5 @@
+package com.pelmefen.abiviewersdk.catalog.listeners
+
+interface OnIssuePricesChangeListener {
+    fun onPricesChanged()
+}

@@ -1,0 +1,24 @@
+package com.pelmefen.abiviewersdk.issue.download.config
+
+internal class IssueDownloadManagerConfigManager private constructor() {
+
+    companion object {
+        val INSTANCE: IssueDownloadManagerConfigManager by lazy { IssueDownloadManagerConfigManager() }
+        private var config: IssueDownloadManagerConfig? = null
+
+        fun init(configuration: IssueDownloadManagerConfig) {
+            config = configuration
+        }
+    }
+
+    private fun requireConfig(): IssueDownloadManagerConfig = config ?: throw IllegalStateException("IssueDownloadManagerConfigManager.init was not called")
+
+    val baseUrl: String
+        get() = requireConfig().baseUrl
+
+    val targetFlavor: String
+        get() = requireConfig().targetFlavor
+
+    val isDemoIssuePublic: Boolean
+        get() = requireConfig().demoIssuePublic
+}

@@ -1,0 +1,6 @@
+package com.pelmefen.abiviewersdk.login.config
+
+/**
+ * @param source the "source" a login claim names
+ */
+class LoginManagerConfig(var source: String)

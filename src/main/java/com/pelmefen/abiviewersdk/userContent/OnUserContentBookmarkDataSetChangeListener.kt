@@ -1,0 +1,7 @@
+package com.pelmefen.abiviewersdk.userContent
+
+import com.pelmefen.abiviewersdk.userContent.interfaces.OnUserContentDataSetChangeListener
+
+interface OnUserContentBookmarkDataSetChangeListener : OnUserContentDataSetChangeListener {
+    fun onBookmarksChange()
+}

@@ -1,0 +1,6 @@
+package com.pelmefen.abiviewersdk.utils.sqlite.models
+
+interface SQLiteTable {
+    val name: String
+    val columnList: List<SQLiteColumn>
+}

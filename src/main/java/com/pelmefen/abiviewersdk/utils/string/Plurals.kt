@@ -1,0 +1,13 @@
+package com.pelmefen.abiviewersdk.utils.string
+
+/**
+ * Quantity categories of StringUtils.getQuantityString.
+ */
+enum class Plurals {
+    ZERO,
+    ONE,
+    TWO,
+    FEW,
+    MANY,
+    OTHER
+}
