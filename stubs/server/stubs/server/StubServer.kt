@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -30,7 +31,8 @@ object StubServer {
         val keyStore = KeyStore.getInstance("PKCS12").apply { File("stubs/server/stub.p12").inputStream().use { load(it, password) } }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
         val ssl = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+        // Listens where the hosts file points the services' hosts.
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("cdn.viewer.example"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             createContext("/") { exchange ->
                 try {
