@@ -4,20 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.AdapterView
-import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -28,7 +20,6 @@ import java.io.File
  * one a screen, as a user would. Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppLauncher {
 
@@ -41,63 +32,30 @@ class AppLauncher {
         AppHost.start(app)
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var shown = 0
-        while (intent != null && shown < 12) {
+        while (intent != null && shown < 20) {
             val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-            val controller: ActivityController<out Activity> = Robolectric.buildActivity(activityClass, intent).setup().visible()
-            intent = runUntilNextActivity(app)
-            show(controller.get(), ++shown)
+            val activity = Robolectric.buildActivity(activityClass, intent).setup().visible().get()
+            intent = AppHost.nextActivity(app)
+            show(activity, ++shown)
             if (intent == null) taps.removeFirstOrNull()?.let { text ->
-                findByText(controller.get().window.decorView, text)?.let { tap(it) }
-                intent = runUntilNextActivity(app)
+                AppHost.findByText(activity.window.decorView, text)?.let { AppHost.tap(it) }
+                intent = AppHost.nextActivity(app)
             }
         }
-    }
-
-    private fun runUntilNextActivity(app: android.app.Application, seconds: Int = 10): Intent? {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(app).nextStartedActivity?.let { return it }
-            Thread.sleep(50)
-        }
-        return null
     }
 
     private fun show(activity: Activity, index: Int) {
         val name = activity.javaClass.simpleName
         println("== Screen $index: $name")
-        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
-        texts(activity.window.decorView).forEach { println("   $it") }
-        if (root !== activity.window.decorView) texts(root).forEach { println("   [dialog] $it") }
+        AppHost.texts(activity.window.decorView).forEach { println("   $it") }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { dialog ->
+            AppHost.texts(dialog).forEach { println("   [dialog] $it") }
+        }
         val view = activity.window.decorView
         if (view.width > 0 && view.height > 0) {
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             File(screens, "%02d-%s.png".format(index, name)).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** Clicks the view as a finger would: the nearest clickable ancestor, or the list row it sits in. */
-    private fun tap(view: View) {
-        var v: View = view
-        while (true) {
-            val parent = v.parent
-            if (parent is AdapterView<*>) { parent.performItemClick(v, parent.getPositionForView(v), 0); return }
-            if (v.isClickable || parent !is View) { v.performClick(); return }
-            v = parent
-        }
-    }
-
-    private fun findByText(view: View, text: String): View? = when {
-        view is TextView && view.text?.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
-        else -> null
     }
 }
