@@ -23,7 +23,9 @@ object StubServer {
     private var server: HttpsServer? = null
 
     /** Each service's handler, by the path prefix of its configured base URL. */
-    private val routes: List<Pair<String, HttpHandler>> = listOf()
+    private val routes: List<Pair<String, HttpHandler>> = listOf(
+        IssueContentService.PREFIX to IssueContentService, "/api/authorizations/is-authorized-web" to EntitlementsService,
+    )
 
     @Synchronized
     fun start() {

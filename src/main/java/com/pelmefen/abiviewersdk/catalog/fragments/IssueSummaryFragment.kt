@@ -19,14 +19,13 @@ class IssueSummaryFragment : BaseFragment<CtlFragmentIssueSummaryBinding>() {
         CtlFragmentIssueSummaryBinding.inflate(inflater, parent, attachToRoot)
 
     /**
-     * Shows the issue's label and teaser; does nothing before the view exists.
+     * Shows the issue's label and summary; does nothing before the view exists.
      */
     fun loadSummary() {
         val context = context ?: return
         view ?: return
         val issue = viewModel.getIssue(context)
         binding.issueSummaryTitle.text = issue?.getLabel(CatalogViewModel.formatter)
-        // TODO(#5): the summary entries of the issue, from the viewer server
-        binding.issueSummaryText.text = issue?.teaser
+        binding.issueSummaryText.text = viewModel.getSummary(context)
     }
 }

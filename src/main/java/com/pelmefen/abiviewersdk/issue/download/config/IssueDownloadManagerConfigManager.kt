@@ -21,4 +21,10 @@ internal class IssueDownloadManagerConfigManager private constructor() {
 
     val isDemoIssuePublic: Boolean
         get() = requireConfig().demoIssuePublic
+
+    /**
+     * Where the viewer server keeps a file of the issue: path as in the issue's directory (see
+     * IssueFileSystemDescriptor), e.g. pages/<pageId>.pdf.
+     */
+    fun issueFileUrl(issueId: String, path: String): String = "$baseUrl/content/$issueId/$path"
 }

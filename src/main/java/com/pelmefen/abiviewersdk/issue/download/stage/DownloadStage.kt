@@ -165,6 +165,7 @@ abstract class DownloadStage(serviceInstance: IssueDownloadManagerService) {
         // Fires only when the scheduler is drained and the stage is still PENDING. Interruption
         // wins over everything else. Any downloaded bytes count as success, with failures
         // downgrading it to COMPLETE_WITH_ERRORS. Zero bytes means FAILED.
+        scheduler?.taskDone()
         if (scheduler?.size() == 0 && stageState == DownloadStageResult.PENDING) {
             when {
                 mInterrupted -> stageState = DownloadStageResult.INTERRUPTED

@@ -24,11 +24,10 @@ open class SearchIndexDownloadTask(
     }
 
     override fun run(): HttpResponse {
-        val request = HttpRequest.Builder(descriptor.url, HttpRequestType.GET)
+        val builder = HttpRequest.Builder(descriptor.url, HttpRequestType.GET)
             .setOutputFile(File("${descriptor.packFilePath}.gz"))
-            // TODO(#5): send queryString?.values as request headers
-            .build()
-        return HttpRequestExecutor.executeRequest(request, baseHttpRequestCallback)
+        queryString?.values?.forEach { (name, value) -> builder.addHeader(name, value) }
+        return HttpRequestExecutor.executeRequest(builder.build(), baseHttpRequestCallback)
     }
 
     override fun after(runResult: HttpResponse) {
