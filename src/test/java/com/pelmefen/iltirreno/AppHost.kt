@@ -4,14 +4,19 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.os.Looper
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
 import com.pelmefen.abiviewersdk.issue.download.IssueDownloadManagerService
+import com.pelmefen.abiviewersdk.login.LoginManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.server.StubServer
 
 /**
@@ -21,12 +26,50 @@ import stubs.server.StubServer
  */
 object AppHost {
 
+    /** The activities [launch] started, oldest first. */
+    private val running = mutableListOf<ActivityController<out Activity>>()
+
     fun start(app: Application) {
         StubServer.start()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val component = ComponentName(app, IssueDownloadManagerService::class.java)
         val service = Robolectric.buildService(IssueDownloadManagerService::class.java, Intent().setComponent(component)).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent().setComponent(component)))
+        running.clear()
+        // The host's browser, which has no Custom Tabs service.
+        val browser = ComponentName(app, HostBrowser::class.java)
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https"); addDataScheme("http")
+        })
+        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
+    }
+
+    /**
+     * Starts [intent] as the system does: the activity the package manager resolves it to, or, for a running
+     * single-task activity or a single-top intent, the running one gets it as a new intent.
+     */
+    fun launch(app: Application, intent: Intent): Activity {
+        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        val reused = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
+        running.lastOrNull { reused && it.get().javaClass.name == info.name && !it.get().isFinishing }?.let { return it.pause().newIntent(intent).resume().get() }
+        val activityClass = Class.forName(info.name).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(activityClass, intent).setup().visible().also { running.add(it) }.get()
+    }
+
+    /** The activity on top: the last one started that is not finishing. */
+    fun top(): Activity? = running.lastOrNull { !it.get().isFinishing }?.get()
+
+    /** Launches each activity the app starts until [done] holds or [seconds] pass. */
+    fun follow(app: Application, seconds: Int = 20, done: () -> Boolean): Boolean = runUntil(seconds) {
+        shadowOf(app).nextStartedActivity?.let { launch(app, it) }
+        done()
+    }
+
+    /** Signs the stand-in's user in through the app's LoginManager and the host's browser. */
+    fun signIn(activity: Activity) {
+        LoginManager.getInstance().startLogin(activity)
+        check(follow(activity.application) { LoginManager.getInstance().isUserLoggedIn(activity) }) { "sign-in failed" }
     }
 
     /** Runs the main looper until [done] holds or [seconds] pass; background threads go on meanwhile. */

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -33,9 +32,9 @@ class AppLauncher {
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var shown = 0
         while (intent != null && shown < 20) {
-            val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-            val activity = Robolectric.buildActivity(activityClass, intent).setup().visible().get()
+            AppHost.launch(app, intent)
             intent = AppHost.nextActivity(app)
+            val activity = AppHost.top() ?: break
             show(activity, ++shown)
             if (intent == null) taps.removeFirstOrNull()?.let { text ->
                 AppHost.findByText(activity.window.decorView, text)?.let { AppHost.tap(it) }
