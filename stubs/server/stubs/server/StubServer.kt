@@ -25,6 +25,7 @@ object StubServer {
     /** Each service's handler, by the path prefix of its configured base URL. */
     private val routes: List<Pair<String, HttpHandler>> = listOf(
         IssueContentService.PREFIX to IssueContentService, "/api/authorizations/is-authorized-web" to EntitlementsService,
+        "/authorize" to SignInService, "/oauth/token" to SignInService, "/.well-known/jwks.json" to SignInService, "/v2/logout" to SignInService,
     )
 
     @Synchronized
