@@ -74,6 +74,12 @@ object AppHost {
         check(follow(activity.application) { LoginManager.getInstance().isUserLoggedIn(activity) }) { "sign-in failed" }
     }
 
+    /** Signs the user out through the app's LoginManager and the host's browser. */
+    fun signOut(activity: Activity) {
+        LoginManager.getInstance().logout(activity)
+        check(follow(activity.application) { !LoginManager.getInstance().isUserLoggedIn(activity) }) { "sign-out failed" }
+    }
+
     /**
      * Downloads the free issue [issueId] as the catalog's download action does (signing the stand-in's user in
      * first if needed); true once the issue is DOWNLOADED.

@@ -1,6 +1,8 @@
 package com.pelmefen.abiviewersdk.catalog.fragments
 
+import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import com.pelmefen.abiviewersdk.databinding.CtlFragmentIssueSummaryBinding
@@ -17,6 +19,12 @@ class IssueSummaryFragment : BaseFragment<CtlFragmentIssueSummaryBinding>() {
 
     override fun inflateBinding(inflater: LayoutInflater, parent: ViewGroup?, attachToRoot: Boolean) =
         CtlFragmentIssueSummaryBinding.inflate(inflater, parent, attachToRoot)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The activity asks for the summary in its onCreate, before this view exists.
+        loadSummary()
+    }
 
     /**
      * Shows the issue's label and summary; does nothing before the view exists.
