@@ -1,13 +1,13 @@
 package com.pelmefen.iltirreno
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.os.Looper
-import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
