@@ -14,6 +14,9 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import com.pelmefen.abiviewersdk.R
+import com.pelmefen.abiviewersdk.billing.IPurchaseManagerCallbacks
+import com.pelmefen.abiviewersdk.billing.Purchases
+import com.pelmefen.abiviewersdk.billing.PurchasesManager
 import com.pelmefen.abiviewersdk.catalog.WSCatalogDescriptor
 import com.pelmefen.abiviewersdk.catalog.config.CatalogDataManagerConfig
 import com.pelmefen.abiviewersdk.catalog.glide.GlideApp
@@ -34,9 +37,14 @@ import com.pelmefen.abiviewersdk.catalog.sqlite.local.table.TableIssue
 import com.pelmefen.abiviewersdk.catalog.sqlite.local.table.TableMagazineEdition
 import com.pelmefen.abiviewersdk.catalog.sqlite.local.table.TableStoreProductContent
 import com.pelmefen.abiviewersdk.core.OnFetchDataListener
+import com.pelmefen.abiviewersdk.entitlements.models.Claim
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssue
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
+import com.pelmefen.abiviewersdk.utils.network.http.executor.HttpRequestExecutor
+import com.pelmefen.abiviewersdk.utils.network.http.models.HttpRequest
+import com.pelmefen.abiviewersdk.utils.network.http.models.HttpRequestType
+import timber.log.Timber
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -56,14 +64,18 @@ class CatalogDataManager private constructor() : ICatalogDataManager {
         private var mAppContext: Context? = null
         private var mConfiguration: CatalogDataManagerConfig? = null
 
-        private val sInstance: CatalogDataManager by lazy { CatalogDataManager() }
+        private var sInstance: CatalogDataManager? = null
 
+        /** A new init (a new application) drops the instance made for the previous one. */
+        @Synchronized
         fun init(context: Context, configuration: CatalogDataManagerConfig) {
             mAppContext = context.applicationContext
             mConfiguration = configuration
+            sInstance = null
         }
 
-        fun getInstance(): CatalogDataManager = sInstance
+        @Synchronized
+        fun getInstance(): CatalogDataManager = sInstance ?: CatalogDataManager().also { sInstance = it }
     }
 
     private val appContext: Context = mAppContext
@@ -123,7 +135,13 @@ class CatalogDataManager private constructor() : ICatalogDataManager {
      * the descriptor's route under the configured base URL.
      */
     private fun downloadCatalogDatabase(descriptor: WSCatalogDescriptor): File? {
-        // TODO(#3): GET descriptor.getUri(configuration.webServiceBaseURL) into a temporary file.
+        val file = File.createTempFile("catalog", ".sqlite", appContext.cacheDir)
+        val response = HttpRequestExecutor.executeRequest(
+            HttpRequest.Builder(descriptor.getUri(configuration.webServiceBaseURL), HttpRequestType.GET).setOutputFile(file).build()
+        )
+        if (response.wasSuccessful() && response.isHttpSuccessCode) return file
+        Timber.w("Catalog download failed: %s", response.toShortString())
+        file.delete()
         return null
     }
 
@@ -140,9 +158,25 @@ class CatalogDataManager private constructor() : ICatalogDataManager {
             issue.id?.let { IssueDataManager.getInstance().getIssueLocalState(it)?.state } == state
         }
 
+    /** Asks the store for the price of each issue's first product; the price listeners hear of changes through [purchaseCallbacks]. */
     override suspend fun requestIssuePrices(context: Context, issueList: List<IIssue>) {
-        // TODO(#3): request the prices of the issues' skus from PurchasesManager and tell pricesListeners when they change.
+        val skus = issueList.mapNotNull { it.getStoreProductContentList()?.firstOrNull()?.getStoreProductSku() }.distinct()
+        if (skus.isNotEmpty()) PurchasesManager.getInstance().requestEntitlementsPrice(context, skus)
     }
+
+    private val purchaseCallbacks = object : IPurchaseManagerCallbacks {
+        override fun onItemsPriceChanged(changedPriceSkus: ArrayList<String>?) {
+            mainHandler.post { pricesListeners.forEach { it.onPricesChanged() } }
+        }
+
+        override fun onItemAlreadyOwned(alreadyOwnedSku: String?, type: Purchases.ItemType) {}
+        override fun onItemPurchaseCanceled(canceledSku: String?, type: Purchases.ItemType) {}
+        override fun onItemPurchaseFailed(failedSku: String?, type: Purchases.ItemType) {}
+        override fun onItemPurchasedSuccessAndReceiptVerificationFail(purchasedSku: String?, itemType: Purchases.ItemType?, notVerifiedClaim: Claim?) {}
+        override fun onItemPurchasedSuccess(purchasedSku: String, type: Purchases.ItemType, verifiedClaim: Claim?) {}
+        override fun onRestoreTransactionComplete(restored: List<String>?, restoreFailed: List<String>?) {}
+        override fun onRestoreTransactionsFails() {}
+    }.also { PurchasesManager.getInstance().registerCallbacks(it) }
 
     /**
      * Issues matching [where], newest first. Unpublished issues are left out unless the test
@@ -200,8 +234,7 @@ class CatalogDataManager private constructor() : ICatalogDataManager {
 
     /** The cover route of an issue under the configured base URL. */
     private fun getCoverUrl(issue: IIssue, requestedResolution: Int): String =
-        // TODO(#3): route agreed with the stand-in viewer web services.
-        "${configuration.webServiceBaseURL}/issue/${issue.id}/cover?size=$requestedResolution"
+        "${configuration.webServiceBaseURL}/catalog/cover/${issue.id}?size=$requestedResolution"
 
     override fun loadIssueCoverImage(context: Context?, issue: IIssue, imageView: ImageView, requestedResolution: Int, listener: ImageLoadingListener?) {
         if (context == null) return

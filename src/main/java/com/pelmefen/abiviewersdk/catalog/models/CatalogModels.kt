@@ -1,6 +1,7 @@
 package com.pelmefen.abiviewersdk.catalog.models
 
 import android.content.Context
+import com.pelmefen.abiviewersdk.billing.PurchasesManager
 import com.pelmefen.abiviewersdk.catalog.interfaces.IMagazineEdition
 import com.pelmefen.abiviewersdk.catalog.interfaces.IStoreProductContent
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssue
@@ -35,8 +36,9 @@ internal data class Issue(
         }
     }
 
-    // TODO(#3): ask the store (PurchasesManager) for the price of the first product; until then the entitlement's price.
-    override fun getPrice(context: Context?): String? = price
+    /** The store's price of the first product, else the entitlement's price. */
+    override fun getPrice(context: Context?): String? =
+        storeProductContents.firstOrNull()?.getStoreProductSku()?.let { PurchasesManager.getInstance().getPrice(it) } ?: price
 
     override fun getStoreProductContentList(): List<IStoreProductContent> = storeProductContents
 }

@@ -21,19 +21,22 @@ class UIConfigurationManager private constructor() {
         private var mInsertIds: List<String> = emptyList()
         private var mLinks: Map<String, String> = emptyMap()
 
-        private val sInstance: UIConfigurationManager by lazy { UIConfigurationManager() }
+        private var sInstance: UIConfigurationManager? = null
 
         /**
          * @param insertIds the magazine edition ids of the inserts (supplements)
          * @param links the values of the entries' "link" keys (e.g. "contact_us" to a mail address)
          */
+        @Synchronized
         fun init(context: Context, insertIds: List<String>, links: Map<String, String>) {
             mAppContext = context.applicationContext
             mInsertIds = insertIds
             mLinks = links
+            sInstance = null
         }
 
-        fun getInstance(): UIConfigurationManager = sInstance
+        @Synchronized
+        fun getInstance(): UIConfigurationManager = sInstance ?: UIConfigurationManager().also { sInstance = it }
     }
 
     /** The catalog panels, in tab order. */

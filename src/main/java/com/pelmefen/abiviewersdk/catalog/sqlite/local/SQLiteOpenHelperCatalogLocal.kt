@@ -24,8 +24,8 @@ import com.pelmefen.abiviewersdk.utils.sqlite.models.SQLiteTable
 import java.io.File
 
 /**
- * The catalog the app keeps: the tables of the server's catalog database (issue, magazine, ...)
- * plus the app's own ones (publisher, store products, entitlements).
+ * The catalog the app keeps: the tables of the server's catalog database (issue, magazine, ...,
+ * store products) plus the app's own ones (publisher, entitlements).
  */
 internal class SQLiteOpenHelperCatalogLocal(context: Context) :
     SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
@@ -77,10 +77,12 @@ internal class SQLiteOpenHelperCatalogLocal(context: Context) :
             TableMagazineEdition() to STableMagazineEdition(),
             TableMagazineSupplement() to STableMagazineSupplement(),
             TableIssue() to STableIssue(),
-            TableIssueAdditionalProperties() to STableIssueAdditionalProperties()
+            TableIssueAdditionalProperties() to STableIssueAdditionalProperties(),
+            // The store products of the requested platform come in the local tables' form.
+            TableStoreProduct() to TableStoreProduct(),
+            TableStoreProductContent() to TableStoreProductContent()
         )
 
-        private val TABLES: List<SQLiteTable> = SERVER_TABLES.map { it.first } +
-            listOf(TablePublisher(), TableStoreProduct(), TableStoreProductContent(), TableEntitlement())
+        private val TABLES: List<SQLiteTable> = SERVER_TABLES.map { it.first } + listOf(TablePublisher(), TableEntitlement())
     }
 }
