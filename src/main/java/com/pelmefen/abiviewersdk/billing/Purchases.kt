@@ -3,9 +3,10 @@ package com.pelmefen.abiviewersdk.billing
 import android.app.Activity
 import android.content.Context
 import com.pelmefen.abiviewersdk.billing.manager.PurchaseFlowResult
+import com.pelmefen.abiviewersdk.billing.store.Store
 
 /**
- * The app's side of the store: initialisation, prices, purchase and restore.
+ * The app's side of the store (stand-in in stubs/android): initialisation, prices, purchase and restore.
  */
 class Purchases private constructor() {
 
@@ -49,16 +50,26 @@ class Purchases private constructor() {
         return true
     }
 
-    // TODO(#8): ask the store stand-in in stubs/; until then every purchase ends unpaid.
+    /** The store's answer goes to [listener]: SUCCESS with its receipt, or FAILED when it did not complete. */
     fun purchase(activity: Activity, item: PurchaseableItem, listener: PurchaseListener) {
-        listener.onPurchaseEnd(PurchaseFlowResult(PurchaseResult.FAILED, item))
+        val receipt = Store.purchase(item.sku, item.xrItemType.value)
+        listener.onPurchaseEnd(
+            if (receipt == null) PurchaseFlowResult(PurchaseResult.FAILED, item)
+            else PurchaseFlowResult(PurchaseResult.SUCCESS, item, receipt.data, receipt.signature)
+        )
     }
 
-    // TODO(#8): ask the store stand-in in stubs/; until then there is nothing to restore.
-    fun restorePurchases(context: Context): List<RestoredProduct>? = emptyList()
+    fun restorePurchases(context: Context): List<RestoredProduct>? =
+        Store.restore().map { RestoredProduct(it.sku, it.type, it.orderId, it.signature) }
 
-    // TODO(#8): read the prices from the store stand-in's data file.
+    /** Keeps the store's prices of [items]; the skus whose price changed go to the price listener. */
     fun requestPrices(context: Context, items: List<PurchaseableItem>) {
+        val changed = ArrayList<String>()
+        Store.prices(items.map { it.sku }).forEach { (sku, price) ->
+            if (prices[sku]?.formattedPrice != price) changed.add(sku)
+            prices[sku] = Price(sku, price)
+        }
+        if (changed.isNotEmpty()) priceChangedListener?.pricesUpdated(changed)
     }
 
     fun getPrice(sku: String): Price? = prices[sku]

@@ -4,7 +4,6 @@ import com.pelmefen.abiviewersdk.billing.Purchases
 import com.pelmefen.abiviewersdk.entitlements.models.Claim
 import com.pelmefen.abiviewersdk.utils.string.HashUtils
 import org.json.JSONException
-import org.json.JSONObject
 import java.io.UnsupportedEncodingException
 
 /**
@@ -28,13 +27,13 @@ object ReceiptClaimBuilder {
         result[KEY_ID] = HashUtils.md5Hash(receipt)
         result[KEY_SOURCE] = "playstore"
         result[KEY_TYPE] = "receipt"
-        // TODO(#8): the receipt fields as the entitlements service reads them.
-        result[KEY_VALIDATION_DATA] = JSONObject()
-            .put("receipt", receipt)
-            .put("signature", signature ?: "")
-            .put("itemType", type.value)
-            .put("action", action)
-            .toString()
+        // The store's receipt as the service validates it, with what it buys and why.
+        result[KEY_VALIDATION_DATA] = mapOf(
+            "receipt" to receipt,
+            "signature" to signature,
+            "itemType" to type.value,
+            "action" to action
+        )
         return result
     }
 }
