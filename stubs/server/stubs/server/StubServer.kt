@@ -25,6 +25,7 @@ object StubServer {
     /** Each service's handler, by the path prefix of its configured base URL. */
     private val routes: List<Pair<String, HttpHandler>> = listOf(
         "/vp3ws/v3/catalog" to CatalogService,
+        "/pn/" to PushService,
     )
 
     @Synchronized
