@@ -28,16 +28,18 @@ class UserContentDataManager private constructor(context: Context) {
     companion object {
         private var mAppContext: Context? = null
 
-        private val mInstance: UserContentDataManager by lazy {
-            UserContentDataManager(mAppContext
-                ?: throw IllegalStateException("Call UserContentDataManager.init(context) in Application.onCreate()"))
-        }
+        private var mInstance: UserContentDataManager? = null
 
+        /** A new init (a new application) drops the instance made for the previous one. */
+        @Synchronized
         fun init(context: Context) {
             mAppContext = context.applicationContext
+            mInstance = null
         }
 
-        fun getInstance(): UserContentDataManager = mInstance
+        @Synchronized
+        fun getInstance(): UserContentDataManager = mInstance ?: UserContentDataManager(mAppContext
+            ?: throw IllegalStateException("Call UserContentDataManager.init(context) in Application.onCreate()")).also { mInstance = it }
     }
 
     private val mDBHelper = SQLiteOpenHelperUserContent(context)

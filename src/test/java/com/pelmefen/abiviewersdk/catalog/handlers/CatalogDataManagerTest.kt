@@ -1,8 +1,10 @@
 package com.pelmefen.abiviewersdk.catalog.handlers
 
+import com.pelmefen.abiviewersdk.billing.PurchasesManager
 import com.pelmefen.abiviewersdk.catalog.WSCatalogDescriptor
 import com.pelmefen.abiviewersdk.catalog.interfaces.ICatalogDataManager.FetchCatalogResultState
 import com.pelmefen.abiviewersdk.catalog.listeners.OnCatalogDataSetChangeListener
+import com.pelmefen.abiviewersdk.catalog.listeners.OnIssuePricesChangeListener
 import com.pelmefen.abiviewersdk.catalog.listeners.OnTestCatalogActivationListener
 import com.pelmefen.abiviewersdk.core.OnFetchDataListener
 import com.pelmefen.abiviewersdk.sdk.catalog.viewModels.CatalogViewModel
@@ -11,10 +13,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.runBlocking
 import java.text.DateFormat
 import java.util.Date
 
@@ -68,5 +72,22 @@ class CatalogDataManagerTest {
         manager.setTestCatalogModeEnabled(true)
         assertEquals(true, enabled)
         assertNotNull(manager.getIssueById(app, "ILTIRRENO-LI-4"))
+    }
+
+    @Test
+    fun issuePricesAreTheStoresAndItsChangesReachThePriceListeners() {
+        AppHost.start(app)
+        assertEquals(FetchCatalogResultState.SUCCESS, fetch("ILTIRRENO"))
+        val manager = CatalogDataManager.getInstance()
+        var changes = 0
+        manager.addOnPricesChangedListener(object : OnIssuePricesChangeListener {
+            override fun onPricesChanged() { changes++ }
+        })
+        runBlocking { manager.requestIssuePrices(app, manager.getIssueList(app)) }
+        assertEquals("1,50 €", manager.getIssueById(app, "ILTIRRENO-LI-3")?.getPrice(app))
+        assertNull(manager.getIssueById(app, "ILTIRRENO-LI-2")?.getPrice(app))
+
+        PurchasesManager.getInstance().onItemsPriceChanged(arrayListOf("iltirreno_li_3"))
+        assertTrue(AppHost.runUntil { changes > 0 })
     }
 }

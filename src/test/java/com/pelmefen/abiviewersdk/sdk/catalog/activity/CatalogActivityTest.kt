@@ -78,9 +78,10 @@ class CatalogActivityTest {
         assertEquals("ILTIRRENO", MagazineDataManager.getInstance().getMagazineId(app))
         val catalog = launch(AppHost.nextActivity(app)!!)
         assertEquals("ILTIRRENO", catalog.findViewById<TextView>(R.id.actionbar_title).text)
-        // Today's Livorno and Pisa issues, with the stand-in's covers in their editions' colours.
+        // Today's Livorno and Pisa issues, with the stand-in's covers in their editions' colours and the store's prices.
         val covers = listOf(Color.parseColor("#1565C0"), Color.parseColor("#2E7D32"))
         assertTrue(AppHost.runUntil(30) { coverColours(catalog) == covers })
+        assertTrue(AppHost.runUntil { AppHost.texts(catalog.window.decorView).count { it == "1,50 €" } == 2 })
     }
 
     @Test
