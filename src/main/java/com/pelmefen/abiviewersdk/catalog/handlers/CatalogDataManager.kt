@@ -71,6 +71,7 @@ class CatalogDataManager private constructor() : ICatalogDataManager {
         fun init(context: Context, configuration: CatalogDataManagerConfig) {
             mAppContext = context.applicationContext
             mConfiguration = configuration
+            sInstance?.let { PurchasesManager.getInstance().unregisterCallbacks(it.purchaseCallbacks) }
             sInstance = null
         }
 
