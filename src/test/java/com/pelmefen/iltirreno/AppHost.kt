@@ -12,6 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
+import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
 import com.pelmefen.abiviewersdk.issue.download.IssueDownloadManagerService
 import com.pelmefen.abiviewersdk.login.LoginManager
 import org.robolectric.Robolectric
@@ -70,6 +72,16 @@ object AppHost {
     fun signIn(activity: Activity) {
         LoginManager.getInstance().startLogin(activity)
         check(follow(activity.application) { LoginManager.getInstance().isUserLoggedIn(activity) }) { "sign-in failed" }
+    }
+
+    /**
+     * Downloads the free issue [issueId] as the catalog's download action does (signing the stand-in's user in
+     * first if needed); true once the issue is DOWNLOADED.
+     */
+    fun downloadIssue(activity: Activity, issueId: String): Boolean {
+        if (!LoginManager.getInstance().isUserLoggedIn(activity)) signIn(activity)
+        IssueDataManager.getInstance().downloadIssueStart(activity, issueId, issueId) {}
+        return runUntil(30) { IssueDataManager.getInstance().getIssueLocalState(issueId).state == IIssueLocalState.State.DOWNLOADED }
     }
 
     /** Runs the main looper until [done] holds or [seconds] pass; background threads go on meanwhile. */
