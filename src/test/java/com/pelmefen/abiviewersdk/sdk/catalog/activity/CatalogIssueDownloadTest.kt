@@ -1,9 +1,11 @@
 package com.pelmefen.abiviewersdk.sdk.catalog.activity
 
 import android.content.DialogInterface
-import android.content.Intent
+import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.drawerlayout.widget.DrawerLayout
 import com.pelmefen.abiviewersdk.R
+import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
 import com.pelmefen.abiviewersdk.core.filesystem.FileManager
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
@@ -13,6 +15,7 @@ import com.pelmefen.abiviewersdk.issue.download.IssueDownloadManager
 import com.pelmefen.abiviewersdk.issue.download.enums.Stages
 import com.pelmefen.abiviewersdk.issue.download.interfaces.IIssueDownloadManagerCallbacks
 import com.pelmefen.abiviewersdk.login.LoginManager
+import com.pelmefen.abiviewersdk.sdk.magazineChooser.ChoiceMagazineActivity
 import com.pelmefen.abiviewersdk.userContent.UserContentDataManager
 import com.pelmefen.iltirreno.AppHost
 import org.junit.Assert.assertEquals
@@ -39,12 +42,19 @@ class CatalogIssueDownloadTest {
 
     private fun files(id: String) = FileManager.getInstance().getIssueFilesystemDescriptor(id)
 
-    /** The catalog, with [issueId] not on the device (the sandbox keeps the app's singletons between tests). */
+    /**
+     * The catalog as the app starts it (the newspaper chosen), with [issueId] not on the device: the sandbox
+     * keeps the app's singletons between tests.
+     */
     private fun startCatalog(issueId: String): CatalogActivity {
         AppHost.start(app)
         IssueDataManager.getInstance().deleteIssue(app, issueId)
+        AppHost.launch(app, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        AppHost.follow(app) { AppHost.top().let { it is ChoiceMagazineActivity || it is CatalogActivity } }
+        AppHost.findByText(AppHost.top()!!.window.decorView, "ILTIRRENO")?.let { AppHost.tap(it) }
+        assertTrue(AppHost.follow(app) { AppHost.top() is CatalogActivity && CatalogDataManager.getInstance().getIssueById(app, issueId) != null })
         AppHost.runUntil { !files(issueId).getFileIssueSQLite().parentFile!!.exists() }
-        return AppHost.launch(app, Intent(app, CatalogActivity::class.java)) as CatalogActivity
+        return AppHost.top() as CatalogActivity
     }
 
     private fun CatalogActivity.signedIn() = apply { if (!LoginManager.getInstance().isUserLoggedIn(this)) AppHost.signIn(this) }
@@ -87,9 +97,15 @@ class CatalogIssueDownloadTest {
         assertEquals(emptyList<File>(), expected.filterNot { it.exists() })
         assertEquals(listOf("p2"), IssueDataManager.getInstance().performSearchTerm(FREE, "ponte")?.getPageList()?.map { it.id })
 
+        val label = catalog.viewModel.getIssueLabel(catalog, FREE)!!
+        catalog.findViewById<DrawerLayout>(R.id.catalog_drawer_layout).openDrawer(catalog.findViewById<View>(R.id.catalog_drawer), false)
+        AppHost.runUntil(1) { false }
+        AppHost.tap(AppHost.findByText(catalog.window.decorView, catalog.getString(R.string.ctl_drawer_my_library))!!)
+        assertTrue(AppHost.runUntil { AppHost.texts(catalog.window.decorView).containsAll(listOf(label, catalog.getString(R.string.vpm_catalog_issue_menu_read))) })
+
         catalog.actionIssueShowSummary(FREE)
-        val summary = AppHost.texts(AppHost.launch(app, AppHost.nextActivity(app)!!).window.decorView).joinToString("\n")
-        assertTrue(summary, summary.contains("• Primo piano\n• Cronaca") && !summary.contains("Sport"))
+        val summary = AppHost.texts(AppHost.launch(app, AppHost.nextActivity(app)!!).window.decorView)
+        assertEquals(listOf(label, "Livorno, ieri\n• Primo piano\n• Cronaca"), summary.drop(1))
 
         val page = IssueDataManager.getInstance().getIssueContext(FREE)!!.pageList!!.first()
         assertNotNull(UserContentDataManager.getInstance().addBookmarkFor(page))
