@@ -1,0 +1,94 @@
+package com.pelmefen.abiviewersdk.sdk.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.drawerlayout.widget.DrawerLayout
+import com.pelmefen.abiviewersdk.R
+import com.pelmefen.abiviewersdk.sdk.magazineManager.MagazineDataManager
+import com.pelmefen.abiviewersdk.sdk.settings.activity.SettingsActivity
+import com.pelmefen.abiviewersdk.sdk.settings.activity.SubscriptionsActivity
+import com.pelmefen.iltirreno.AppHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A tall screen shows the whole settings list. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h960dp")
+class SettingsJobTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun <T : Activity> open(intent: Intent?, type: Class<T>): T {
+        assertEquals(type.name, intent?.component?.className)
+        return Robolectric.buildActivity(type, intent).setup().visible().get()
+    }
+
+    /** Taps the row showing [text] and gives the activity the app starts then. */
+    private fun tap(activity: Activity, text: String): Intent? {
+        AppHost.tap(AppHost.findByText(activity.window.decorView, text)!!)
+        return AppHost.nextActivity(app, 5)
+    }
+
+    private fun webView(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+
+    @Test
+    fun fromTheCatalogTheSettingsListOpensAndEachItemDoesWhatItsHandlerSays() {
+        AppHost.start(app)
+        MagazineDataManager.getInstance().setMagazineId(app, "ILTIRRENO")
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup()
+        val catalog = Robolectric.buildActivity(Class.forName(AppHost.nextActivity(app)!!.component!!.className).asSubclass(Activity::class.java)).setup().visible().get()
+        catalog.findViewById<DrawerLayout>(R.id.catalog_drawer_layout).openDrawer(Gravity.START, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = open(tap(catalog, "Settings"), SettingsActivity::class.java)
+        assertEquals(
+            listOf("Settings", "Log in", "Subscriptions", "Restore purchases", "FAQ", "Privacy policy", "Terms and conditions",
+                "Contact us", "Rate the app", "Test catalog", "Reset app data"),
+            AppHost.texts(settings.window.decorView)
+        )
+
+        // Web items open their configured pages, Back returns to the list.
+        for ((item, url) in listOf("FAQ" to "https://www.newspaper.example/utility/contact",
+            "Privacy policy" to "https://www.iubenda.com/privacy-policy/26569333",
+            "Terms and conditions" to "https://www.iubenda.com/termini-e-condizioni/26569333")) {
+            AppHost.tap(AppHost.findByText(settings.window.decorView, item)!!)
+            assertTrue(AppHost.runUntil { webView(settings.window.decorView) != null })
+            assertEquals(url, shadowOf(webView(settings.window.decorView)).lastLoadedUrl)
+            settings.onBackPressed()
+            assertTrue(AppHost.runUntil { AppHost.findByText(settings.window.decorView, "FAQ") != null })
+        }
+
+        // Contact us: a mail to the support address with the debug information attached.
+        val chooser = tap(settings, "Contact us")!!
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals(listOf("support@newspaper.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        val attachment = app.contentResolver.openInputStream(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.reader().readText()
+        assertTrue(attachment, attachment.contains("Android"))
+
+        val rate = tap(settings, "Rate the app")!!
+        assertEquals(Uri.parse("market://details?id=com.pelmefen.iltirreno"), rate.data)
+        val reset = tap(settings, "Reset app data")!!
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:com.pelmefen.iltirreno", reset.action to reset.dataString)
+
+        // Subscriptions: the editions; with in-app purchase off an edition opens the external subscription page.
+        val subscriptions = open(tap(settings, "Subscriptions"), SubscriptionsActivity::class.java)
+        assertTrue(AppHost.texts(subscriptions.window.decorView).containsAll(listOf("Livorno", "Pisa")))
+        assertEquals("https://paywall.crm.example/newspaper", tap(subscriptions, "Pisa")!!.dataString)
+    }
+}
