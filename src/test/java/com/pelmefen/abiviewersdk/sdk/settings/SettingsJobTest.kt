@@ -3,7 +3,6 @@ package com.pelmefen.abiviewersdk.sdk.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
@@ -11,6 +10,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.pelmefen.abiviewersdk.R
+import com.pelmefen.abiviewersdk.login.LoginManager
+import com.pelmefen.abiviewersdk.sdk.catalog.activity.CatalogActivity
 import com.pelmefen.abiviewersdk.sdk.magazineManager.MagazineDataManager
 import com.pelmefen.abiviewersdk.sdk.settings.activity.SettingsActivity
 import com.pelmefen.abiviewersdk.sdk.settings.activity.SubscriptionsActivity
@@ -19,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,16 +32,18 @@ class SettingsJobTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun <T : Activity> open(intent: Intent?, type: Class<T>): T {
-        assertEquals(type.name, intent?.component?.className)
-        return Robolectric.buildActivity(type, intent).setup().visible().get()
-    }
-
-    /** Taps the row showing [text] and gives the activity the app starts then. */
+    /** Taps the view showing [text] and gives the activity the app starts then, if any. */
     private fun tap(activity: Activity, text: String): Intent? {
         AppHost.tap(AppHost.findByText(activity.window.decorView, text)!!)
-        return AppHost.nextActivity(app, 5)
+        return AppHost.nextActivity(app, 3)
     }
+
+    private fun <T : Activity> open(intent: Intent?, type: Class<T>): T {
+        assertEquals(type.name, intent?.component?.className)
+        return type.cast(AppHost.launch(app, intent!!))!!
+    }
+
+    private fun shows(activity: Activity, text: String) = AppHost.runUntil { AppHost.findByText(activity.window.decorView, text) != null }
 
     private fun webView(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
@@ -50,11 +52,9 @@ class SettingsJobTest {
     fun fromTheCatalogTheSettingsListOpensAndEachItemDoesWhatItsHandlerSays() {
         AppHost.start(app)
         MagazineDataManager.getInstance().setMagazineId(app, "ILTIRRENO")
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup()
-        val catalog = Robolectric.buildActivity(Class.forName(AppHost.nextActivity(app)!!.component!!.className).asSubclass(Activity::class.java)).setup().visible().get()
+        AppHost.launch(app, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val catalog = open(AppHost.nextActivity(app), CatalogActivity::class.java)
         catalog.findViewById<DrawerLayout>(R.id.catalog_drawer_layout).openDrawer(Gravity.START, false)
-        shadowOf(Looper.getMainLooper()).idle()
         val settings = open(tap(catalog, "Settings"), SettingsActivity::class.java)
         assertEquals(
             listOf("Settings", "Log in", "Subscriptions", "Restore purchases", "FAQ", "Privacy policy", "Terms and conditions",
@@ -62,7 +62,7 @@ class SettingsJobTest {
             AppHost.texts(settings.window.decorView)
         )
 
-        // Web items open their configured pages, Back returns to the list.
+        // Web items open their configured pages; Back returns to the list.
         for ((item, url) in listOf("FAQ" to "https://www.newspaper.example/utility/contact",
             "Privacy policy" to "https://www.iubenda.com/privacy-policy/26569333",
             "Terms and conditions" to "https://www.iubenda.com/termini-e-condizioni/26569333")) {
@@ -70,25 +70,32 @@ class SettingsJobTest {
             assertTrue(AppHost.runUntil { webView(settings.window.decorView) != null })
             assertEquals(url, shadowOf(webView(settings.window.decorView)).lastLoadedUrl)
             settings.onBackPressed()
-            assertTrue(AppHost.runUntil { AppHost.findByText(settings.window.decorView, "FAQ") != null })
+            assertTrue(shows(settings, item))
         }
 
         // Contact us: a mail to the support address with the debug information attached.
-        val chooser = tap(settings, "Contact us")!!
-        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val mail = tap(settings, "Contact us")!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals(listOf("support@newspaper.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         val attachment = app.contentResolver.openInputStream(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.reader().readText()
         assertTrue(attachment, attachment.contains("Android"))
 
-        val rate = tap(settings, "Rate the app")!!
-        assertEquals(Uri.parse("market://details?id=com.pelmefen.iltirreno"), rate.data)
+        assertEquals("market://details?id=com.pelmefen.iltirreno", tap(settings, "Rate the app")!!.dataString)
         val reset = tap(settings, "Reset app data")!!
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:com.pelmefen.iltirreno", reset.action to reset.dataString)
+        assertEquals(null, tap(settings, "Restore purchases"))
 
         // Subscriptions: the editions; with in-app purchase off an edition opens the external subscription page.
         val subscriptions = open(tap(settings, "Subscriptions"), SubscriptionsActivity::class.java)
-        assertTrue(AppHost.texts(subscriptions.window.decorView).containsAll(listOf("Livorno", "Pisa")))
+        assertTrue(shows(subscriptions, "Livorno"))
         assertEquals("https://paywall.crm.example/newspaper", tap(subscriptions, "Pisa")!!.dataString)
+        subscriptions.finish()
+
+        // Log in signs the stand-in's user in (the row then shows the user), Log out signs out.
+        AppHost.tap(AppHost.findByText(settings.window.decorView, "Log in")!!)
+        assertTrue(AppHost.follow(app) { AppHost.findByText(settings.window.decorView, "Anna Rossi") != null })
+        AppHost.tap(AppHost.findByText(settings.window.decorView, "Log out")!!)
+        assertTrue(AppHost.follow(app) { AppHost.findByText(settings.window.decorView, "Log in") != null })
+        assertTrue(!LoginManager.getInstance().isUserLoggedIn(settings))
     }
 }
