@@ -54,7 +54,12 @@ class SettingsJobTest {
         MagazineDataManager.getInstance().setMagazineId(app, "ILTIRRENO")
         AppHost.launch(app, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val catalog = open(AppHost.nextActivity(app), CatalogActivity::class.java)
-        catalog.findViewById<DrawerLayout>(R.id.catalog_drawer_layout).openDrawer(Gravity.START, false)
+        val drawer = catalog.findViewById<DrawerLayout>(R.id.catalog_drawer_layout)
+        drawer.openDrawer(Gravity.START, false)
+        // The drawer's Tour opens the tutorial page in the web view activity.
+        val tour = AppHost.launch(app, tap(catalog, "Tour")!!)
+        assertEquals("https://www.newspaper.example/utility/contact", shadowOf(webView(tour.window.decorView)).lastLoadedUrl)
+        drawer.openDrawer(Gravity.START, false)
         val settings = open(tap(catalog, "Settings"), SettingsActivity::class.java)
         assertEquals(
             listOf("Settings", "Log in", "Subscriptions", "Restore purchases", "FAQ", "Privacy policy", "Terms and conditions",
@@ -77,7 +82,7 @@ class SettingsJobTest {
         val mail = tap(settings, "Contact us")!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals(listOf("support@newspaper.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
-        val attachment = app.contentResolver.openInputStream(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.reader().readText()
+        val attachment = app.contentResolver.openInputStream(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.use { it.reader().readText() }
         assertTrue(attachment, attachment.contains("Android"))
 
         assertEquals("market://details?id=com.pelmefen.iltirreno", tap(settings, "Rate the app")!!.dataString)
