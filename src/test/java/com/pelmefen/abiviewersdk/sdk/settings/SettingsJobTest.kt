@@ -54,6 +54,7 @@ class SettingsJobTest {
         MagazineDataManager.getInstance().setMagazineId(app, "ILTIRRENO")
         AppHost.launch(app, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val catalog = open(AppHost.nextActivity(app), CatalogActivity::class.java)
+        if (LoginManager.getInstance().isUserLoggedIn(catalog)) AppHost.signOut(catalog)
         val drawer = catalog.findViewById<DrawerLayout>(R.id.catalog_drawer_layout)
         drawer.openDrawer(Gravity.START, false)
         // The drawer's Tour opens the tutorial page in the web view activity.

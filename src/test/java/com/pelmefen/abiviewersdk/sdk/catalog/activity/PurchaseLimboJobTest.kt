@@ -10,6 +10,7 @@ import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
 import com.pelmefen.abiviewersdk.entitlements.models.Claim
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
+import com.pelmefen.abiviewersdk.login.LoginManager
 import com.pelmefen.abiviewersdk.sdk.catalog.viewModels.CatalogViewModel
 import com.pelmefen.abiviewersdk.sdk.magazineManager.MagazineDataManager
 import com.pelmefen.iltirreno.AppHost
@@ -35,6 +36,7 @@ class PurchaseLimboJobTest {
         val catalog = AppHost.launch(app, app.packageManager.getLaunchIntentForPackage(app.packageName)!!).let {
             AppHost.launch(app, AppHost.nextActivity(app)!!) as CatalogActivity
         }
+        if (LoginManager.getInstance().isUserLoggedIn(catalog)) AppHost.signOut(catalog)
         assertTrue(AppHost.runUntil { CatalogDataManager.getInstance().getIssueById(app, issueId) != null })
         catalog.actionIssueDownload(issueId)
         return AppHost.launch(app, AppHost.nextActivity(app)!!) as PurchaseLimboActivity

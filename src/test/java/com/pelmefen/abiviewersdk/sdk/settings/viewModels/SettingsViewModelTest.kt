@@ -1,6 +1,7 @@
 package com.pelmefen.abiviewersdk.sdk.settings.viewModels
 
 import android.app.Activity
+import com.pelmefen.abiviewersdk.login.LoginManager
 import com.pelmefen.abiviewersdk.sdk.config.ActionType
 import com.pelmefen.abiviewersdk.sdk.config.LayoutType
 import com.pelmefen.abiviewersdk.sdk.config.UIConfigItem
@@ -35,6 +36,7 @@ class SettingsViewModelTest {
         val app = RuntimeEnvironment.getApplication()
         AppHost.start(app)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        if (LoginManager.getInstance().isUserLoggedIn(activity)) AppHost.signOut(activity)
         val model = SettingsViewModel()
 
         val signedOut = model.createItems(activity)
