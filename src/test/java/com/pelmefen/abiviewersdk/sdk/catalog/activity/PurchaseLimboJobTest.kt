@@ -33,9 +33,8 @@ class PurchaseLimboJobTest {
     private fun purchaseScreen(): PurchaseLimboActivity {
         AppHost.start(app)
         MagazineDataManager.getInstance().setMagazineId(app, "ILTIRRENO")
-        val catalog = AppHost.launch(app, app.packageManager.getLaunchIntentForPackage(app.packageName)!!).let {
-            AppHost.launch(app, AppHost.nextActivity(app)!!) as CatalogActivity
-        }
+        AppHost.launch(app, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val catalog = AppHost.launch(app, AppHost.nextActivity(app)!!) as CatalogActivity
         if (LoginManager.getInstance().isUserLoggedIn(catalog)) AppHost.signOut(catalog)
         assertTrue(AppHost.runUntil { CatalogDataManager.getInstance().getIssueById(app, issueId) != null })
         catalog.actionIssueDownload(issueId)
@@ -47,7 +46,7 @@ class PurchaseLimboJobTest {
         PurchasesManager.init(app, true, app.subscriptionExternalLink)
         val failed = mutableListOf<String?>()
         val screen = purchaseScreen()
-        PurchasesManager.getInstance().registerCallbacks(object : IPurchaseManagerCallbacks {
+        val callbacks = object : IPurchaseManagerCallbacks {
             override fun onItemPurchaseFailed(failedSku: String?, type: Purchases.ItemType) { failed += failedSku }
             override fun onItemAlreadyOwned(alreadyOwnedSku: String?, type: Purchases.ItemType) {}
             override fun onItemPurchaseCanceled(canceledSku: String?, type: Purchases.ItemType) {}
@@ -56,7 +55,8 @@ class PurchaseLimboJobTest {
             override fun onItemsPriceChanged(changedPriceSkus: ArrayList<String>?) {}
             override fun onRestoreTransactionComplete(restored: List<String>?, restoreFailed: List<String>?) {}
             override fun onRestoreTransactionsFails() {}
-        })
+        }
+        PurchasesManager.getInstance().registerCallbacks(callbacks)
         val price = screen.findViewById<Button>(R.id.issue_state_btn)
         assertTrue(AppHost.runUntil { price.text == "1,50 €" && screen.findViewById<ImageView>(R.id.panning_view).drawable != null })
         assertEquals(CatalogDataManager.getInstance().getIssueById(app, issueId)!!.getLabel(CatalogViewModel.formatter), screen.supportActionBar?.title)
@@ -65,6 +65,7 @@ class PurchaseLimboJobTest {
         assertTrue(AppHost.runUntil { failed == listOf("iltirreno_li_3") })
         assertNull(AppHost.nextActivity(app, 2))
         assertEquals(IIssueLocalState.State.NOT_DOWNLOADED, IssueDataManager.getInstance().getIssueLocalState(issueId)?.state)
+        PurchasesManager.getInstance().unregisterCallbacks(callbacks)
     }
 
     @Test
