@@ -12,12 +12,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import com.pelmefen.abiviewersdk.issue.download.IssueDownloadManagerService
 import com.pelmefen.abiviewersdk.login.LoginManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.server.StubServer
+import java.time.Duration
 
 /**
  * The host's part of a run under Robolectric, shared by the launcher and the tests: the stand-in server runs,
@@ -100,6 +102,27 @@ object AppHost {
             v = parent
         }
     }
+
+    /** Drags [pager] by [fraction] of its width (negative: towards the next screen), lets go and lets it settle. */
+    fun swipe(pager: ViewPager, fraction: Float) {
+        pager.beginFakeDrag()
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            pager.fakeDragBy(fraction * pager.width / 10)
+        }
+        pager.endFakeDrag()
+        settle(pager)
+    }
+
+    /** Runs a second of frames, in each of which the pager, as it draws, scrolls a step towards its screen. */
+    fun settle(pager: ViewPager) = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        pager.computeScroll()
+    }
+
+    /** Hands [caller] the result [finished] (started by [intent]) ended with, as the system does. */
+    fun returnResult(caller: Activity, intent: Intent, finished: Activity) =
+        shadowOf(caller).receiveResult(intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
 
     fun findByText(view: View, text: String): View? = when {
         view is TextView && view.text?.toString() == text && view.isShown -> view

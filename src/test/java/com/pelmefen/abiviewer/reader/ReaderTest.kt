@@ -5,21 +5,19 @@ import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Point
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.pelmefen.abiviewer.reader.base.BaseReaderAdapter
 import com.pelmefen.abiviewer.reader.views.IPageObject
 import com.pelmefen.abiviewer.reader.views.IPageView
+import com.pelmefen.iltirreno.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -54,27 +52,13 @@ class ReaderTest {
             override fun onPageLoadError(page: Int, e: Throwable?) {}
         }
         reader.setAdapter(Adapter(reader, pages), start)
-        settle(reader)
+        AppHost.settle(reader)
         return reader
     }
 
-    /** Lets the pager scroll to its target as its frames are drawn. */
-    private fun settle(reader: Reader) {
-        repeat(60) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            reader.computeScroll()
-        }
-    }
-
-    private fun swipe(reader: Reader, fractionOfWidth: Float) {
+    private fun swipe(reader: Reader, fraction: Float) {
         events.clear()
-        reader.beginFakeDrag()
-        repeat(10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            reader.fakeDragBy(fractionOfWidth * reader.width / 10)
-        }
-        reader.endFakeDrag()
-        settle(reader)
+        AppHost.swipe(reader, fraction)
     }
 
     @Test
@@ -105,14 +89,14 @@ class ReaderTest {
 
         events.clear()
         reader.gotoPage(4)
-        settle(reader)
+        AppHost.settle(reader)
         assertEquals(listOf("load [4]", "move 2 [4]", "settle [4]", "unsettle [2, 3]", "leave 1 [2, 3]"), events)
 
         turn(reader, Configuration.ORIENTATION_PORTRAIT)
         assertEquals(5, reader.getScreenCount())
         assertEquals(4, reader.getDisplayedViewIndex())
         reader.gotoPage(3)
-        settle(reader)
+        AppHost.settle(reader)
         turn(reader, Configuration.ORIENTATION_LANDSCAPE)
         assertEquals(1, reader.getDisplayedViewIndex())
         assertEquals(listOf(2, 3), reader.getCurrentPage()?.items)
@@ -120,6 +104,6 @@ class ReaderTest {
 
     private fun turn(reader: Reader, orientation: Int) {
         reader.dispatchConfigurationChanged(Configuration(reader.resources.configuration).apply { this.orientation = orientation })
-        settle(reader)
+        AppHost.settle(reader)
     }
 }
