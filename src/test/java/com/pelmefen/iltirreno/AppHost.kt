@@ -7,6 +7,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
@@ -118,6 +121,14 @@ object AppHost {
     fun settle(pager: ViewPager) = repeat(50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         pager.computeScroll()
+    }
+
+    /** A finger taps [view] at ([x], [y]) of its own coordinates, and lifts long enough for it not to be a double tap. */
+    fun tapAt(view: View, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
+        MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50L))
     }
 
     /** Hands [caller] the result [finished] (started by [intent]) ended with, as the system does. */

@@ -2,6 +2,8 @@ package com.pelmefen.abiviewersdk.sdk.reader.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -10,10 +12,13 @@ import com.pelmefen.abiviewersdk.R
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
 import com.pelmefen.abiviewersdk.reader.reader.adapter.VPPDFPage
+import com.pelmefen.abiviewersdk.reader.reader.adapter.VPPageObject
 import com.pelmefen.abiviewersdk.sdk.ActivityLauncher
 import com.pelmefen.abiviewersdk.sdk.catalog.activity.CatalogActivity
+import com.pelmefen.abiviewersdk.userContent.UserContentDataManager
 import com.pelmefen.iltirreno.AppHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +65,9 @@ class ReaderActivityTest {
         AppHost.returnResult(this, intent, screen)
     }
 
+    private fun View.descendants(): Sequence<View> =
+        sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).descendants() } } ?: emptySequence())
+
     private fun Activity.rows(): RecyclerView = findViewById(R.id.reader_list)
 
     private fun Activity.tapRow(text: String) {
@@ -80,6 +88,14 @@ class ReaderActivityTest {
 
         val reader = open(null)
         assertEquals("p1", reader.shownPage())
+        // Its area opens its extra; elsewhere a tap hides the toolbar, and the next shows it.
+        val area = reader.pager.getCurrentPage()!!.view.descendants().first { it.javaClass.enclosingClass == VPPageObject::class.java }
+        AppHost.tapAt(reader.pager, area.left + area.width / 2f, area.top + area.height / 2f)
+        assertEquals("e1", AppHost.nextActivity(app)!!.getStringExtra(ExtraPlayerActivity.EXTRA_CONTENT_ID))
+        AppHost.tapAt(reader.pager, 5f, 5f)
+        assertFalse(reader.supportActionBar!!.isShowing)
+        AppHost.tapAt(reader.pager, 5f, 5f)
+
         AppHost.swipe(reader.pager, -0.7f)
         AppHost.swipe(reader.pager, -0.7f)
         assertEquals("p3", reader.shownPage())
@@ -90,6 +106,11 @@ class ReaderActivityTest {
         assertEquals("p2", reader.shownPage())
         reader.choose("Search") { it.search("Picchi"); it.tapRow("Page 4") }
         assertEquals("p4", reader.shownPage())
+        fun bookmarked() = UserContentDataManager.getInstance().getBookmarksForIssue(issueId).values.flatMap { it.objectIdList }
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_bookmark)
+        assertEquals(listOf("p4"), bookmarked())
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_bookmark)
+        assertEquals(emptyList<String>(), bookmarked())
         // The query comes back; an empty one finds nothing.
         reader.choose("Search") { screen ->
             assertEquals("Picchi", screen.findViewById<EditText>(R.id.reader_query).text.toString())
