@@ -68,7 +68,11 @@ class IssueDownloadManagerService : Service() {
         override fun downloadIssueDescriptor(descriptor: DescriptorTaskDescriptor?) {
             descriptor?.let {
                 mHandler.post { mPaused.remove(it.issueId) }
-                mDescriptorExecutor.execute { notifyDownloadDescriptor(it.issueId, fetchDescriptor(it)) }
+                mDescriptorExecutor.execute {
+                    val result = fetchDescriptor(it)
+                    notifyDownloadDescriptor(it.issueId, result)
+                    if (result == IssueDescriptorDownloadResult.FAILED) mHandler.post { updateForeground() }
+                }
             }
         }
 
@@ -116,7 +120,6 @@ class IssueDownloadManagerService : Service() {
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
-        mHandler.post { updateForeground() }
         return START_NOT_STICKY
     }
 
@@ -149,7 +152,6 @@ class IssueDownloadManagerService : Service() {
         if (mJobs.containsKey(issueDownload.issueId) || issueDownload.issueId in mPaused) return
         val job = IssueJob(issueDownload)
         mJobs[issueDownload.issueId] = job
-        updateForeground()
         notifyDownloadStart(issueDownload.issueId)
         job.next()
     }
@@ -159,7 +161,7 @@ class IssueDownloadManagerService : Service() {
     }
 
     /**
-     * The notification stays while any issue downloads.
+     * The notification (shown once started) goes when no issue is left downloading.
      */
     private fun updateForeground() {
         if (mJobs.isEmpty()) ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
