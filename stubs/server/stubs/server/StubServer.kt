@@ -26,6 +26,8 @@ object StubServer {
     private val routes: List<Pair<String, HttpHandler>> = listOf(
         IssueContentService.PREFIX to IssueContentService, "/api/authorizations/is-authorized-web" to EntitlementsService,
         "/authorize" to SignInService, "/oauth/token" to SignInService, "/.well-known/jwks.json" to SignInService, "/v2/logout" to SignInService,
+        "/vp3ws/v3/catalog" to CatalogService,
+        "/pn/" to PushService,
     )
 
     @Synchronized
