@@ -9,8 +9,6 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmefen.abiviewer.reader.Reader
 import com.pelmefen.abiviewersdk.R
-import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
-import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
 import com.pelmefen.abiviewersdk.reader.reader.adapter.VPPDFPage
 import com.pelmefen.abiviewersdk.reader.reader.adapter.VPPageObject
 import com.pelmefen.abiviewersdk.sdk.ActivityLauncher
@@ -35,13 +33,6 @@ class ReaderActivityTest {
     private val issueId = "ILTIRRENO-LI-2"
 
     private lateinit var catalog: Activity
-
-    private fun download() {
-        catalog = AppHost.launch(app, Intent(app, CatalogActivity::class.java))
-        AppHost.signIn(catalog)
-        IssueDataManager.getInstance().downloadIssueStart(catalog, issueId, null) {}
-        assertTrue(AppHost.runUntil(60) { IssueDataManager.getInstance().getIssueLocalState(issueId).state == IIssueLocalState.State.DOWNLOADED })
-    }
 
     private fun open(startingPageId: String?): ReaderActivity {
         ActivityLauncher.getInstance().launchReaderActivity(catalog, issueId, "Livorno", startingPageId)
@@ -84,7 +75,8 @@ class ReaderActivityTest {
     @Test
     fun theReaderShowsTheIssuePagesAndMovesToThePageItsScreensChoose() {
         AppHost.start(app)
-        download()
+        catalog = AppHost.launch(app, Intent(app, CatalogActivity::class.java))
+        assertTrue(AppHost.downloadIssue(catalog, issueId))
 
         val reader = open(null)
         assertEquals("p1", reader.shownPage())
