@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
@@ -107,13 +108,15 @@ object AppHost {
         return intent
     }
 
-    /** Clicks the view as a finger would: the nearest clickable ancestor, or the list row it sits in. */
+    /** Clicks the view as a finger would: the nearest clickable ancestor, or the list row it sits in (its clickable part). */
     fun tap(view: View) {
         var v: View = view
         while (true) {
             val parent = v.parent
             if (parent is AdapterView<*>) { parent.performItemClick(v, parent.getPositionForView(v), 0); return }
             if (v.isClickable || parent !is View) { v.performClick(); return }
+            // A list row whose text is not clickable: the row's clickable part (e.g. an issue's cover).
+            if (parent is RecyclerView) clickable(v)?.let { it.performClick(); return }
             v = parent
         }
     }
@@ -146,6 +149,9 @@ object AppHost {
     /** Hands [caller] the result [finished] (started by [intent]) ended with, as the system does. */
     fun returnResult(caller: Activity, intent: Intent, finished: Activity) =
         shadowOf(caller).receiveResult(intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
+
+    private fun clickable(view: View): View? =
+        if (view.isClickable) view else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { clickable(g.getChildAt(it)) } }
 
     fun findByText(view: View, text: String): View? = when {
         view is TextView && view.text?.toString() == text && view.isShown -> view

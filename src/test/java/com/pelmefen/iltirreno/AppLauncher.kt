@@ -16,7 +16,7 @@ import java.io.File
  * Starts the app the way its host does, under Robolectric: the manifest's launcher activity with the real
  * Application, the main looper running, and each activity the app starts in turn. For every screen it prints
  * the visible texts and writes target/screens/NN-Activity.png. -Dtaps=A,B clicks the views showing those texts,
- * one a screen, as a user would. Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ * in turn, as a user would (each on the screen on top). Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -36,8 +36,12 @@ class AppLauncher {
             intent = AppHost.nextActivity(app)
             val activity = AppHost.top() ?: break
             show(activity, ++shown)
-            if (intent == null) taps.removeFirstOrNull()?.let { text ->
-                AppHost.findByText(activity.window.decorView, text)?.let { AppHost.tap(it) }
+            // A tap that opens no screen (a tab, a closing screen) leaves the next tap to the screen then on top.
+            while (intent == null) {
+                val text = taps.removeFirstOrNull() ?: break
+                val top = AppHost.top() ?: break
+                AppHost.runUntil { AppHost.findByText(top.window.decorView, text) != null }
+                AppHost.findByText(top.window.decorView, text)?.let { AppHost.tap(it) }
                 intent = AppHost.nextActivity(app)
             }
         }
