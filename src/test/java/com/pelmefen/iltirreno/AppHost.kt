@@ -1,6 +1,7 @@
 package com.pelmefen.iltirreno
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -10,7 +11,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewConfiguration
-import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
