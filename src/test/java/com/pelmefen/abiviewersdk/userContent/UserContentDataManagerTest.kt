@@ -1,25 +1,20 @@
 package com.pelmefen.abiviewersdk.userContent
 
-import android.app.Application
-import org.robolectric.RuntimeEnvironment
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IPage
-import com.pelmefen.abiviewersdk.userContent.enums.BookmarkType
 import com.pelmefen.abiviewersdk.userContent.sqlite.SQLiteOpenHelperUserContent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class UserContentDataManagerTest {
 
-    private class Page(override val id: String, override val issueId: String, override val position: Int) : IPage {
-        override val label: String = "Page $position"
+    class Page(override val id: String, override val issueId: String, override val position: Int) : IPage {
+        override val label = "Page $position"
         override val width = 0f
         override val height = 0f
         override val isRaster = false
@@ -27,50 +22,58 @@ class UserContentDataManagerTest {
         override val thumbFile = File("x")
     }
 
+    private val manager = UserContentDataManager.getInstance()
+
     @Test
-    fun bookmarksAndNotesAreStoredOrderedNotifiedAndDeletedPerIssue() {
-        val context = RuntimeEnvironment.getApplication()
-        UserContentDataManager.init(context)
-        val manager = UserContentDataManager.getInstance()
-        manager.checkForUpdates(context)
-        var bookmarkChanges = 0
-        var noteChanges = 0
-        manager.addOnDataSetChangeListener(object : OnUserContentBookmarkDataSetChangeListener {
-            override fun onBookmarksChange() { bookmarkChanges++ }
-        })
-        manager.addOnDataSetChangeListener(object : OnUserContentNoteDataSetChangeListener {
-            override fun onNotesChange() { noteChanges++ }
-        })
+    fun listsFollowPositionThenInsertionAndStayInTheirIssue() {
+        manager.addBookmarkFor(Page("p5", "order", 5))
+        manager.addBookmarkFor(Page("p2", "order", 2))
+        manager.addBookmarkFor(Page("p2b", "order", 2))
+        manager.addBookmarkFor(Page("q1", "order-other", 1))
+        assertEquals(listOf("p2", "p2b", "p5"), manager.getBookmarksForIssue("order").values.map { it.objectIdList.single() })
 
-        val b5 = manager.addBookmarkFor(Page("p5", "i1", 5))!!
-        manager.addBookmarkFor(Page("p2", "i1", 2))
-        manager.addBookmarkFor(Page("q1", "i2", 1))
-        assertEquals(3, bookmarkChanges)
-        assertEquals(0, noteChanges)
-        val list = manager.getBookmarksForIssue("i1").values.toList()
-        assertEquals(listOf(2, 5), list.map { it.position })
-        assertEquals(listOf("p2"), list[0].objectIdList)
-        assertEquals(BookmarkType.PAGE, list[0].objectListType)
-        assertEquals("Page 2", list[0].title)
+        manager.addNoteFor(Page("p9", "order", 9), "nine")
+        manager.addNoteFor(Page("p1", "order", 1), "one")
+        assertEquals(listOf("one", "nine"), manager.getNotesForIssue("order").values.map { it.data })
 
-        manager.deleteBookmark(b5)
-        assertEquals(listOf("p2"), manager.getBookmarksForIssue("i1").values.map { it.objectIdList[0] })
+        manager.deleteUserContentsForIssue("order")
+        assertEquals(0, manager.getBookmarksForIssue("order").size + manager.getNotesForIssue("order").size)
+        assertEquals(1, manager.getBookmarksForIssue("order-other").size)
+    }
 
-        val note = manager.addNoteFor(Page("p3", "i1", 3), "first")!!
-        assertEquals("edited", manager.editNote(note, "edited")!!.data)
-        assertEquals("edited", manager.getNoteById(note.id)!!.data)
-        manager.addNoteFor(Page("q1", "i2", 1), "other")
-
-        // Rows are in the database file, so a fresh helper (as after a restart) sees them.
-        SQLiteOpenHelperUserContent(context).readableDatabase.rawQuery("SELECT count(*) FROM note", null).use {
-            it.moveToFirst(); assertEquals(2, it.getInt(0))
+    @Test
+    fun listenersHearOnlyTheirKindUntilRemoved() {
+        val heard = mutableListOf<String>()
+        val bookmarks = object : OnUserContentBookmarkDataSetChangeListener {
+            override fun onBookmarksChange() { heard += "bookmarks" }
         }
+        val notes = object : OnUserContentNoteDataSetChangeListener {
+            override fun onNotesChange() { heard += "notes" }
+        }
+        manager.addOnDataSetChangeListener(bookmarks)
+        manager.addOnDataSetChangeListener(notes)
+        manager.deleteBookmark(manager.addBookmarkFor(Page("p1", "listen", 1))!!)
+        manager.addNoteFor(Page("p1", "listen", 1), "text")
+        assertEquals(listOf("bookmarks", "bookmarks", "notes"), heard)
 
-        manager.deleteUserContentsForIssue("i1")
-        assertTrue(manager.getBookmarksForIssue("i1").isEmpty())
-        assertTrue(manager.getNotesForIssue("i1").isEmpty())
+        manager.removeOnDataSetChangeListener(bookmarks)
+        manager.deleteUserContentsForIssue("listen")
+        assertEquals(listOf("bookmarks", "bookmarks", "notes", "notes"), heard)
+        manager.removeOnDataSetChangeListener(notes)
+    }
+
+    @Test
+    fun notesAreEditedInTheDatabaseFileAndAGoneNoteIsNotRecreated() {
+        val note = manager.addNoteFor(Page("p3", "file", 3), "first")!!
+        assertEquals("edited", manager.editNote(note, "edited")!!.data)
+        // A second helper on the same file, as after a restart, reads the stored text.
+        SQLiteOpenHelperUserContent(RuntimeEnvironment.getApplication()).readableDatabase
+            .rawQuery("SELECT data FROM note WHERE id = ?", arrayOf(note.id)).use {
+                it.moveToFirst(); assertEquals("edited", it.getString(0))
+            }
+
+        manager.deleteNote(note)
+        assertNull(manager.editNote(note, "again"))
         assertNull(manager.getNoteById(note.id))
-        assertEquals(1, manager.getBookmarksForIssue("i2").size)
-        assertEquals(1, manager.getNotesForIssue("i2").size)
     }
 }

@@ -133,6 +133,7 @@ class ReaderActivity : BaseActivity<ReaderViewModel, VdkActivityReaderBinding>()
             R.id.reader_menu_index -> viewModel.onIssueIndexOpen(this, pages, goToPageResultHandler)
             R.id.reader_menu_search -> ActivityLauncher.getInstance().launchSearchActivityForResult(this, viewModel.oldQuery, viewModel.issueId, goToPageResultHandler)
             R.id.reader_menu_stories -> viewModel.onIssueStoryOpen(this, pages)
+            R.id.reader_menu_note -> pages.firstOrNull()?.let { ActivityLauncher.getInstance().launchNoteActivity(this, viewModel.issueId, it.id, null) }
             R.id.reader_menu_archive -> ActivityLauncher.getInstance().launchReaderArchiveActivityForResult(this, viewModel.issueId, goToPageResultHandler)
             R.id.reader_menu_download -> viewModel.onIssueDownloadStart(this) { invalidateOptionsMenu() }
             else -> return super.onOptionsItemSelected(item)
