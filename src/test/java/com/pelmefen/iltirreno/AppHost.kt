@@ -8,7 +8,10 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.server.StubServer
+import java.time.Duration
 
 /**
  * The host's part of a run under Robolectric, shared by the launcher and the tests: the stand-in server runs,
@@ -111,6 +115,18 @@ object AppHost {
             if (v.isClickable || parent !is View) { v.performClick(); return }
             v = parent
         }
+    }
+
+    /** Touches the screen at the centre of [view], down then up, as a finger does, and waits out the double-tap time. */
+    fun touch(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            val event = MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10L))
     }
 
     fun findByText(view: View, text: String): View? = when {
