@@ -10,8 +10,8 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.ViewConfiguration
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
@@ -138,20 +138,24 @@ object AppHost {
         pager.computeScroll()
     }
 
-    /** A finger taps [view] at ([x], [y]) of its own coordinates, and lifts long enough for it not to be a double tap. */
-    fun tapAt(view: View, x: Float, y: Float) {
-        val time = SystemClock.uptimeMillis()
-        MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
-        MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50L))
-    }
-
     /** Hands [caller] the result [finished] (started by [intent]) ended with, as the system does. */
     fun returnResult(caller: Activity, intent: Intent, finished: Activity) =
         shadowOf(caller).receiveResult(intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
 
     private fun clickable(view: View): View? =
         if (view.isClickable) view else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { clickable(g.getChildAt(it)) } }
+
+    /** Touches the screen at the centre of [view], down then up, as a finger does, and waits out the double-tap time. */
+    fun touch(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            val event = MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10L))
+    }
 
     fun findByText(view: View, text: String): View? = when {
         view is TextView && view.text?.toString() == text && view.isShown -> view

@@ -82,11 +82,12 @@ class ReaderActivityTest {
         assertEquals("p1", reader.shownPage())
         // Its area opens its extra; elsewhere a tap hides the toolbar, and the next shows it.
         val area = reader.pager.getCurrentPage()!!.view.descendants().first { it.javaClass.enclosingClass == VPPageObject::class.java }
-        AppHost.tapAt(reader.pager, area.left + area.width / 2f, area.top + area.height / 2f)
+        AppHost.runUntil { area.width > 0 }
+        AppHost.touch(area)
         assertEquals("e1", AppHost.nextActivity(app)!!.getStringExtra(ExtraPlayerActivity.EXTRA_CONTENT_ID))
-        AppHost.tapAt(reader.pager, 5f, 5f)
+        AppHost.touch(reader.pager)
         assertFalse(reader.supportActionBar!!.isShowing)
-        AppHost.tapAt(reader.pager, 5f, 5f)
+        AppHost.touch(reader.pager)
 
         AppHost.swipe(reader.pager, -0.7f)
         AppHost.swipe(reader.pager, -0.7f)
