@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,6 +16,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
@@ -51,6 +53,10 @@ object AppHost {
             addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https"); addDataScheme("http")
         })
         shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
+        // FileProvider caches its paths statically: drop the folders of an earlier test's app in this JVM.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(ProviderInfo().apply { authority = app.packageName + ".fileprovider"; grantUriPermissions = true })
     }
 
     /**
@@ -78,6 +84,12 @@ object AppHost {
     fun signIn(activity: Activity) {
         LoginManager.getInstance().startLogin(activity)
         check(follow(activity.application) { LoginManager.getInstance().isUserLoggedIn(activity) }) { "sign-in failed" }
+    }
+
+    /** Signs the user out through the app's LoginManager and the host's browser. */
+    fun signOut(activity: Activity) {
+        LoginManager.getInstance().logout(activity)
+        check(follow(activity.application) { !LoginManager.getInstance().isUserLoggedIn(activity) }) { "sign-out failed" }
     }
 
     /**
