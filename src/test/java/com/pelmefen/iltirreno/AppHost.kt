@@ -9,11 +9,16 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ProviderInfo
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
 import com.pelmefen.abiviewersdk.issue.download.IssueDownloadManagerService
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.server.StubServer
+import java.time.Duration
 
 /**
  * The host's part of a run under Robolectric, shared by the launcher and the tests: the stand-in server runs,
@@ -114,15 +120,53 @@ object AppHost {
         return intent
     }
 
-    /** Clicks the view as a finger would: the nearest clickable ancestor, or the list row it sits in. */
+    /** Clicks the view as a finger would: the nearest clickable ancestor, or the list row it sits in (its clickable part). */
     fun tap(view: View) {
         var v: View = view
         while (true) {
             val parent = v.parent
             if (parent is AdapterView<*>) { parent.performItemClick(v, parent.getPositionForView(v), 0); return }
             if (v.isClickable || parent !is View) { v.performClick(); return }
+            // A list row whose text is not clickable: the row's clickable part (e.g. an issue's cover).
+            if (parent is RecyclerView) clickable(v)?.let { it.performClick(); return }
             v = parent
         }
+    }
+
+    /** Drags [pager] by [fraction] of its width (negative: towards the next screen), lets go and lets it settle. */
+    fun swipe(pager: ViewPager, fraction: Float) {
+        pager.beginFakeDrag()
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            pager.fakeDragBy(fraction * pager.width / 10)
+        }
+        pager.endFakeDrag()
+        settle(pager)
+    }
+
+    /** Runs a second of frames, in each of which the pager, as it draws, scrolls a step towards its screen. */
+    fun settle(pager: ViewPager) = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        pager.computeScroll()
+    }
+
+    /** Hands [caller] the result [finished] (started by [intent]) ended with, as the system does. */
+    fun returnResult(caller: Activity, intent: Intent, finished: Activity) =
+        shadowOf(caller).receiveResult(intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
+
+    private fun clickable(view: View): View? =
+        if (view.isClickable) view else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { clickable(g.getChildAt(it)) } }
+
+    /** Touches the screen at the centre of [view], down then up, as a finger does, and waits out the double-tap time. */
+    fun touch(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            val event = MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10L))
     }
 
     fun findByText(view: View, text: String): View? = when {
