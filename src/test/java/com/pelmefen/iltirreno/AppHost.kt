@@ -19,10 +19,14 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.pelmefen.abiviewersdk.catalog.interfaces.IssueActionsController
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
 import com.pelmefen.abiviewersdk.issue.download.IssueDownloadManagerService
 import com.pelmefen.abiviewersdk.login.LoginManager
+import com.pelmefen.abiviewersdk.sdk.catalog.activity.CatalogActivity
+import com.pelmefen.abiviewersdk.sdk.magazineChooser.ChoiceMagazineActivity
+import com.pelmefen.abiviewersdk.sdk.reader.activity.ReaderActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -80,6 +84,26 @@ object AppHost {
         done()
     }
 
+    /** After the host's part ([start]), starts the app from its launcher icon (picking ILTIRRENO if it asks): the catalog. */
+    fun startApp(app: Application): Activity {
+        start(app)
+        launch(app, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        follow(app) { top() is ChoiceMagazineActivity || top() is CatalogActivity }
+        if (top() is ChoiceMagazineActivity) tap(findByText(top()!!.window.decorView, "ILTIRRENO")!!)
+        follow(app) { top() is CatalogActivity }
+        return top()!!
+    }
+
+    /**
+     * A restart as far as the app can tell: its activities end, Application.onCreate runs again, so the managers
+     * open their stores anew, and the app starts from its launcher icon.
+     */
+    fun restart(app: Application): Activity {
+        running.forEach { it.close() }
+        app.onCreate()
+        return startApp(app)
+    }
+
     /** Signs the stand-in's user in through the app's LoginManager and the host's browser. */
     fun signIn(activity: Activity) {
         LoginManager.getInstance().startLogin(activity)
@@ -100,6 +124,14 @@ object AppHost {
         if (!LoginManager.getInstance().isUserLoggedIn(activity)) signIn(activity)
         IssueDataManager.getInstance().downloadIssueStart(activity, issueId, issueId) {}
         return runUntil(30) { IssueDataManager.getInstance().getIssueLocalState(issueId).state == IIssueLocalState.State.DOWNLOADED }
+    }
+
+    /** Downloads the free issue [issueId] and opens it as the catalog's read action does: the reader. */
+    fun readIssue(catalog: Activity, issueId: String): Activity {
+        check(downloadIssue(catalog, issueId)) { "download failed" }
+        (catalog as IssueActionsController).actionIssueRead(issueId)
+        follow(catalog.application) { top() is ReaderActivity }
+        return top()!!
     }
 
     /** Runs the main looper until [done] holds or [seconds] pass; background threads go on meanwhile. */

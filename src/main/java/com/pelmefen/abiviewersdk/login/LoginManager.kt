@@ -168,14 +168,18 @@ open class LoginManager private constructor(): ILoginManager {
     companion object {
         private lateinit var mAppContext: Context
         /**
-         * Built lazily on first access, after init() has supplied the context.
+         * Built on first access, after init() has supplied the context.
          */
-        private val sInstance: LoginManager by lazy { LoginManager() }
-        fun getInstance(): LoginManager = sInstance
+        private var sInstance: LoginManager? = null
+        @Synchronized
+        fun getInstance(): LoginManager = sInstance ?: LoginManager().also { sInstance = it }
+        /** A new init (a new application) drops the instance made for the previous one. */
+        @Synchronized
         fun init(context: Context, loginManagerConfig: LoginManagerConfig){
             // Keeps the application context so the singleton does not hold on to an Activity.
             mAppContext = context.applicationContext
             LoginManagerConfigManager.init(loginManagerConfig)
+            sInstance = null
         }
 
         fun showAlertMaxDevicesReached(context: Context) {

@@ -13,17 +13,20 @@ class FileManager private constructor(private val rootDir: File) {
     companion object {
         private var mAppContext: Context? = null
 
-        private val sInstance: FileManager by lazy {
-            val context = mAppContext ?: throw IllegalStateException("FileManager require the application context. " +
-                    "Did you forget to call \"FileManager.init(Context context)\" method in your Application.onCreate()?")
-            FileManager(File(context.getExternalFilesDir(null) ?: context.filesDir, "abiviewer"))
-        }
+        private var sInstance: FileManager? = null
 
+        /** A new init (a new application) drops the instance made for the previous one. */
+        @Synchronized
         fun init(context: Context) {
             mAppContext = context.applicationContext
+            sInstance = null
         }
 
-        fun getInstance(): FileManager = sInstance
+        @Synchronized
+        fun getInstance(): FileManager = sInstance ?: (mAppContext ?: throw IllegalStateException("FileManager require the application context. " +
+                "Did you forget to call \"FileManager.init(Context context)\" method in your Application.onCreate()?")).let { context ->
+            FileManager(File(context.getExternalFilesDir(null) ?: context.filesDir, "abiviewer")).also { sInstance = it }
+        }
     }
 
     private val issuesDir = File(rootDir, "issues")

@@ -51,12 +51,13 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 		private var mAppContext: Context? = null
 
 		/**
-		 * The lazy initializer is synchronized by default, so concurrent first accesses still
-		 * construct exactly one IssueDataManager.
+		 * getInstance is synchronized, so concurrent first accesses still construct exactly one
+		 * IssueDataManager.
 		 */
-		private val sInstance: IssueDataManager by lazy { IssueDataManager() }
+		private var sInstance: IssueDataManager? = null
 
-		fun getInstance(): IssueDataManager = sInstance
+		@Synchronized
+		fun getInstance(): IssueDataManager = sInstance ?: IssueDataManager().also { sInstance = it }
 
 		/**
 		 * This must be called before accessing the instance
@@ -64,6 +65,9 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 		fun init(context: Context, configuration: IssueDataManagerConfig) {
 			// Acquire a reference of the application context
 			mAppContext = context.applicationContext
+			// A new init (a new application) drops the instance made for the previous one.
+			sInstance?.let { IssueDownloadManager.getInstance().unregisterForNotifications(it) }
+			sInstance = null
 			// Initialise the config manager with the given configuration
 			IssueDataManagerConfigManager.init(configuration)
 		}
