@@ -72,11 +72,12 @@ class StoryFragment : BaseFragment<UscoFragmentStoryBinding>() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val story = items[position]
+            // The heading stands alone until the story's file, which has its own, is downloaded; onStoryDownloaded
+            // rebinds the item.
+            val file = story.storyFile.takeIf { it.exists() }
             holder.heading.text = story.heading
-            // The body is shown once the story's file is downloaded; onStoryDownloaded rebinds it.
-            holder.text.text = story.storyFile.takeIf { it.exists() }?.let {
-                HtmlCompat.fromHtml(it.readText(), HtmlCompat.FROM_HTML_MODE_LEGACY)
-            }
+            holder.heading.visibility = if (file == null) View.VISIBLE else View.GONE
+            holder.text.text = file?.let { HtmlCompat.fromHtml(it.readText(), HtmlCompat.FROM_HTML_MODE_LEGACY) }
         }
 
         override fun getItemCount() = items.size

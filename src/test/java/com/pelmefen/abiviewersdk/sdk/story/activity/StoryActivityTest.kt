@@ -2,7 +2,6 @@ package com.pelmefen.abiviewersdk.sdk.story.activity
 
 import com.pelmefen.abiviewersdk.R
 import com.pelmefen.iltirreno.AppHost
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,8 +23,8 @@ class StoryActivityTest {
         AppHost.follow(app, 5) { AppHost.top() is StoryActivity }
         AppHost.runUntil(2) { false }
 
-        val texts = AppHost.texts(AppHost.top()!!.findViewById(R.id.fragment_story))
-        assertEquals("Nuovo ponte sull'Arno", texts.first())
-        assertTrue(texts.last().contains("Il nuovo ponte sull'Arno sarà pronto in due anni"))
+        val story = AppHost.texts(AppHost.top()!!.findViewById(R.id.fragment_story)).single()
+        assertTrue(story.startsWith("Nuovo ponte sull'Arno\n"))
+        assertTrue(story.contains("Il nuovo ponte sull'Arno sarà pronto in due anni"))
     }
 }
