@@ -15,14 +15,11 @@ import com.pelmefen.abiviewersdk.issue.download.config.IssueDownloadManagerConfi
 import com.pelmefen.abiviewersdk.login.LoginManager
 import com.pelmefen.abiviewersdk.login.config.LoginManagerConfig
 import com.pelmefen.abiviewersdk.sdk.config.UIConfigurationManager
-import com.pelmefen.abiviewersdk.sdk.fcm.VPFCMClient
 import com.pelmefen.abiviewersdk.sdk.fcm.config.FCMConfig
 import com.pelmefen.abiviewersdk.sdk.fcm.config.FCMConfigManager
 import com.pelmefen.abiviewersdk.sdk.magazineManager.MagazineDataManager
 import com.pelmefen.abiviewersdk.userContent.UserContentDataManager
-import com.google.firebase.messaging.FirebaseMessaging
 import timber.log.Timber
-import kotlin.concurrent.thread
 
 /**
  * Base application of the SDK: a flavour supplies its constants and configurations, and onCreate
@@ -77,9 +74,5 @@ abstract class VPApplication : Application() {
         LoginManager.init(this, loginManagerConfig)
         PurchasesManager.init(this, inAppPurchaseAvailable, subscriptionExternalLink)
         FCMConfigManager.init(fcmManagerConfig)
-        // Push registration: the device's token goes to the viewer's push service (a blocking call).
-        FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-            thread { VPFCMClient.getToken(token, FCMConfigManager.INSTANCE.appId) }
-        }
     }
 }

@@ -18,6 +18,7 @@ import android.widget.AdapterView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.messaging.FirebaseMessagingService
 import androidx.viewpager.widget.ViewPager
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
@@ -57,7 +58,13 @@ object AppHost {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.buildContentProvider(FileProvider::class.java)
             .create(ProviderInfo().apply { authority = app.packageName + ".fileprovider"; grantUriPermissions = true })
+        // The push service gives this device its token.
+        val messaging = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).single()
+        val messagingService = Class.forName(messaging.serviceInfo.name).asSubclass(FirebaseMessagingService::class.java)
+        Robolectric.buildService(messagingService).create().get().onNewToken(PUSH_TOKEN)
     }
+
+    const val PUSH_TOKEN = "host-push-token"
 
     /**
      * Starts [intent] as the system does: the activity the package manager resolves it to, or, for a running
