@@ -75,6 +75,9 @@ object AppHost {
      * single-task activity or a single-top intent, the running one gets it as a new intent.
      */
     fun launch(app: Application, intent: Intent): Activity {
+        // The screens that finished are ended first, as the system ends them.
+        running.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy() }
+        running.removeAll { it.get().isFinishing }
         val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
         val reused = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
         running.lastOrNull { reused && it.get().javaClass.name == info.name && !it.get().isFinishing }?.let { return it.pause().newIntent(intent).resume().get() }
