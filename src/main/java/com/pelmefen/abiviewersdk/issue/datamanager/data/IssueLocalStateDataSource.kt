@@ -1,7 +1,6 @@
 package com.pelmefen.abiviewersdk.issue.datamanager.data
 
 import android.content.ContentValues
-import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
 import com.pelmefen.abiviewersdk.utils.sqlite.SQLiteHelper
@@ -20,15 +19,11 @@ class IssueLocalStateDataSource {
         val issueLocalStateMap = HashMap<String, IIssueLocalState>()
         val query = querySelectAllIssueLocalState
         // Each row becomes a local state keyed by its issue id
-        SQLiteHelper.select(database, query, null, issueLocalStateMap, object : SQLiteHelper.OnSingleCursorEvent<HashMap<String, IIssueLocalState>> {
-            override fun onCursorReady(cursor: Cursor, data: HashMap<String, IIssueLocalState>) {}
-            override fun onCursorMovedAt(at: Int, cursor: Cursor, data: HashMap<String, IIssueLocalState>) {
-                val issueLocalState = IssueLocalState(cursor)
-                data[issueLocalState.issueId] = issueLocalState
-            }
-            override fun onCursorError(data: HashMap<String, IIssueLocalState>) = data
-            override fun onCursorEmpty(data: HashMap<String, IIssueLocalState>) {}
-        })
+        SQLiteHelper.select(database, query, null, issueLocalStateMap) { cursor, result ->
+            val issueLocalState = IssueLocalState(cursor)
+            @Suppress("UNCHECKED_CAST")
+            (result as HashMap<String, IIssueLocalState>)[issueLocalState.issueId] = issueLocalState
+        }
 
         return issueLocalStateMap
 
