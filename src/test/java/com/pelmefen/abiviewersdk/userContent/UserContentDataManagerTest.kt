@@ -17,7 +17,6 @@ class UserContentDataManagerTest {
         override val label = "Page $position"
         override val width = 0f
         override val height = 0f
-        override val isRaster = false
         override val pdfFile = File("x")
         override val thumbFile = File("x")
     }

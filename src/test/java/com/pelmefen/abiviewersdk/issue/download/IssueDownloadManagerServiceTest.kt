@@ -36,7 +36,7 @@ class IssueDownloadManagerServiceTest {
         assertEquals(IssueDescriptorDownloadResult.FAILED, descriptorResult)
         assertFalse(files.getFileIssueSQLite().exists())
 
-        val context = IssueContext(id, false).apply { pageList = listOf(Page("p1", id, 1, "1", 595f, 842f, false)) }
+        val context = IssueContext(id, false).apply { pageList = listOf(Page("p1", id, 1, "1", 595f, 842f)) }
         IssueDownloadManager.getInstance().downloadIssue(app, id, context, files, forged)
         assertTrue(AppHost.runUntil(20) { issues.getIssueLocalState(id).state == IIssueLocalState.State.READABLE })
         assertFalse(files.getPageFile("p1").exists())

@@ -37,11 +37,7 @@ class IssueContext(override val issueId: String, override val isCipherEnabled: B
 
     override fun getAreaListForPage(pageId: String?): List<IArea>? = areaListForPageIdMap[pageId]
 
-    override fun getExtraContentListForPage(pageId: String?): List<IExtraContent>? = extraContentListForPageIdMap[pageId]
-
     override fun getStoryListForPage(pageId: String?): MutableList<IStory>? = storyListForPageIdMap[pageId]
-
-    override fun getPageListForStory(storyId: String?): List<IPage>? = pageListForStoryIdMap[storyId]
 
     override fun getPageListForIndexItem(indexItemId: String?): List<IPage>? = pageListForIndexItemIdMap[indexItemId]
 

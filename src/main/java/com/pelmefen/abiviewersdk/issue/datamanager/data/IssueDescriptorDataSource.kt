@@ -27,18 +27,15 @@ class IssueDescriptorDataSource {
         selectMap(db, "SELECT * FROM ${STablePage._TABLE_NAME} ORDER BY ${STablePage.Column.POSITION.columnName}") { c, id ->
             Page(id, c.str(STablePage.Column.ISSUE_ID.columnName) ?: issueContext.issueId,
                 c.int(STablePage.Column.POSITION.columnName), c.str(STablePage.Column.LABEL.columnName),
-                c.float(STablePage.Column.WIDTH.columnName), c.float(STablePage.Column.HEIGHT.columnName),
-                c.bool(STablePage.Column.RASTER.columnName))
+                c.float(STablePage.Column.WIDTH.columnName), c.float(STablePage.Column.HEIGHT.columnName))
         }
 
     fun selectAllAreas(db: SQLiteDatabase, issueContext: IIssueContext): Map<String, IArea> =
         selectMap(db, "SELECT * FROM ${STableArea._TABLE_NAME}") { c, id ->
             Area(issueContext, id, c.str(STableArea.Column.ISSUE_ID.columnName) ?: issueContext.issueId,
                 c.str(STableArea.Column.PAGE_ID.columnName), c.str(STableArea.Column.EXTRA_CONTENT_ID.columnName),
-                c.str(STableArea.Column.TYPE.columnName), c.float(STableArea.Column.X.columnName), c.float(STableArea.Column.Y.columnName),
-                c.float(STableArea.Column.Z_INDEX.columnName), c.float(STableArea.Column.WIDTH.columnName),
-                c.float(STableArea.Column.HEIGHT.columnName), c.float(STableArea.Column.X_NORM.columnName),
-                c.float(STableArea.Column.Y_NORM.columnName))
+                c.float(STableArea.Column.X.columnName), c.float(STableArea.Column.Y.columnName),
+                c.float(STableArea.Column.WIDTH.columnName), c.float(STableArea.Column.HEIGHT.columnName))
         }
 
     fun selectAllExtraContents(db: SQLiteDatabase, issueContext: IIssueContext): Map<String, IExtraContent> =
@@ -56,14 +53,13 @@ class IssueDescriptorDataSource {
 
     fun selectAllStory(db: SQLiteDatabase, issueContext: IIssueContext): Map<String, IStory> =
         selectMap(db, "SELECT * FROM ${STableStory._TABLE_NAME} ORDER BY ${STableStory.Column.POSITION.columnName}") { c, id ->
-            Story(issueContext, id, c.str(STableStory.Column.ISSUE_ID.columnName) ?: issueContext.issueId,
-                c.str(STableStory.Column.HEADING.columnName), c.str(STableStory.Column.SUBHEADING.columnName),
-                c.str(STableStory.Column.BYLINE.columnName), c.int(STableStory.Column.POSITION.columnName))
+            Story(id, c.str(STableStory.Column.ISSUE_ID.columnName) ?: issueContext.issueId,
+                c.str(STableStory.Column.HEADING.columnName), c.int(STableStory.Column.POSITION.columnName))
         }
 
     fun selectAllIndexItem(db: SQLiteDatabase, issueContext: IIssueContext): Map<String, IIndexItem> =
         selectMap(db, "SELECT * FROM ${STableIndexItem._TABLE_NAME} ORDER BY ${STableIndexItem.Column.POSITION.columnName}") { c, id ->
-            IndexItem(issueContext, id,
+            IndexItem(id,
                 c.str(STableIndexItem.Column.ISSUE_ID.columnName) ?: issueContext.issueId,
                 c.str(STableIndexItem.Column.PARENT_ID.columnName), c.str(STableIndexItem.Column.TYPE.columnName),
                 c.int(STableIndexItem.Column.POSITION.columnName), c.str(STableIndexItem.Column.HEADING.columnName),

@@ -22,8 +22,7 @@ class Page(
     override val position: Int,
     override val label: String?,
     override val width: Float,
-    override val height: Float,
-    override val isRaster: Boolean
+    override val height: Float
 ) : IPage {
     override val pdfFile: File
         get() = descriptorOf(issueId).getPageFile(id)
@@ -35,17 +34,11 @@ class Page(
 }
 
 class Story(
-    private val issueContext: IIssueContext,
     override val id: String,
     override val issueId: String,
     override var heading: String?,
-    override val subheading: String?,
-    override val byline: String?,
     override val position: Int
 ) : IStory {
-    override val pageList: List<IPage>?
-        get() = issueContext.getPageListForStory(id)
-
     override val storyFile: File
         get() = descriptorOf(issueId).getStoryFile(id)
 
@@ -58,14 +51,10 @@ class Area(
     override val issueId: String,
     override val pageId: String?,
     override val extraContentId: String?,
-    override val type: String?,
     override val x: Float,
     override val y: Float,
-    override val zIndex: Float,
     override val width: Float,
-    override val height: Float,
-    override val xNorm: Float,
-    override val yNorm: Float
+    override val height: Float
 ) : IArea {
     override val page: IPage?
         get() = issueContext.getPageById(pageId)
@@ -75,7 +64,6 @@ class Area(
 }
 
 class IndexItem(
-    private val issueContext: IIssueContext,
     override val id: String,
     override val issueId: String,
     override val parentId: String?,
@@ -84,10 +72,4 @@ class IndexItem(
     override val heading: String?,
     override val subheading: String?,
     override val isSummary: Boolean
-) : IIndexItem {
-    override val pageList: List<IPage>?
-        get() = issueContext.getPageListForIndexItem(id)
-
-    override val storyList: List<IStory>?
-        get() = issueContext.getStoryListForIndexItem(id)
-}
+) : IIndexItem

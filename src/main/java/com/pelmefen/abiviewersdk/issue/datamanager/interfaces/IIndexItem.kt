@@ -13,7 +13,4 @@ interface IIndexItem {
     val heading: String?
     val subheading: String?
     val isSummary: Boolean
-
-    val pageList: List<IPage>?
-    val storyList: List<IStory>?
 }

@@ -25,9 +25,7 @@ interface IIssueContext {
     fun getStoryById(storyId: String?): IStory?
     fun getExtraContent(extraContentId: String?): IExtraContent?
     fun getAreaListForPage(pageId: String?): List<IArea>?
-    fun getExtraContentListForPage(pageId: String?): List<IExtraContent>?
     fun getStoryListForPage(pageId: String?): MutableList<IStory>?
-    fun getPageListForStory(storyId: String?): List<IPage>?
     fun getPageListForIndexItem(indexItemId: String?): List<IPage>?
     fun getStoryListForIndexItem(indexItemId: String?): List<IStory>?
 }

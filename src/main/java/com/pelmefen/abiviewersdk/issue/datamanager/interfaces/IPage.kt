@@ -12,7 +12,6 @@ interface IPage {
     val label: String?
     val width: Float
     val height: Float
-    val isRaster: Boolean
 
     /**
      * The page's PDF file inside the issue directory; it exists only once downloaded.

@@ -10,14 +10,7 @@ interface IStory {
     val id: String
     val issueId: String
     var heading: String?
-    val subheading: String?
-    val byline: String?
     val position: Int
-
-    /**
-     * Pages the story appears on, in the order of the story_page relation.
-     */
-    val pageList: List<IPage>?
 
     /**
      * The story's HTML file inside the issue directory; it exists only once downloaded.
