@@ -16,12 +16,6 @@ internal class IssueDownloadManagerConfigManager private constructor() {
     val baseUrl: String
         get() = requireConfig().baseUrl
 
-    val targetFlavor: String
-        get() = requireConfig().targetFlavor
-
-    val isDemoIssuePublic: Boolean
-        get() = requireConfig().demoIssuePublic
-
     /**
      * Where the viewer server keeps a file of the issue: path as in the issue's directory (see
      * IssueFileSystemDescriptor), e.g. pages/<pageId>.pdf.
