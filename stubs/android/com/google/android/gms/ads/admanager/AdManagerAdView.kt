@@ -1,4 +1,4 @@
-// STAND-IN: replaces Google Mobile Ads' AdManagerAdView and AdManagerAdRequest (no served package
+// STAND-IN: replaces the ad library's AdManagerAdView and AdManagerAdRequest (no served package
 // holds com.google.android.gms.ads.admanager). It is an empty view that loads and shows no ad.
 package com.google.android.gms.ads.admanager
 
