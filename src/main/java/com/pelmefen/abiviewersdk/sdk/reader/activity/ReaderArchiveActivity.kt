@@ -21,8 +21,8 @@ import com.pelmefen.abiviewersdk.userContent.interfaces.IBookmark
 import com.pelmefen.abiviewersdk.userContent.interfaces.INote
 
 /**
- * The bookmarks and notes of one issue. A chosen bookmark or note thumbnail ends the activity
- * with RESULT_OK and its page id in EXTRA_PAGE_ID; a note's text opens the note.
+ * The bookmarks and notes of one issue. A chosen bookmark or note thumbnail goes back to the reader
+ * with its page; a note's text opens the note.
  */
 class ReaderArchiveActivity : BaseActivity<ReaderArchiveViewModel, UscoActivityContainerBinding>(),
     BookmarkArchiveFragment.OnBookmarkFragmentDataProvider, NoteArchiveFragment.DataProvider {
@@ -46,7 +46,7 @@ class ReaderArchiveActivity : BaseActivity<ReaderArchiveViewModel, UscoActivityC
         get() = viewModel.getBookmarkItemList()
 
     override fun onBookmarkItemClicked(bookmark: IBookmark?) {
-        bookmark?.objectIdList?.firstOrNull()?.let { goToPage(it) }
+        bookmark?.objectIdList?.firstOrNull()?.let { ReaderActivity.finishWithPage(this, it) }
     }
 
     override val noteItemList: List<NoteArchiveGridAdapter.IItem>
@@ -57,17 +57,11 @@ class ReaderArchiveActivity : BaseActivity<ReaderArchiveViewModel, UscoActivityC
     }
 
     override fun onNoteThumbItemClicked(note: INote?) {
-        note?.objectIdList?.firstOrNull()?.let { goToPage(it) }
-    }
-
-    private fun goToPage(pageId: String) {
-        setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_PAGE_ID, pageId))
-        finish()
+        note?.objectIdList?.firstOrNull()?.let { ReaderActivity.finishWithPage(this, it) }
     }
 
     companion object {
         const val EXTRA_ISSUE_ID = "issue_id"
-        const val EXTRA_PAGE_ID = "page_id"
 
         private fun intent(context: Context, issueId: String?) =
             Intent(context, ReaderArchiveActivity::class.java).putExtra(EXTRA_ISSUE_ID, issueId)
