@@ -1,6 +1,5 @@
 package com.pelmefen.abiviewersdk.ui
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -32,20 +31,9 @@ abstract class BaseFragment<VB : ViewBinding> : Fragment() {
     abstract fun inflateBinding(inflater: LayoutInflater, parent: ViewGroup?, attachToRoot: Boolean): VB
 
     /**
-     * Called from onAttach, after the fragment is attached to its host context.
-     */
-    open fun onAttachInternal(context: Context) {
-    }
-
-    /**
      * Called from onViewCreated, so observers may use binding and viewLifecycleOwner.
      */
     open fun setupObservers() {
-    }
-
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        onAttachInternal(context)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

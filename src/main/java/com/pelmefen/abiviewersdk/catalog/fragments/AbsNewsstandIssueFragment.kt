@@ -1,5 +1,6 @@
 package com.pelmefen.abiviewersdk.catalog.fragments
 
+import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.view.View
@@ -52,6 +53,17 @@ abstract class AbsNewsstandIssueFragment<VB : ViewBinding> : BaseFragment<VB>() 
                 outRect.set(space, space, space, space)
             }
         }
+
+    /**
+     * Called from onAttach, after the fragment is attached to its host context.
+     */
+    open fun onAttachInternal(context: Context) {
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        onAttachInternal(context)
+    }
 
     abstract fun onCreateAdapter(): NewsstandIssueMainAdapter
 

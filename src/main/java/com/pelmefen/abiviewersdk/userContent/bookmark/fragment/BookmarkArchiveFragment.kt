@@ -38,7 +38,7 @@ class BookmarkArchiveFragment : AbsBookmarkArchiveFragment(), OnTestCatalogActiv
      * The host context must implement OnBookmarkFragmentDataProvider. The cast failure is rethrown
      * with a message that names the host and the missing interface.
      */
-    override fun onAttachInternal(context: Context) {
+    private fun onAttachInternal(context: Context) {
         mOnBookmarkFragmentDataProvider = try {
             context as OnBookmarkFragmentDataProvider
         } catch (e: ClassCastException) {

@@ -39,7 +39,7 @@ class NoteArchiveFragment : AbsNoteArchiveFragment(), NoteArchiveGridAdapter.OnV
      * The host context must implement DataProvider. The cast failure is rethrown with a message
      * that names the host and the missing interface.
      */
-    override fun onAttachInternal(context: Context) {
+    private fun onAttachInternal(context: Context) {
         mDataProvider = try {
             context as DataProvider
         } catch (e: ClassCastException) {
