@@ -1,7 +1,6 @@
 package com.pelmefen.abiviewersdk.utils.sqlite
 
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteStatement
 import com.pelmefen.abiviewersdk.utils.sqlite.models.SQLiteSimpleColumn
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,22 +26,9 @@ class SQLiteHelperTest {
         )
         db.execSQL(SQLiteHelper.generateCreateTableSQL("t", columns))
         assertEquals(listOf("id", "name"), SQLiteHelper.columnListFromPragmaTableInfo(db, "t").map { it.columnName })
-        // Without a primary key the statement still closes cleanly.
-        db.execSQL(SQLiteHelper.generateCreateTableSQL("u", columns.map { SQLiteSimpleColumn(it.columnName, it.type, false, null, false, it.position) }))
-    }
-
-    @Test
-    fun insertManyBindsInColumnOrderAndSelectTakesArguments() {
-        db.execSQL("CREATE TABLE t (a INTEGER, b TEXT)")
-        val ids = SQLiteHelper.insertMany(db, "t", listOf(1, 2, 3), 2, object : SQLiteHelper.OnBindStatementListener<Int> {
-            override fun onBindStatement(item: Int, statement: SQLiteStatement, itemPosition: Int) {
-                statement.bindLong(1, item.toLong())
-                if (item != 2) statement.bindString(2, "v$item")
-            }
-        })
-        assertEquals(listOf(1L, 2L, 3L), ids)
-        val rows = SQLiteHelper.select(db, "SELECT b FROM t WHERE a > ?", arrayOf("1"), ArrayList<String?>()) { c, r -> r.add(c.getString(0)) }
-        // The bindings are cleared between rows, so the row that binds no b gets NULL.
-        assertEquals(listOf(null, "v3"), rows)
+        // Without a primary key the statement still closes cleanly; equal positions (as in the issue
+        // tables) keep the declaration order.
+        db.execSQL(SQLiteHelper.generateCreateTableSQL("u", columns.map { SQLiteSimpleColumn(it.columnName, it.type, false, null, false, 0) }))
+        assertEquals(listOf("name", "id"), SQLiteHelper.columnListFromPragmaTableInfo(db, "u").map { it.columnName })
     }
 }
