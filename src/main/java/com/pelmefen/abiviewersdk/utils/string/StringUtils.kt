@@ -42,9 +42,9 @@ object StringUtils {
      * Es. "this.is.an.example", "."  result "example"
      */
     fun getLastElementAfterSplitByChar(string: String, splitChar: String): String {
-        // If splitChar is absent, lastIndexOf gives -1 and the whole string is returned.
-        val index = string.lastIndexOf(splitChar)
-        return if (index < 0) string else string.substring(index + splitChar.length)
+        // If splitChar is absent, lastIndexOf gives -1 and the whole string is returned. For a
+        // multi-character separator, only its first character is skipped.
+        return string.substring(string.lastIndexOf(splitChar) + 1)
     }
 
     fun getFirstElementAfterSplitByChar(string: String, splitChar: String): String {
