@@ -38,7 +38,7 @@ class ExtraPlayerActivity : BaseActivity<ExtraPlayerViewModel, UscoActivityConta
         val fragment: Fragment? = when (extraContent?.type) {
             IExtraContent.Type.AUDIO -> ExtraAudioFragment.newInstance()
             IExtraContent.Type.GALLERY -> ExtraGalleryFragment.newInstance()
-            IExtraContent.Type.LINK, IExtraContent.Type.HTML -> BaseWebViewFragment.newInstance() as Fragment
+            IExtraContent.Type.LINK, IExtraContent.Type.HTML -> BaseWebViewFragment.newInstance()
             IExtraContent.Type.VIDEO -> {
                 viewModel.videoUriLiveData.observe(this) { uri ->
                     uri?.let {

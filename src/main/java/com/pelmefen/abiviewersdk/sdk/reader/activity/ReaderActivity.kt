@@ -93,11 +93,6 @@ class ReaderActivity : BaseActivity<ReaderViewModel, VdkActivityReaderBinding>()
         reader.setAdapter(readerAdapter, start)
     }
 
-    override fun onDestroy() {
-        binding.reader.removePageViewOnTapListener(this)
-        super.onDestroy()
-    }
-
     private fun currentPages(): List<IPage> {
         val readerAdapter = adapter ?: return emptyList()
         val (first, second) = readerAdapter.getPagePositions(binding.reader.getDisplayedViewIndex())
