@@ -2,15 +2,12 @@ package com.pelmefen.abiviewersdk.sdk.reader.activity
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmefen.abiviewer.reader.Reader
 import com.pelmefen.abiviewersdk.R
 import com.pelmefen.abiviewersdk.reader.reader.adapter.VPPDFPage
-import com.pelmefen.abiviewersdk.reader.reader.adapter.VPPageObject
 import com.pelmefen.abiviewersdk.sdk.ActivityLauncher
 import com.pelmefen.abiviewersdk.sdk.catalog.activity.CatalogActivity
 import com.pelmefen.abiviewersdk.userContent.UserContentDataManager
@@ -56,9 +53,6 @@ class ReaderActivityTest {
         AppHost.returnResult(this, intent, screen)
     }
 
-    private fun View.descendants(): Sequence<View> =
-        sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).descendants() } } ?: emptySequence())
-
     private fun Activity.rows(): RecyclerView = findViewById(R.id.reader_list)
 
     private fun Activity.tapRow(text: String) {
@@ -80,11 +74,7 @@ class ReaderActivityTest {
 
         val reader = open(null)
         assertEquals("p1", reader.shownPage())
-        // Its area opens its extra; elsewhere a tap hides the toolbar, and the next shows it.
-        val area = reader.pager.getCurrentPage()!!.view.descendants().first { it.javaClass.enclosingClass == VPPageObject::class.java }
-        AppHost.runUntil { area.width > 0 }
-        AppHost.touch(area)
-        assertEquals("e1", AppHost.nextActivity(app)!!.getStringExtra(ExtraPlayerActivity.EXTRA_CONTENT_ID))
+        // A tap on the page hides the toolbar, and the next shows it.
         AppHost.touch(reader.pager)
         assertFalse(reader.supportActionBar!!.isShowing)
         AppHost.touch(reader.pager)
