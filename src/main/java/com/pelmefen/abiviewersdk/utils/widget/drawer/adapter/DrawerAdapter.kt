@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmefen.abiviewersdk.sdk.AbiDrawerItem
 import com.pelmefen.abiviewersdk.sdk.config.LayoutType
+import com.pelmefen.abiviewersdk.utils.device.DisplayUtils
 
 /**
  * Adapter of a [com.pelmefen.abiviewersdk.utils.widget.drawer.Drawer]: standard entries show their
@@ -41,14 +42,13 @@ abstract class DrawerAdapter<T : AbiDrawerItem<*>>(private val itemList: List<T>
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (viewType == VIEW_TYPE_CUSTOM) return onCreateCustomViewHolder(parent, viewType)
-        val density = parent.resources.displayMetrics.density
         val view = TextView(parent.context).apply {
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             if (viewType == LayoutType.ITEM_VIEW_HEADER_TYPE.value) {
-                height = density.toInt()
+                height = DisplayUtils.dpToPx(context, 1)
                 setBackgroundColor(Color.LTGRAY)
             } else {
-                val padding = (16 * density).toInt()
+                val padding = DisplayUtils.dpToPx(context, 16)
                 setPadding(padding, padding, padding, padding)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             }
