@@ -97,6 +97,17 @@ object SQLiteHelper {
         return data
     }
 
+    /**
+     * The same select, with onRow called once for each row.
+     */
+    fun <T> select(database: SQLiteDatabase?, query: String, selectionArgs: Array<String>?, data: T, onRow: (Cursor, T) -> Unit): T =
+        select(database, query, selectionArgs, data, object : OnSingleCursorEvent<T> {
+            override fun onCursorReady(cursor: Cursor, data: T) = Unit
+            override fun onCursorMovedAt(at: Int, cursor: Cursor, data: T) = onRow(cursor, data)
+            override fun onCursorError(data: T): T = data
+            override fun onCursorEmpty(data: T) = Unit
+        })
+
     @Synchronized
     @Suppress("unused")
     fun insert(database: SQLiteDatabase, table: String, values: ContentValues) =
