@@ -21,6 +21,9 @@ class CtlFragmentIssueSummaryBinding private constructor(
 
     companion object {
         @JvmStatic
+        fun inflate(inflater: LayoutInflater): CtlFragmentIssueSummaryBinding = inflate(inflater, null, false)
+
+        @JvmStatic
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): CtlFragmentIssueSummaryBinding {
             val root = inflater.inflate(R.layout.ctl_fragment_issue_summary, parent, false)
             if (attachToParent) parent?.addView(root)

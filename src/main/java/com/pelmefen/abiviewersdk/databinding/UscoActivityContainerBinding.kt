@@ -31,7 +31,7 @@ class UscoActivityContainerBinding private constructor(
         @JvmStatic
         fun bind(rootView: View): UscoActivityContainerBinding = UscoActivityContainerBinding(
                 rootView as FrameLayout,
-                rootView.findViewById(R.id.usco_container)
+                rootView
         )
     }
 }

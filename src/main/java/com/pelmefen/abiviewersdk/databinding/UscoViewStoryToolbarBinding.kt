@@ -3,7 +3,6 @@ package com.pelmefen.abiviewersdk.databinding
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.viewbinding.ViewBinding
 import com.pelmefen.abiviewersdk.R
@@ -12,11 +11,11 @@ import com.pelmefen.abiviewersdk.R
  * View binding of res/layout/usco_view_story_toolbar.xml, written in the shape the view binding generator gives.
  */
 class UscoViewStoryToolbarBinding private constructor(
-    private val rootView: FrameLayout,
+    private val rootView: Toolbar,
     val toolbar: Toolbar
 ) : ViewBinding {
 
-    override fun getRoot(): FrameLayout = rootView
+    override fun getRoot(): Toolbar = rootView
 
     companion object {
         @JvmStatic
@@ -31,8 +30,8 @@ class UscoViewStoryToolbarBinding private constructor(
 
         @JvmStatic
         fun bind(rootView: View): UscoViewStoryToolbarBinding = UscoViewStoryToolbarBinding(
-                rootView as FrameLayout,
-                rootView.findViewById(R.id.story_toolbar)
+                rootView as Toolbar,
+                rootView
         )
     }
 }

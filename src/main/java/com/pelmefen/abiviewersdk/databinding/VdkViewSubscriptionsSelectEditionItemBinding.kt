@@ -33,7 +33,7 @@ class VdkViewSubscriptionsSelectEditionItemBinding private constructor(
         @JvmStatic
         fun bind(rootView: View): VdkViewSubscriptionsSelectEditionItemBinding = VdkViewSubscriptionsSelectEditionItemBinding(
                 rootView as LinearLayout,
-                rootView.findViewById(R.id.container),
+                rootView,
                 rootView.findViewById(R.id.label)
         )
     }

@@ -16,6 +16,9 @@ class VdkViewToolbarBinding private constructor(private val rootView: Toolbar) :
 
     companion object {
         @JvmStatic
+        fun inflate(inflater: LayoutInflater): VdkViewToolbarBinding = inflate(inflater, null, false)
+
+        @JvmStatic
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): VdkViewToolbarBinding {
             val root = inflater.inflate(R.layout.vdk_view_toolbar, parent, false)
             if (attachToParent) parent?.addView(root)
