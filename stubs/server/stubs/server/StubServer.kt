@@ -55,12 +55,6 @@ object StubServer {
             start()
         }
     }
-
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
 }
 
 fun HttpExchange.respond(code: Int, body: ByteArray, contentType: String = "application/octet-stream") {
