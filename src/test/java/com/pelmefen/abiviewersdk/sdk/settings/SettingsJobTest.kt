@@ -16,6 +16,7 @@ import com.pelmefen.abiviewersdk.sdk.magazineManager.MagazineDataManager
 import com.pelmefen.abiviewersdk.sdk.settings.activity.SettingsActivity
 import com.pelmefen.abiviewersdk.sdk.settings.activity.SubscriptionsActivity
 import com.pelmefen.iltirreno.AppHost
+import com.pelmefen.iltirreno.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +31,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h960dp")
 class SettingsJobTest {
 
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication() as Application
 
     /** Taps the view showing [text] and gives the activity the app starts then, if any. */
     private fun tap(activity: Activity, text: String): Intent? {
@@ -59,7 +60,7 @@ class SettingsJobTest {
         drawer.openDrawer(Gravity.START, false)
         // The drawer's Tour opens the tutorial page in the web view activity.
         val tour = AppHost.launch(app, tap(catalog, "Tour")!!)
-        assertEquals("https://www.newspaper.example/utility/contact", shadowOf(webView(tour.window.decorView)).lastLoadedUrl)
+        assertEquals(app.tutorialLink, shadowOf(webView(tour.window.decorView)).lastLoadedUrl)
         drawer.openDrawer(Gravity.START, false)
         val settings = open(tap(catalog, "Settings"), SettingsActivity::class.java)
         assertEquals(
@@ -69,9 +70,8 @@ class SettingsJobTest {
         )
 
         // Web items open their configured pages; Back returns to the list.
-        for ((item, url) in listOf("FAQ" to "https://www.newspaper.example/utility/contact",
-            "Privacy policy" to "https://www.iubenda.com/privacy-policy/26569333",
-            "Terms and conditions" to "https://www.iubenda.com/termini-e-condizioni/26569333")) {
+        for ((item, url) in listOf("FAQ" to app.settingsFAQActionUrl, "Privacy policy" to app.settingsPrivacyActionUrl,
+            "Terms and conditions" to app.settingsTermsActionUrl)) {
             AppHost.tap(AppHost.findByText(settings.window.decorView, item)!!)
             assertTrue(AppHost.runUntil { webView(settings.window.decorView) != null })
             assertEquals(url, shadowOf(webView(settings.window.decorView)).lastLoadedUrl)
@@ -82,7 +82,7 @@ class SettingsJobTest {
         // Contact us: a mail to the support address with the debug information attached.
         val mail = tap(settings, "Contact us")!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, mail.action)
-        assertEquals(listOf("support@newspaper.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        assertEquals(listOf(app.bugNotificationMail), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         val attachment = app.contentResolver.openInputStream(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.use { it.reader().readText() }
         assertTrue(attachment, attachment.contains("Android"))
 
@@ -94,7 +94,7 @@ class SettingsJobTest {
         // Subscriptions: the editions; with in-app purchase off an edition opens the external subscription page.
         val subscriptions = open(tap(settings, "Subscriptions"), SubscriptionsActivity::class.java)
         assertTrue(shows(subscriptions, "Livorno"))
-        assertEquals("https://paywall.crm.example/newspaper", tap(subscriptions, "Pisa")!!.dataString)
+        assertEquals(app.subscriptionExternalLink, tap(subscriptions, "Pisa")!!.dataString)
         subscriptions.finish()
 
         // Log in signs the stand-in's user in (the row then shows the user), Log out signs out.

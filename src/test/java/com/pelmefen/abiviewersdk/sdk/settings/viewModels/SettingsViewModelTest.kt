@@ -6,6 +6,7 @@ import com.pelmefen.abiviewersdk.sdk.config.ActionType
 import com.pelmefen.abiviewersdk.sdk.config.LayoutType
 import com.pelmefen.abiviewersdk.sdk.config.UIConfigItem
 import com.pelmefen.iltirreno.AppHost
+import com.pelmefen.iltirreno.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -33,7 +34,7 @@ class SettingsViewModelTest {
 
     @Test
     fun theLoginEntryFollowsTheLoginStateAndEachItemGoesToItsHandler() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication() as Application
         AppHost.start(app)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         if (LoginManager.getInstance().isUserLoggedIn(activity)) AppHost.signOut(activity)
@@ -45,10 +46,10 @@ class SettingsViewModelTest {
         assertNull(model.getData(activity))
         signedOut.forEach { model.onClickItem(activity, it, handler) }
         assertEquals(listOf("login", "subscriptions", "restore", "push", "push", "push",
-            "contact support@newspaper.example", "rate", "test catalog", "reset"), calls)
+            "contact ${app.bugNotificationMail}", "rate", "test catalog", "reset"), calls)
         // The web view shows the last pushed item: Terms.
         val data = model.getData(activity)!!
-        assertEquals("https://www.iubenda.com/termini-e-condizioni/26569333" to "Terms and conditions", data.url to data.title)
+        assertEquals(app.settingsTermsActionUrl to "Terms and conditions", data.url to data.title)
 
         AppHost.signIn(activity)
         calls.clear()
