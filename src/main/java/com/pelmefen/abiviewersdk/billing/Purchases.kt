@@ -26,7 +26,7 @@ class Purchases private constructor() {
         }
     }
 
-    class Price(val sku: String, val formattedPrice: String?)
+    class Price(val formattedPrice: String?)
 
     /** A purchase the store gives back on restore; itemType is an [ItemType.value]. */
     class RestoredProduct(val sku: String, val itemType: String?, val orderId: String?, val signature: String?)
@@ -67,7 +67,7 @@ class Purchases private constructor() {
         val changed = ArrayList<String>()
         Store.prices(items.map { it.sku }).forEach { (sku, price) ->
             if (prices[sku]?.formattedPrice != price) changed.add(sku)
-            prices[sku] = Price(sku, price)
+            prices[sku] = Price(price)
         }
         if (changed.isNotEmpty()) priceChangedListener?.pricesUpdated(changed)
     }
