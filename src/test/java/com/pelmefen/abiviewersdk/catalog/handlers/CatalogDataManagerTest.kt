@@ -5,13 +5,11 @@ import com.pelmefen.abiviewersdk.catalog.WSCatalogDescriptor
 import com.pelmefen.abiviewersdk.catalog.interfaces.ICatalogDataManager.FetchCatalogResultState
 import com.pelmefen.abiviewersdk.catalog.listeners.OnCatalogDataSetChangeListener
 import com.pelmefen.abiviewersdk.catalog.listeners.OnIssuePricesChangeListener
-import com.pelmefen.abiviewersdk.catalog.listeners.OnTestCatalogActivationListener
 import com.pelmefen.abiviewersdk.core.OnFetchDataListener
 import com.pelmefen.abiviewersdk.sdk.catalog.viewModels.CatalogViewModel
 import com.pelmefen.iltirreno.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,17 +59,6 @@ class CatalogDataManagerTest {
         assertEquals(FetchCatalogResultState.FAIL, fetch("OTHER"))
         assertEquals(7, manager.getIssueList(app).size)
         assertEquals(listOf("start", "finish true", "start", "finish false"), events)
-
-        // The test catalog adds the unpublished issues and tells its listeners.
-        var enabled: Boolean? = null
-        manager.addOnTestCatalogActivationListener(object : OnTestCatalogActivationListener {
-            override fun onEnabled() { enabled = true }
-            override fun onDisabled() { enabled = false }
-        })
-        assertNull(manager.getIssueById(app, "ILTIRRENO-LI-4"))
-        manager.setTestCatalogModeEnabled(true)
-        assertEquals(true, enabled)
-        assertNotNull(manager.getIssueById(app, "ILTIRRENO-LI-4"))
     }
 
     @Test

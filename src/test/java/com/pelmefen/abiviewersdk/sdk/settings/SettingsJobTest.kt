@@ -9,7 +9,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.tabs.TabLayout
 import com.pelmefen.abiviewersdk.R
+import com.pelmefen.abiviewersdk.catalog.fragments.AbsNewsstandIssueFragment
+import com.pelmefen.abiviewersdk.catalog.fragments.HomeFragment
+import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
 import com.pelmefen.abiviewersdk.login.LoginManager
 import com.pelmefen.abiviewersdk.sdk.catalog.activity.CatalogActivity
 import com.pelmefen.abiviewersdk.sdk.magazineManager.MagazineDataManager
@@ -103,5 +107,29 @@ class SettingsJobTest {
         AppHost.tap(AppHost.findByText(settings.window.decorView, "Log out")!!)
         assertTrue(AppHost.follow(app) { AppHost.findByText(settings.window.decorView, "Log in") != null })
         assertTrue(!LoginManager.getInstance().isUserLoggedIn(settings))
+    }
+
+    @Test
+    fun testCatalogSwitchesTheCatalogToOneTabOfEveryIssueAndBack() {
+        AppHost.start(app)
+        MagazineDataManager.getInstance().setMagazineId(app, "ILTIRRENO")
+        val catalog = open(Intent(app, CatalogActivity::class.java), CatalogActivity::class.java)
+        val tabs = catalog.findViewById<TabLayout>(R.id.ctl_newsstand_magazine_tabs)
+        fun titles() = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
+        fun shownIssueIds() = catalog.supportFragmentManager.findFragmentByTag(HomeFragment::class.java.name)!!.childFragmentManager.fragments
+            .filterIsInstance<AbsNewsstandIssueFragment<*>>().firstOrNull { it.isResumed }?.adapter?.dataSet?.map { it?.id }?.toSet()
+        val configured = titles()
+        catalog.findViewById<DrawerLayout>(R.id.catalog_drawer_layout).openDrawer(Gravity.START, false)
+        val settings = open(tap(catalog, "Settings"), SettingsActivity::class.java)
+
+        // One tab of every issue, the unpublished one too; a second tap brings back the configured tabs.
+        tap(settings, "Test catalog")
+        assertEquals(listOf("All issues"), titles())
+        assertTrue(AppHost.runUntil(30) {
+            shownIssueIds().let { it == CatalogDataManager.getInstance().getIssueList(app).map { i -> i.id }.toSet() && it.contains("ILTIRRENO-LI-4") }
+        })
+        tap(settings, "Test catalog")
+        assertEquals(configured, titles())
+        assertTrue(AppHost.runUntil { shownIssueIds()?.contains("ILTIRRENO-LI-4") == false })
     }
 }

@@ -566,7 +566,7 @@ class CatalogActivity : BaseActivity<CatalogViewModel,VdkActivityCatalogBinding>
     }
 
     override fun actionIssuePurchase(issueId: String?) {
-        //not implemented here yet
+        ActivityLauncher.getInstance().launchCatalogIssuePurchaseLimboActivity(this, issueId, false)
     }
 
     override fun actionIssueDownloadPause(issueId: String?) {

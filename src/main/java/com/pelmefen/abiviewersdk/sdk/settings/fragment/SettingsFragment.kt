@@ -13,6 +13,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.pelmefen.abiviewersdk.R
+import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
 import com.pelmefen.abiviewersdk.databinding.VdkFragmentSettingsBinding
 import com.pelmefen.abiviewersdk.login.LoginManager
 import com.pelmefen.abiviewersdk.login.enums.LoginResult
@@ -170,6 +171,7 @@ class SettingsFragment : BaseFragment<VdkFragmentSettingsBinding>(), OnItemClick
     }
 
     override fun actionTestCatalog() {
+        CatalogDataManager.getInstance().setTestCatalogModeEnabled(!CatalogDataManager.getInstance().isTestCatalogModeEnabled)
     }
 
     override fun actionResetAppData() {

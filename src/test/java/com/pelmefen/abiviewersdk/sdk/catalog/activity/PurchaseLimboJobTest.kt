@@ -1,11 +1,15 @@
 package com.pelmefen.abiviewersdk.sdk.catalog.activity
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import com.pelmefen.abiviewersdk.R
 import com.pelmefen.abiviewersdk.billing.IPurchaseManagerCallbacks
 import com.pelmefen.abiviewersdk.billing.Purchases
 import com.pelmefen.abiviewersdk.billing.PurchasesManager
+import com.pelmefen.abiviewersdk.catalog.adapters.NewsstandIssueMainAdapter
 import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
 import com.pelmefen.abiviewersdk.entitlements.models.Claim
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
@@ -22,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class PurchaseLimboJobTest {
@@ -29,23 +34,42 @@ class PurchaseLimboJobTest {
     private val app = RuntimeEnvironment.getApplication() as Application
     private val issueId = "ILTIRRENO-LI-3"
 
-    /** The purchase screen the catalog opens after its download attempt of the paid issue (signed out). */
-    private fun purchaseScreen(): PurchaseLimboActivity {
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The view [viewId] of the paid issue's cell in the catalog's tab shown. */
+    private fun cellView(catalog: CatalogActivity, viewId: Int): View? = views(catalog.window.decorView).firstOrNull { view ->
+        val list = generateSequence(view.parent) { it.parent }.filterIsInstance<RecyclerView>().firstOrNull()
+        view.id == viewId && view.isShown && list != null &&
+            (list.adapter as NewsstandIssueMainAdapter).getItemInPosition(list.findContainingViewHolder(view)!!.bindingAdapterPosition)?.id == issueId
+    }
+
+    /** The purchase screen that [open] opens from the paid issue's cell in the catalog (signed out). */
+    private fun purchaseScreen(open: (CatalogActivity) -> Unit): PurchaseLimboActivity {
         AppHost.start(app)
         MagazineDataManager.getInstance().setMagazineId(app, "ILTIRRENO")
         AppHost.launch(app, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val catalog = AppHost.launch(app, AppHost.nextActivity(app)!!) as CatalogActivity
         if (LoginManager.getInstance().isUserLoggedIn(catalog)) AppHost.signOut(catalog)
-        assertTrue(AppHost.runUntil { CatalogDataManager.getInstance().getIssueById(app, issueId) != null })
-        catalog.actionIssueDownload(issueId)
-        return AppHost.launch(app, AppHost.nextActivity(app)!!) as PurchaseLimboActivity
+        assertTrue(AppHost.runUntil { cellView(catalog, R.id.ctl_newsstand_issue_cover) != null })
+        open(catalog)
+        val intent = AppHost.nextActivity(app)!!
+        assertEquals(issueId to false, intent.getStringExtra(PurchaseLimboActivity.EXTRA_ISSUE_ID) to intent.getBooleanExtra(PurchaseLimboActivity.EXTRA_ISSUE_AUTH, true))
+        return AppHost.launch(app, intent) as PurchaseLimboActivity
     }
 
     @Test
     fun thePurchaseScreenShowsThePaidIssueWithCoverAndPriceAndAPurchaseEndsUnpaid() {
         PurchasesManager.init(app, true, app.subscriptionExternalLink)
         val failed = mutableListOf<String?>()
-        val screen = purchaseScreen()
+        // The paid issue's menu offers Buy and Summary; Buy opens the purchase screen.
+        val screen = purchaseScreen { catalog ->
+            AppHost.tap(cellView(catalog, R.id.ctl_newsstand_issue_overflow)!!)
+            val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+            val items = (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }
+            assertEquals(listOf("Buy", "Summary"), items.map { it.title.toString() })
+            menu.performIdentifierAction(items.first().itemId, 0)
+        }
         val callbacks = object : IPurchaseManagerCallbacks {
             override fun onItemPurchaseFailed(failedSku: String?, type: Purchases.ItemType) { failed += failedSku }
             override fun onItemAlreadyOwned(alreadyOwnedSku: String?, type: Purchases.ItemType) {}
@@ -70,7 +94,8 @@ class PurchaseLimboJobTest {
 
     @Test
     fun withInAppPurchaseOffTheSubscriptionButtonOpensTheExternalLink() {
-        val screen = purchaseScreen()
+        // A tap on the paid issue's cover opens the same screen.
+        val screen = purchaseScreen { AppHost.tap(cellView(it, R.id.ctl_newsstand_issue_cover)!!) }
         assertTrue(AppHost.runUntil { AppHost.findByText(screen.window.decorView, "Subscribe") != null })
         AppHost.tap(AppHost.findByText(screen.window.decorView, "Subscribe")!!)
         assertEquals("https://paywall.crm.example/newspaper", AppHost.nextActivity(app)!!.dataString)

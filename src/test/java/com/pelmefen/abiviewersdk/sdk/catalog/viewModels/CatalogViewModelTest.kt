@@ -4,7 +4,6 @@ import com.pelmefen.abiviewersdk.catalog.fragments.NewsstandIssueFilterGridFragm
 import com.pelmefen.abiviewersdk.catalog.fragments.NewsstandIssueGridFragment
 import com.pelmefen.abiviewersdk.catalog.fragments.NewsstandIssueMainFragment
 import com.pelmefen.abiviewersdk.catalog.fragments.NewsstandIssueSortGridFragment
-import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
 import com.pelmefen.abiviewersdk.catalog.interfaces.ICatalogDataManager.FetchCatalogResultState
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssue
 import com.pelmefen.abiviewersdk.sdk.magazineManager.MagazineDataManager
@@ -46,10 +45,6 @@ class CatalogViewModelTest {
         assertEquals(latest.sortedByDescending { it.publicationDate }, latest)
         assertEquals(listOf("ILTIRRENO-SB-1"), viewModel.getIssueList(NewsstandIssueGridFragment.newInstance("2"), app).ids())
         assertEquals(emptyList<String>(), viewModel.getIssueList(NewsstandIssueMainFragment.newInstance(), app).ids())
-
-        // The test catalog shows every issue, unpublished ones too, whatever the panel.
-        CatalogDataManager.getInstance().setTestCatalogModeEnabled(true)
-        assertEquals(8, viewModel.getIssueList(NewsstandIssueMainFragment.newInstance("1"), app).size)
     }
 
     @Test
