@@ -16,7 +16,8 @@ import java.io.File
  * Starts the app the way its host does, under Robolectric: the manifest's launcher activity with the real
  * Application, the main looper running, and each activity the app starts in turn. For every screen it prints
  * the visible texts and writes target/screens/NN-Activity.png. -Dtaps=A,B clicks the views showing those texts,
- * in turn, as a user would (each on the screen on top). Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ * in turn, as a user would (each on the screen on top); a screen that finishes hands its result back to the one
+ * that started it. Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -31,8 +32,10 @@ class AppLauncher {
         AppHost.start(app)
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var shown = 0
+        val callers = mutableMapOf<Activity, Activity?>()
         while (intent != null && shown < 20) {
-            AppHost.launch(app, intent)
+            val caller = AppHost.top()
+            callers[AppHost.launch(app, intent)] = caller
             intent = AppHost.nextActivity(app)
             val activity = AppHost.top() ?: break
             show(activity, ++shown)
@@ -43,6 +46,12 @@ class AppLauncher {
                 AppHost.runUntil { AppHost.findByText(top.window.decorView, text) != null }
                 AppHost.findByText(top.window.decorView, text)?.let { AppHost.tap(it) }
                 intent = AppHost.nextActivity(app)
+                // A screen that finished hands its result to the one that started it, on top again, as the system does.
+                val back = AppHost.top()
+                if (intent == null && top.isFinishing && back != null && back === callers[top]) {
+                    AppHost.returnResult(back, top.intent, top)
+                    show(back, ++shown)
+                }
             }
         }
     }
