@@ -20,6 +20,8 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.FirebaseMessagingService
 import androidx.viewpager.widget.ViewPager
+import com.pelmefen.abiviewersdk.catalog.fragments.AbsNewsstandIssueFragment
+import com.pelmefen.abiviewersdk.catalog.fragments.HomeFragment
 import com.pelmefen.abiviewersdk.catalog.interfaces.IssueActionsController
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
@@ -215,6 +217,17 @@ object AppHost {
         view is TextView && view.text?.toString() == text && view.isShown -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
         else -> null
+    }
+
+    /** [view] and every view inside it, in layout order. */
+    fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /** The issue ids the catalog's tab shown lists. */
+    fun shownIssueIds(catalog: CatalogActivity): List<String?>? {
+        val home = catalog.supportFragmentManager.findFragmentByTag(HomeFragment::class.java.name) ?: return null
+        return home.childFragmentManager.fragments.filterIsInstance<AbsNewsstandIssueFragment<*>>()
+            .firstOrNull { it.isResumed }?.adapter?.dataSet?.map { it?.id }
     }
 
     /** The texts a person sees, in layout order. */

@@ -6,13 +6,10 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.tabs.TabLayout
 import com.pelmefen.abiviewersdk.R
-import com.pelmefen.abiviewersdk.catalog.fragments.AbsNewsstandIssueFragment
-import com.pelmefen.abiviewersdk.catalog.fragments.HomeFragment
 import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
 import com.pelmefen.abiviewersdk.login.LoginManager
 import com.pelmefen.abiviewersdk.sdk.catalog.activity.CatalogActivity
@@ -50,8 +47,7 @@ class SettingsJobTest {
 
     private fun shows(activity: Activity, text: String) = AppHost.runUntil { AppHost.findByText(activity.window.decorView, text) != null }
 
-    private fun webView(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+    private fun webView(view: View): WebView? = AppHost.views(view).filterIsInstance<WebView>().firstOrNull()
 
     @Test
     fun fromTheCatalogTheSettingsListOpensAndEachItemDoesWhatItsHandlerSays() {
@@ -111,13 +107,9 @@ class SettingsJobTest {
 
     @Test
     fun testCatalogSwitchesTheCatalogToOneTabOfEveryIssueAndBack() {
-        AppHost.start(app)
-        MagazineDataManager.getInstance().setMagazineId(app, "ILTIRRENO")
-        val catalog = open(Intent(app, CatalogActivity::class.java), CatalogActivity::class.java)
+        val catalog = AppHost.startApp(app) as CatalogActivity
         val tabs = catalog.findViewById<TabLayout>(R.id.ctl_newsstand_magazine_tabs)
         fun titles() = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
-        fun shownIssueIds() = catalog.supportFragmentManager.findFragmentByTag(HomeFragment::class.java.name)!!.childFragmentManager.fragments
-            .filterIsInstance<AbsNewsstandIssueFragment<*>>().firstOrNull { it.isResumed }?.adapter?.dataSet?.map { it?.id }?.toSet()
         val configured = titles()
         catalog.findViewById<DrawerLayout>(R.id.catalog_drawer_layout).openDrawer(Gravity.START, false)
         val settings = open(tap(catalog, "Settings"), SettingsActivity::class.java)
@@ -126,10 +118,10 @@ class SettingsJobTest {
         tap(settings, "Test catalog")
         assertEquals(listOf("All issues"), titles())
         assertTrue(AppHost.runUntil(30) {
-            shownIssueIds().let { it == CatalogDataManager.getInstance().getIssueList(app).map { i -> i.id }.toSet() && it.contains("ILTIRRENO-LI-4") }
+            AppHost.shownIssueIds(catalog)?.toSet().let { it == CatalogDataManager.getInstance().getIssueList(app).map { i -> i.id }.toSet() && it.contains("ILTIRRENO-LI-4") }
         })
         tap(settings, "Test catalog")
         assertEquals(configured, titles())
-        assertTrue(AppHost.runUntil { shownIssueIds()?.contains("ILTIRRENO-LI-4") == false })
+        assertTrue(AppHost.runUntil { AppHost.shownIssueIds(catalog)?.contains("ILTIRRENO-LI-4") == false })
     }
 }

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -16,7 +14,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.pelmefen.abiviewersdk.R
-import com.pelmefen.abiviewersdk.catalog.fragments.AbsNewsstandIssueFragment
 import com.pelmefen.abiviewersdk.catalog.fragments.HomeFragment
 import com.pelmefen.abiviewersdk.catalog.fragments.MyLibraryIssueFragment
 import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
@@ -51,20 +48,10 @@ class CatalogActivityTest {
         return launch(Intent(app, CatalogActivity::class.java)) as CatalogActivity
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
     /** The centre colour of each cover shown. */
-    private fun coverColours(activity: Activity) = views(activity.window.decorView)
+    private fun coverColours(activity: Activity) = AppHost.views(activity.window.decorView)
         .filter { it.id == R.id.ctl_newsstand_issue_cover && it.isShown }
         .map { ((it as ImageView).drawable as? BitmapDrawable)?.bitmap?.let { b -> b.getPixel(b.width / 2, b.height / 2) } }
-
-    /** The issue ids of the catalog tab shown. */
-    private fun shownIssueIds(catalog: CatalogActivity): List<String?>? {
-        val home = catalog.supportFragmentManager.findFragmentByTag(HomeFragment::class.java.name) ?: return null
-        return home.childFragmentManager.fragments.filterIsInstance<AbsNewsstandIssueFragment<*>>()
-            .firstOrNull { it.isResumed }?.adapter?.dataSet?.map { it?.id }
-    }
 
     @Test
     fun splashFetchesTheCatalogAndTheChosenMagazineOpensItWithCovers() {
@@ -115,15 +102,15 @@ class CatalogActivityTest {
         val catalog = openCatalog()
         val all = listOf("ILTIRRENO-LI-3", "ILTIRRENO-PI-3", "ILTIRRENO-LI-2", "ILTIRRENO-PI-2", "ILTIRRENO-LI-1")
         catalog.findViewById<ViewPager2>(R.id.ctl_newsstand_magazine_view_pager).currentItem = 1
-        assertTrue(AppHost.runUntil(30) { shownIssueIds(catalog)?.toSet() == all.toSet() })
+        assertTrue(AppHost.runUntil(30) { AppHost.shownIssueIds(catalog)?.toSet() == all.toSet() })
 
         val menu = catalog.findViewById<Toolbar>(R.id.toolbar).menu
         val search = menu.findItem(R.id.action_search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("PI-", true)
-        assertEquals(setOf("ILTIRRENO-PI-3", "ILTIRRENO-PI-2"), shownIssueIds(catalog)?.toSet())
+        assertEquals(setOf("ILTIRRENO-PI-3", "ILTIRRENO-PI-2"), AppHost.shownIssueIds(catalog)?.toSet())
         search.collapseActionView()
-        assertTrue(AppHost.runUntil { shownIssueIds(catalog)?.toSet() == all.toSet() })
+        assertTrue(AppHost.runUntil { AppHost.shownIssueIds(catalog)?.toSet() == all.toSet() })
 
         var updated = false
         CatalogDataManager.getInstance().addOnDataSetChangeListener(object : OnCatalogDataSetChangeListener {

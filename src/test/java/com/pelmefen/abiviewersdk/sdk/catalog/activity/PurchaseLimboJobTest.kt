@@ -1,7 +1,6 @@
 package com.pelmefen.abiviewersdk.sdk.catalog.activity
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -34,11 +33,8 @@ class PurchaseLimboJobTest {
     private val app = RuntimeEnvironment.getApplication() as Application
     private val issueId = "ILTIRRENO-LI-3"
 
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     /** The view [viewId] of the paid issue's cell in the catalog's tab shown. */
-    private fun cellView(catalog: CatalogActivity, viewId: Int): View? = views(catalog.window.decorView).firstOrNull { view ->
+    private fun cellView(catalog: CatalogActivity, viewId: Int): View? = AppHost.views(catalog.window.decorView).firstOrNull { view ->
         val list = generateSequence(view.parent) { it.parent }.filterIsInstance<RecyclerView>().firstOrNull()
         view.id == viewId && view.isShown && list != null &&
             (list.adapter as NewsstandIssueMainAdapter).getItemInPosition(list.findContainingViewHolder(view)!!.bindingAdapterPosition)?.id == issueId

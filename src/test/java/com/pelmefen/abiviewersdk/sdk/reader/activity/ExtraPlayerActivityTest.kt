@@ -4,7 +4,6 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import com.google.android.exoplayer2.Player
@@ -31,16 +30,13 @@ class ExtraPlayerActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
     /** Taps the extra's area on page [position] of the reader: the player it opens. */
     private fun tapExtraOnPage(position: Int): View {
         val reader = AppHost.readIssue(AppHost.startApp(app), "ILTIRRENO-LI-2")
         val pager = reader.findViewById<Reader>(R.id.reader)
         repeat(position) { AppHost.swipe(pager, -0.7f) }
         AppHost.runUntil { pager.getCurrentPage() != null }
-        val area = views(pager.getCurrentPage()!!.view).first { it.javaClass.enclosingClass == VPPageObject::class.java }
+        val area = AppHost.views(pager.getCurrentPage()!!.view).first { it.javaClass.enclosingClass == VPPageObject::class.java }
         AppHost.runUntil { area.width > 0 }
         AppHost.touch(area)
         AppHost.follow(app, 5) { AppHost.top() is ExtraPlayerActivity }
@@ -49,7 +45,7 @@ class ExtraPlayerActivityTest {
 
     @Test
     fun theAudioExtraPlaysWithExoPlayersControls() {
-        val controls = views(tapExtraOnPage(0)).filterIsInstance<PlayerControlView>().single()
+        val controls = AppHost.views(tapExtraOnPage(0)).filterIsInstance<PlayerControlView>().single()
         assertTrue(controls.isShown)
         // The player's clock is the system's, which moves on only as the host lets time pass.
         assertTrue(AppHost.runUntil {
@@ -62,7 +58,7 @@ class ExtraPlayerActivityTest {
     @Test
     fun theGalleryShowsItsImages() {
         val gallery = tapExtraOnPage(1)
-        val image = { views(gallery).firstOrNull { it.id == R.id.abi_extra_gallery_item_image && it.isShown } as ImageView? }
+        val image = { AppHost.views(gallery).firstOrNull { it.id == R.id.abi_extra_gallery_item_image && it.isShown } as ImageView? }
         assertTrue(AppHost.runUntil {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             image()?.drawable is BitmapDrawable
@@ -74,7 +70,7 @@ class ExtraPlayerActivityTest {
 
     @Test
     fun theLinkOpensItsPage() {
-        val web = views(tapExtraOnPage(2)).filterIsInstance<WebView>().single()
+        val web = AppHost.views(tapExtraOnPage(2)).filterIsInstance<WebView>().single()
         assertEquals("https://www.newspaper.example/", shadowOf(web).lastLoadedUrl)
     }
 }
