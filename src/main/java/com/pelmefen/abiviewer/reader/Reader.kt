@@ -236,13 +236,13 @@ class Reader : BaseReader, OnTapListener
         super.onRestoreInstanceState(savedState?.superState ?: state)
 
         lastOrientation = savedState?.lastOrientation ?: -1
-        // The saved screen index goes through gotoPage, so it is range-checked against realCount
-        // and halved with joined pages in landscape.
+        // The saved screen index goes through gotoPage as a page index: a landscape screen with
+        // joined pages is doubled first, so gotoPage halves it back in landscape.
         post {
             if (savedState != null)
             {
                 this.isScaling = savedState.isScaling
-                this.gotoPage(savedState.currentItem)
+                this.gotoPage(if (isJoinCoupledPagesEnabled && savedState.lastOrientation == Configuration.ORIENTATION_LANDSCAPE) savedState.currentItem * 2 else savedState.currentItem)
             }
         }
     }
@@ -263,12 +263,13 @@ class Reader : BaseReader, OnTapListener
         post {
             super.setAdapter(mAdapter)
 
-            if (!isJoinCoupledPagesEnabled) setCurrentItem(currentScreen, false)
+            if (!isJoinCoupledPagesEnabled || lastOrientation == currentOrientation) setCurrentItem(currentScreen, false)
             else
             {
                 // Coming from portrait, two screens merge into one; otherwise one screen splits
                 // into two. Portrait screen 7 becomes landscape 3, and landscape screen 3 becomes
-                // 6. A lastOrientation of -1 takes the doubling branch.
+                // 6. A change that keeps the orientation keeps the screen. A lastOrientation of -1
+                // takes the doubling branch.
                 val correctScreenPosition = if (lastOrientation == Configuration.ORIENTATION_PORTRAIT) currentScreen / 2 else currentScreen * 2
                 setCurrentItem(if (correctScreenPosition < 0) 0 else correctScreenPosition, false)
             }
@@ -277,7 +278,7 @@ class Reader : BaseReader, OnTapListener
             // Recorded after remapping so the next change maps from this orientation.
             lastOrientation = currentOrientation
 
-            val pageView: IPageView<*>? = getPageAt(currentScreen)
+            val pageView: IPageView<*>? = getPageAt(currentItem)
             pageView?.loadPage()
         }
     }

@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Point
+import android.os.Parcelable
+import android.util.SparseArray
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -100,6 +102,24 @@ class ReaderTest {
         turn(reader, Configuration.ORIENTATION_LANDSCAPE)
         assertEquals(1, reader.getDisplayedViewIndex())
         assertEquals(listOf(2, 3), reader.getCurrentPage()?.items)
+
+        // A change that keeps the orientation, and a saved state restored, keep the screen.
+        turn(reader, Configuration.ORIENTATION_LANDSCAPE)
+        assertEquals(1, reader.getDisplayedViewIndex())
+        val state = SparseArray<Parcelable>()
+        reader.id = 1
+        reader.saveHierarchyState(state)
+        reader.restoreHierarchyState(state)
+        AppHost.settle(reader)
+        assertEquals(1, reader.getDisplayedViewIndex())
+
+        // Portrait page 1 turns into landscape screen 0, which is the one loaded.
+        turn(reader, Configuration.ORIENTATION_PORTRAIT)
+        reader.gotoPage(1)
+        AppHost.settle(reader)
+        events.clear()
+        turn(reader, Configuration.ORIENTATION_LANDSCAPE)
+        assertEquals(listOf("load [0, 1]"), events)
     }
 
     private fun turn(reader: Reader, orientation: Int) {

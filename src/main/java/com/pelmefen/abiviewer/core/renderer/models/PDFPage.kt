@@ -34,6 +34,10 @@ class PDFPage(
      * Completion callbacks are posted to the main looper, so they always run on the UI thread.
      */
     private val handler = Handler(Looper.getMainLooper())
+    /**
+     * Kept in a field while waiting for the file, so it is not collected and stops watching.
+     */
+    private var observer: FileObserver? = null
 
     /**
      * Each file is rendered as page index 0.
@@ -68,10 +72,12 @@ class PDFPage(
             if (file.exists().not()) {
                 logD("Skip rendering request: file %s not found!".format(file))
                 logD("Register observer for file %s!".format(file))
-                // Retry the setup once the missing file has been written
-                val observer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    object : FileObserver(file, FileObserver.CLOSE_WRITE) {
+                // Retry the setup once the missing file has been written. A missing file cannot
+                // be watched, so its folder is, and only this file's name counts.
+                observer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    object : FileObserver(file.parentFile!!, FileObserver.CLOSE_WRITE) {
                         override fun onEvent(event: Int, path: String?) {
+                            if (path != file.name) return
                             // Stop first so the observer fires once; setup then queues a fresh
                             // attempt on the executor.
                             stopWatching()
@@ -80,15 +86,16 @@ class PDFPage(
                         }
                     }
                 } else {
-                    object : FileObserver(file.absolutePath, FileObserver.CLOSE_WRITE) {
+                    object : FileObserver(file.absoluteFile.parent!!, FileObserver.CLOSE_WRITE) {
                         override fun onEvent(event: Int, path: String?) {
+                            if (path != file.name) return
                             stopWatching()
                             setup(completion)
                             logD("Remove observer for file %s!".format(file))
                         }
                     }
                 }
-                observer.startWatching()
+                observer?.startWatching()
                 return@execute
             }
             val pageSize =

@@ -26,6 +26,8 @@ class PDFPages(
 
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
+    // Kept in a field while waiting, so it is not collected and stops watching.
+    private var observer: FileObserver? = null
 
     val page: Int
         get() = 0
@@ -56,29 +58,33 @@ class PDFPages(
                 handler.post { completion?.invoke() }
                 return@execute
             }
-            // Setup waits until every file exists. It watches only the first missing file; each
-            // rerun then moves on to the next missing one.
+            // Setup waits until every file exists. It watches only the first missing file, through
+            // its folder since a missing file cannot be watched; each rerun then moves on to the
+            // next missing one.
             if (pages.any { it.exists().not() }) {
                 logD("Register observer for file %s!".format(pages))
                 // Retry the setup once the first missing file has been written
-                val observer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    object : FileObserver(pages.first { it.exists().not() }, FileObserver.CLOSE_WRITE) {
+                val missing = pages.first { it.exists().not() }
+                observer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    object : FileObserver(missing.parentFile!!, FileObserver.CLOSE_WRITE) {
                         override fun onEvent(event: Int, path: String?) {
+                            if (path != missing.name) return
                             stopWatching()
                             setup(completion)
                             logD("Remove observer for files %s!".format(pages))
                         }
                     }
                 } else {
-                    object : FileObserver(pages.first { it.exists().not() }.absolutePath, FileObserver.CLOSE_WRITE) {
+                    object : FileObserver(missing.absoluteFile.parent!!, FileObserver.CLOSE_WRITE) {
                         override fun onEvent(event: Int, path: String?) {
+                            if (path != missing.name) return
                             stopWatching()
                             setup(completion)
                             logD("Remove observer for files %s!".format(pages))
                         }
                     }
                 }
-                observer.startWatching()
+                observer?.startWatching()
                 return@execute
             }
             // A file that disappears after the check is skipped, so originalPageSizes only holds

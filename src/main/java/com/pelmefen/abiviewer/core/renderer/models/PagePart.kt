@@ -26,11 +26,9 @@ class PagePart (val page: Int,
 
     override fun hashCode(): Int
     {
+        // Built from the same fields that equals compares, so equal parts share a hash.
         var result = page
-        result = 31 * result + (renderedBitmap?.hashCode() ?: 0)
         result = 31 * result + (pageRelativeBounds?.hashCode() ?: 0)
-        result = 31 * result + isThumbnail.hashCode()
-        result = 31 * result + cacheOrder
         return result
     }
 }
