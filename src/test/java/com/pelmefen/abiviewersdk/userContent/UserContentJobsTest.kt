@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.pelmefen.abiviewersdk.R
 import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
 import com.pelmefen.abiviewersdk.catalog.interfaces.IssueActionsController
@@ -120,6 +121,10 @@ class UserContentJobsTest {
         write(note, "Call the editor at 9")
         assertTrue(AppHost.texts(archive).contains("Call the editor at 9"))
         assertTrue(AppHost.texts(catalogNotes).contains("Call the editor at 9"))
+        // A tap right after the list changes, before it is laid out again, is dropped.
+        archive.findViewById<RecyclerView>(R.id.usco_archive_notes_recycler_view).adapter!!.notifyDataSetChanged()
+        AppHost.tap(AppHost.findByText(archive, "Call the editor at 9")!!)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
         AppHost.tap(AppHost.findByText(open(archive, "Call the editor at 9").window.decorView, "Delete")!!)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

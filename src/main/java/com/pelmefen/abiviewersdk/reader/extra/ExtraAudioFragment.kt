@@ -95,6 +95,8 @@ class ExtraAudioFragment : BaseFragment<AbiFragmentExtraAudioBinding>() {
         val loadControl: LoadControl = DefaultLoadControl()
         val trackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector: TrackSelector = DefaultTrackSelector(requireContext(), trackSelectionFactory)
+        // A URI emitted again gets a new player, so the one built for the last URI is released.
+        releasePlayer()
         player = ExoPlayer.Builder(requireContext())
             .setLoadControl(loadControl)
             .setTrackSelector(trackSelector)

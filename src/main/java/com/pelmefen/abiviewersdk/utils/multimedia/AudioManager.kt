@@ -73,8 +73,10 @@ class AudioManager(context: Context) {
     }
 
     fun startPlaying(file: File?) {
-        // A missing file is ignored without notifying the listener.
+        // A missing file is ignored without notifying the listener. A player still held is
+        // released first.
         if (file == null || !file.exists()) return
+        stopPlaying()
         mPlayer = MediaPlayer().apply {
             setOnCompletionListener {
                 this@AudioManager.mListener?.onPlayerCompletion()
@@ -127,13 +129,19 @@ class AudioManager(context: Context) {
                 mHandler.post(mTimeRunnable)
             } catch (e: IOException) {
                 Timber.e("prepare() failed")
+                release()
+                mRecorder = null
             }
         }
     }
 
     fun stopRecording() {
         mRecorder?.run {
-            stop()
+            try {
+                stop()
+            } catch (e: RuntimeException) {
+                // Thrown when no audio has been recorded yet; the recorder is released all the same.
+            }
             release()
             mRecorder = null
         }
@@ -195,17 +203,17 @@ class AudioManager(context: Context) {
     fun getDuration(file: File?): Int {
         if (file == null) return 0
         var duration = 0
-        // Reuses mPlayer and releases it through stopPlaying below, so any player already held
-        // there is replaced and mPlayer ends up null. Returns 0 when prepare fails.
-        mPlayer = MediaPlayer()
+        // Uses a player of its own and releases it below, so a player held in mPlayer is left as
+        // it is. Returns 0 when prepare fails.
+        val player = MediaPlayer()
         try {
-            mPlayer!!.setDataSource(file.absolutePath)
-            mPlayer!!.prepare()
-            duration = mPlayer!!.duration
+            player.setDataSource(file.absolutePath)
+            player.prepare()
+            duration = player.duration
         } catch (e: IOException) {
             Timber.e("prepare() failed")
         }
-        stopPlaying()
+        player.release()
         return duration
     }
 

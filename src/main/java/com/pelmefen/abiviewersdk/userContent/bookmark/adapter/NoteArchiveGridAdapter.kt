@@ -127,7 +127,8 @@ class NoteArchiveGridAdapter(
 
     /**
      * Clicks are ignored when no listener is set. They are also ignored before attachment, because
-     * the holder is found through the stored RecyclerView.
+     * the holder is found through the stored RecyclerView, and while the holder has no position
+     * (after a data set change, until the next layout).
      */
     private val mOnClickListener = View.OnClickListener {
         if (mOnViewHolderClickListener == null) return@OnClickListener
@@ -135,7 +136,7 @@ class NoteArchiveGridAdapter(
         val viewHolder: ViewHolder? =
             recyclerView?.findContainingViewHolder(it) as? ViewHolder
 
-        if (viewHolder != null) {
+        if (viewHolder != null && viewHolder.bindingAdapterPosition != RecyclerView.NO_POSITION) {
             // The clicked view is matched by resource id against the holder's child views, and the
             // first match wins.
             when (it.id) {

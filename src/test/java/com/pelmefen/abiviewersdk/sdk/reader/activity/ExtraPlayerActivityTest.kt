@@ -53,6 +53,11 @@ class ExtraPlayerActivityTest {
             controls.player?.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED)
         })
         assertTrue(controls.player!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/extras/e1/audio.wav"))
+        // The URI emitted again gets a new player, and the one it replaces is released.
+        val first = controls.player!!
+        (AppHost.top() as ExtraPlayerActivity).viewModel.getAudioData(app)
+        AppHost.runUntil(1) { controls.player !== first }
+        assertEquals(Player.STATE_IDLE, first.playbackState)
     }
 
     @Test
