@@ -86,9 +86,11 @@ class AudioManager(context: Context) {
             mPlayer!!.setDataSource(file.absolutePath)
             mPlayer!!.prepare()
             mPlayer!!.start()
+            mHandler.removeCallbacks(mTimeRunnable)
             mHandler.post(mTimeRunnable)
         } catch (e: IOException) {
             Timber.e("prepare() failed")
+            stopPlaying()
         }
     }
 
@@ -108,7 +110,7 @@ class AudioManager(context: Context) {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setAudioEncodingBitRate(16)
+            setAudioEncodingBitRate(16000)
             setOutputFile(mRecTempFile?.absolutePath)
 
             // -1 means no limit, and the completion callback is only installed when a limit is
@@ -126,6 +128,7 @@ class AudioManager(context: Context) {
                 prepare()
                 start()
                 mRecorderStartTime = System.currentTimeMillis()
+                mHandler.removeCallbacks(mTimeRunnable)
                 mHandler.post(mTimeRunnable)
             } catch (e: IOException) {
                 Timber.e("prepare() failed")
@@ -148,7 +151,8 @@ class AudioManager(context: Context) {
     }
 
     fun isPlaying(): Boolean {
-        // True from startPlaying until stopPlaying, even after playback has completed.
+        // True from a startPlaying that prepared its file until stopPlaying, even after playback
+        // has completed.
         return mPlayer != null
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -148,8 +149,8 @@ class VPReaderAdapter(reader: Reader, pageList: List<VPPDFPage>, private val mIs
                     )
 
                     val textView = MaterialTextView(pageView.view.context)
-                    textView.textSize =
-                        DisplayUtils.dpToPx(pageView.view.context, 48).toFloat()
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                        DisplayUtils.dpToPx(pageView.view.context, 48).toFloat())
                     textView.text = getItem(position)?.wrappedPage?.label
                     textView.setBackgroundResource(android.R.color.transparent)
                     val textViewProps =
@@ -221,7 +222,7 @@ class VPReaderAdapter(reader: Reader, pageList: List<VPPDFPage>, private val mIs
                 }
                 pageView.addViewToBackgroundContainer(imageView1, props)
 
-                textView1.textSize = DisplayUtils.dpToPx(pageView.view.context, 48).toFloat()
+                textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dpToPx(pageView.view.context, 48).toFloat())
                 textView1.text = page1.label
                 textView1.setBackgroundResource(android.R.color.transparent)
                 textView1.textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -258,7 +259,7 @@ class VPReaderAdapter(reader: Reader, pageList: List<VPPDFPage>, private val mIs
                 props.addRule(RelativeLayout.RIGHT_OF, divider.id)
                 pageView.addViewToBackgroundContainer(imageView2, props)
 
-                textView2.textSize = DisplayUtils.dpToPx(pageView.view.context, 48).toFloat()
+                textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dpToPx(pageView.view.context, 48).toFloat())
                 textView2.text = getItem(position2)?.wrappedPage?.label
                 textView2.setBackgroundResource(android.R.color.transparent)
                 textView2.textAlignment = View.TEXT_ALIGNMENT_CENTER

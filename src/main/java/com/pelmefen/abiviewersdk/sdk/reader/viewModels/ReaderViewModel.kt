@@ -134,10 +134,9 @@ class ReaderViewModel : BaseViewModel() {
     // Page / Extras
     fun toggleBookmarkForPage(page: IPage, completion: (Boolean) -> Unit) {
         val bookmarks = getBookmarksForPage(page)
-        // No cached entry for this page, so a bookmark is added and completion gets true. An empty
-        // list is still cached when the add returns null, so the next toggle takes the else
-        // branch, where an empty list neither deletes nor calls completion.
-        if(bookmarks == null) {
+        // No cached bookmark for this page, so a bookmark is added and completion gets true. An
+        // empty list is cached when the add returns null, so the next toggle tries the add again.
+        if(bookmarks.isNullOrEmpty()) {
             val bookmark = UserContentDataManager.getInstance().addBookmarkFor(page)
             val bookmarkList: MutableList<IBookmark> = mutableListOf()
             if(bookmark != null) bookmarkList.add(bookmark)
@@ -182,7 +181,7 @@ class ReaderViewModel : BaseViewModel() {
         val uri = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             imageUri?.let { Utils.getUriForFile(context, it) }
         } else {
-            Uri.fromFile(imageUri)
+            imageUri?.let { Uri.fromFile(it) }
         }
 
         // The cast selects the Parcelable overload of putExtra.
