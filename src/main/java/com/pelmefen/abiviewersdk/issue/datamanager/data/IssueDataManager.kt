@@ -254,26 +254,22 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 			// Get all relations of story and pages for the given issueId from issue database file
 			val relationStoryPageList = mIssueDescriptorDataSource.selectAllStoryPageRelations(db)
 			stopw.split("QUERY relation <storyId - pageId> list").logLastSplit()
-			// Only the first relation seen for each story id, and for each page id, fills a list.
-			// Later pairs with a key already present add nothing. An unknown page or story still
-			// stores an empty list, which also blocks later pairs for that key.
+			// Each relation adds its page to the story's list and its story to the page's list, so a
+			// story spanning several pages, or a page holding several stories, keeps them all. An
+			// unknown page or story adds nothing; its key still gets a list, which may stay empty.
 			for (relation in relationStoryPageList) {
-				if (issueContext.pageListForStoryIdMap[relation.first] == null) {
-					val list = arrayListOf<IPage>()
-					val page = issueContext.pageMap?.get(relation.second)
-					if (page != null) {
-						list.add(page)
-					}
-					issueContext.pageListForStoryIdMap[relation.first] = list
+				val pageList = issueContext.pageListForStoryIdMap[relation.first] ?: arrayListOf<IPage>()
+				val page = issueContext.pageMap?.get(relation.second)
+				if (page != null) {
+					pageList.add(page)
 				}
-				if (issueContext.storyListForPageIdMap[relation.second] == null) {
-					val list = arrayListOf<IStory>()
-					val story = issueContext.storyMap?.get(relation.first)
-					if (story != null) {
-						list.add(story)
-					}
-					issueContext.storyListForPageIdMap[relation.second] = list
+				issueContext.pageListForStoryIdMap[relation.first] = pageList
+				val storyList = issueContext.storyListForPageIdMap[relation.second] ?: arrayListOf<IStory>()
+				val story = issueContext.storyMap?.get(relation.first)
+				if (story != null) {
+					storyList.add(story)
 				}
+				issueContext.storyListForPageIdMap[relation.second] = storyList
 			}
 			stopw.split("CREATE <storyId - IPage list> map & <pageId - IStory list> map").logLastSplit()
 
@@ -313,15 +309,13 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 			val relationIndexItemPageList = mIssueDescriptorDataSource.selectAllIndexItemPageRelations(db)
 			stopw.split("QUERY relation <indexItemId - pageId> list").logLastSplit()
 			for (relation in relationIndexItemPageList) {
-				// As with story relations, only the first page per index item id is kept.
-				if (issueContext.pageListForIndexItemIdMap[relation.first] == null) {
-					val list = arrayListOf<IPage>()
-					val page = issueContext.pageMap?.get(relation.second)
-					if (page != null) {
-						list.add(page)
-					}
-					issueContext.pageListForIndexItemIdMap[relation.first] = list
+				// As with story relations, each relation adds its page to the index item's list.
+				val list = issueContext.pageListForIndexItemIdMap[relation.first] ?: arrayListOf<IPage>()
+				val page = issueContext.pageMap?.get(relation.second)
+				if (page != null) {
+					list.add(page)
 				}
+				issueContext.pageListForIndexItemIdMap[relation.first] = list
 			}
 			stopw.split("CREATE <indexItemId - IPage list> map").logLastSplit()
 
@@ -329,14 +323,12 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 			val relationIndexItemStoryList = mIssueDescriptorDataSource.selectAllIndexItemStoryRelations(db)
 			stopw.split("QUERY relation <indexItemId - storyId> list").logLastSplit()
 			for (relation in relationIndexItemStoryList) {
-				if (issueContext.storyListForIndexItemIdMap[relation.first] == null) {
-					val list = arrayListOf<IStory>()
-					val story = issueContext.storyMap?.get(relation.second)
-					if (story != null) {
-						list.add(story)
-					}
-					issueContext.storyListForIndexItemIdMap[relation.first] = list
+				val list = issueContext.storyListForIndexItemIdMap[relation.first] ?: arrayListOf<IStory>()
+				val story = issueContext.storyMap?.get(relation.second)
+				if (story != null) {
+					list.add(story)
 				}
+				issueContext.storyListForIndexItemIdMap[relation.first] = list
 			}
 			stopw.split("CREATE <indexItemId - IStory list> map").logLastSplit()
 
@@ -430,8 +422,9 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 					}
 					else -> {
 						// On any descriptor result other than success or already downloaded, the
-						// state is stored as NOT_DOWNLOADED without notifying listeners.
+						// state goes back to NOT_DOWNLOADED and listeners are told.
 						val issueLocalState = getIssueLocalStateInternal(issueId).setState(IIssueLocalState.State.NOT_DOWNLOADED)
+						notifyIssueStateChange(issueLocalState)
 						persistIssueLocalState(issueLocalState)
 					}
 				}
@@ -463,9 +456,9 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 		val stopw = Stopwatch.create("deleteIssue $issueId").start()
 
 		FileManager.getInstance().deleteIssueDir(issueId)
-		// Runs on the executor thread, after the files are gone, so a later getIssueContext
-		// rebuilds from disk.
-		invalidateIssueContext(issueId)
+		// Posted to the main thread, where the context is read and rebuilt, once the files are
+		// gone, so a later getIssueContext rebuilds from disk.
+		mIssueDataManagerHandler.post { invalidateIssueContext(issueId) }
 
 		stopw.split().logTotalTime()
 	}

@@ -8,6 +8,7 @@ import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState.S
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IPage
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IStory
 import com.pelmefen.abiviewersdk.issue.datamanager.listeners.OnIssueLocalStateChangeListener
+import com.pelmefen.abiviewersdk.issue.datamanager.sqlite.SQLiteOpenHelperIssue
 import com.pelmefen.abiviewersdk.issue.download.enums.DownloadStageResult
 import com.pelmefen.abiviewersdk.issue.download.enums.Stages
 import com.pelmefen.iltirreno.AppHost
@@ -57,5 +58,27 @@ class IssueDataManagerTest {
         // What the catalog's cell shows: a progress bar while downloading, reading once readable.
         val flags = State.values().associateWith { IssueLocalState("x").setState(it).let { s -> s.isDownloading to s.isReadable } }
         assertEquals(listOf(false to false, true to false, true to true, false to true, false to true, false to false), flags.values.toList())
+    }
+
+    @Test
+    fun theIssueContextKeepsEveryPageAndStoryARelationNames() {
+        val app = RuntimeEnvironment.getApplication()
+        AppHost.start(app)
+        val id = "RELATIONS-1"
+        val file = FileManager.getInstance().getIssueFilesystemDescriptor(id).getFileIssueSQLite().apply { parentFile!!.mkdirs() }
+        // Story s1 spans pages p1 and p2, page p1 holds stories s1 and s2, index item i1 names both pages and stories.
+        SQLiteOpenHelperIssue(app, file, 1).writableDatabase.use { db ->
+            listOf("INSERT INTO page (id, position, width, height, raster) VALUES ('p1', 1, 1, 1, 0), ('p2', 2, 1, 1, 0)",
+                "INSERT INTO story (id, position) VALUES ('s1', 1), ('s2', 2)",
+                "INSERT INTO story_page (story_id, page_id) VALUES ('s1', 'p1'), ('s1', 'p2'), ('s2', 'p1')",
+                "INSERT INTO index_item (id, position, summary) VALUES ('i1', 1, 0)",
+                "INSERT INTO index_item_page (index_item_id, page_id) VALUES ('i1', 'p1'), ('i1', 'p2')",
+                "INSERT INTO index_item_story (index_item_id, story_id) VALUES ('i1', 's1'), ('i1', 's2')").forEach(db::execSQL)
+        }
+        val context = IssueDataManager.getInstance().getIssueContext(id) as IssueContext
+        assertEquals(listOf("p1", "p2"), context.pageListForStoryIdMap["s1"]?.map { it.id })
+        assertEquals(listOf("s1", "s2"), context.getStoryListForPage("p1")?.map { it.id })
+        assertEquals(listOf("p1", "p2"), context.getPageListForIndexItem("i1")?.map { it.id })
+        assertEquals(listOf("s1", "s2"), context.getStoryListForIndexItem("i1")?.map { it.id })
     }
 }

@@ -148,6 +148,21 @@ class CatalogIssueDownloadTest {
         assertFalse(files(PAID).getFileIssueSQLite().exists())
     }
 
+    @Test
+    fun aDescriptorThatCannotBeSavedTellsTheListenersTheIssueIsNotDownloaded() {
+        val catalog = startCatalog(FREE).signedIn()
+        val heard = mutableListOf<State?>()
+        IssueDataManager.getInstance().registerForIssueLocalStateChange(on<OnIssueLocalStateChangeListener>("onStateChange") {
+            heard.add((it[0] as IIssueLocalState?)?.state)
+        })
+        // A file where the issue's folder goes: the descriptor download fails.
+        val folder = files(FREE).getFileIssueSQLite().parentFile!!.apply { writeText("") }
+        assertTrue(catalog.download(FREE))
+        AppHost.runUntil { heard.size == 2 }
+        folder.delete()
+        assertEquals(listOf(State.DOWNLOADING, State.NOT_DOWNLOADED), heard)
+    }
+
     companion object {
         const val FREE = "ILTIRRENO-LI-2"
         const val INSERT = "ILTIRRENO-SB-1"
