@@ -52,6 +52,8 @@ object AppHost {
         val component = ComponentName(app, IssueDownloadManagerService::class.java)
         val service = Robolectric.buildService(IssueDownloadManagerService::class.java, Intent().setComponent(component)).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent().setComponent(component)))
+        // As on a device, unbinding does not call the connection's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         running.clear()
         // The host's browser, which has no Custom Tabs service.
         val browser = ComponentName(app, HostBrowser::class.java)

@@ -353,8 +353,8 @@ class IssueDownloadManager: IIssueDownloadManager {
         }
 
         // mDescriptorCallbacks is a val declared without an initializer, so it must be assigned in
-        // this block.
-        mDescriptorCallbacks = HashMap()
+        // this block. Binder threads remove from it while the caller's thread puts into it.
+        mDescriptorCallbacks = java.util.concurrent.ConcurrentHashMap()
         mDownloadProgress = HashMap()
 
         // Flag 0 (no BIND_AUTO_CREATE) means this bind never starts the service. It only connects
@@ -411,10 +411,11 @@ class IssueDownloadManager: IIssueDownloadManager {
             }
             appContext?.bindService(Intent(appContext, IssueDownloadManagerService::class.java),
                 object : ServiceConnection {
-                    // Each call made while unbound adds another binding. mConnection keeps only
-                    // the first binder, but every retry still runs once it connects.
+                    // Each call made while unbound adds its own binding, released once it
+                    // connects. mConnection keeps only the first binder, but every retry runs.
                     override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
                         mConnection.onServiceConnected(componentName, iBinder)
+                        appContext.unbindService(this)
                         downloadIssueDescriptor(appContext, issueId, descriptor, queryString, callback)
                     }
 
@@ -436,10 +437,11 @@ class IssueDownloadManager: IIssueDownloadManager {
                 mDescriptorCallbacks[issueId] = callback
             }
             try {
-                // If the remote call fails, the callback stays in the map with no answer coming.
                 mIdmService?.downloadIssueDescriptor(descriptorTaskDescriptor)
             } catch (e: RemoteException) {
                 e.printStackTrace()
+                // No answer will come: the callback is answered with a failure instead.
+                mDescriptorCallbacks.remove(issueId)?.let { UI_HANDLER.post { it.onIssueDescriptorReady(issueId, IssueDescriptorDownloadResult.FAILED) } }
             }
         }
     }
@@ -474,6 +476,7 @@ class IssueDownloadManager: IIssueDownloadManager {
                 object : ServiceConnection {
                     override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
                         mConnection.onServiceConnected(componentName, iBinder)
+                        appContext.unbindService(this)
                         downloadIssue(appContext, label, issueContext, descriptor, queryString)
                     }
 
