@@ -39,9 +39,10 @@ object SQLiteHelper {
     fun <T> select(database: SQLiteDatabase, query: String, selectionArgs: Array<String>?, cursorEvent: OnCursorEvent<T>?): T {
         if (cursorEvent == null) throw NullPointerException("cursorEvent arg cannot be null")
         val result: T
+        var cursor: Cursor? = null
         try {
             val start = System.currentTimeMillis()
-            val cursor = database.rawQuery(query, selectionArgs)
+            cursor = database.rawQuery(query, selectionArgs)
             // moveToFirst returns false only when there are no rows, which routes to
             // onCursorEmpty.
             result = if (cursor.moveToFirst()) {
@@ -49,11 +50,13 @@ object SQLiteHelper {
             } else {
                 cursorEvent.onCursorEmpty()
             }
-            if (!cursor.isClosed) cursor.close()
         } catch (e: SQLException) {
             Timber.e("SQLException: %s", e.message)
             // On SQLException the value returned by onCursorError becomes the result of select.
             return cursorEvent.onCursorError()
+        } finally {
+            // Closed on every path, also when a read or a callback throws.
+            if (cursor?.isClosed == false) cursor.close()
         }
         return result
     }
@@ -75,9 +78,10 @@ object SQLiteHelper {
     fun <T> select(database: SQLiteDatabase?, query: String, selectionArgs: Array<String>?, data: T, cursorEvent: OnSingleCursorEvent<T>?): T {
         if (cursorEvent == null) throw NullPointerException("cursorEvent arg cannot be null")
         if (database == null) throw NullPointerException("database arg cannot be null")
+        var cursor: Cursor? = null
         try {
             val start = System.currentTimeMillis()
-            val cursor = database.rawQuery(query, selectionArgs)
+            cursor = database.rawQuery(query, selectionArgs)
             if (cursor.moveToFirst()) {
                 cursorEvent.onCursorReady(cursor, data)
                 var pos = 0
@@ -89,10 +93,11 @@ object SQLiteHelper {
             } else {
                 cursorEvent.onCursorEmpty(data)
             }
-            if (!cursor.isClosed) cursor.close()
         } catch (e: SQLException) {
             Timber.e("SQLException: %s", e.message)
             return cursorEvent.onCursorError(data)
+        } finally {
+            if (cursor?.isClosed == false) cursor.close()
         }
         return data
     }
@@ -130,8 +135,8 @@ object SQLiteHelper {
     }
 
     /**
-     * Inserts all values through a single compiled statement.
-     *
+     * Inserts all values through a single compiled statement and returns each row's id, in order
+     * (-1 for a row whose insert failed).
      */
     @Suppress("UNCHECKED_CAST")
     fun <T> insertMany(database: SQLiteDatabase, tableName: String, values: List<T>, numColumns: Int, event: OnBindStatementListener<T>): ArrayList<Long> {
@@ -153,7 +158,7 @@ object SQLiteHelper {
         // instead of keeping the previous row's value.
         values.forEachIndexed { index, item ->
             event.onBindStatement(item, myStatement, index)
-            myStatement.executeInsert()
+            results.add(myStatement.executeInsert())
             myStatement.clearBindings()
         }
 

@@ -1,6 +1,7 @@
 package com.pelmefen.abiviewersdk.utils.sqlite
 
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteStatement
 import com.pelmefen.abiviewersdk.utils.sqlite.models.SQLiteSimpleColumn
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,5 +31,9 @@ class SQLiteHelperTest {
         // tables) keep the declaration order.
         db.execSQL(SQLiteHelper.generateCreateTableSQL("u", columns.map { SQLiteSimpleColumn(it.columnName, it.type, false, null, false, 0) }))
         assertEquals(listOf("name", "id"), SQLiteHelper.columnListFromPragmaTableInfo(db, "u").map { it.columnName })
+        // insertMany gives back each new row's id.
+        assertEquals(listOf(1L, 2L), SQLiteHelper.insertMany(db, "u", listOf("a", "b"), 2, object : SQLiteHelper.OnBindStatementListener<String> {
+            override fun onBindStatement(item: String, statement: SQLiteStatement, itemPosition: Int) = statement.bindString(1, item)
+        }))
     }
 }

@@ -1,11 +1,13 @@
 package com.pelmefen.abiviewersdk.utils.network.http
 
+import com.pelmefen.abiviewersdk.utils.network.http.callbacks.HttpPoolRequestCallback
 import com.pelmefen.abiviewersdk.utils.network.http.callbacks.HttpRequestCallback
 import com.pelmefen.abiviewersdk.utils.network.http.executor.HttpRequestExecutor
 import com.pelmefen.abiviewersdk.utils.network.http.models.HttpRequest
 import com.pelmefen.abiviewersdk.utils.network.http.models.HttpRequestError
 import com.pelmefen.abiviewersdk.utils.network.http.models.HttpRequestType
 import com.pelmefen.abiviewersdk.utils.network.http.models.HttpResponse
+import com.pelmefen.iltirreno.AppHost
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,6 +58,19 @@ class HttpRequestExecutorTest {
         val refused = HttpRequestExecutor.executeRequest(HttpRequest.Builder("http://127.0.0.1:1/x", HttpRequestType.GET).build(), callback)
         assertEquals(HttpRequestError.SOCKET_EXCEPTION, refused.error)
         assertEquals(listOf("success", "finish", "error", "finish", "fail", "finish"), events)
+
+        // A pool's threads end once its requests are done.
+        val before = Thread.getAllStackTraces().keys
+        var poolDone = false
+        HttpRequestExecutor.executeRequestPool(object : HttpPoolRequestCallback {
+            override fun onRequestPoolStart() {}
+            override fun onRequestFinish(httpRequest: HttpRequest?, httpResponse: HttpResponse?) {}
+            override fun onRequestPoolFinish() { poolDone = true }
+        }, HttpRequest.Builder("$base/echo", HttpRequestType.GET).build())
+        assertTrue(AppHost.runUntil { poolDone })
+        val poolThreads = Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("pool-") }
+        poolThreads.forEach { it.join(5000) }
+        assertEquals(emptyList<Thread>(), poolThreads.filter { it.isAlive })
     }
 
     @Test

@@ -144,5 +144,7 @@ object HttpRequestExecutor {
         for (httpRequest in httpRequestArray) {
             executeRequestOnAsyncTask(httpRequest, executor, requestCallback)
         }
+        // The queued requests still run; the pool's threads end once they are done.
+        executor.shutdown()
     }
 }
