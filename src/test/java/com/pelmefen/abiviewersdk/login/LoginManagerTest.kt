@@ -11,6 +11,7 @@ import com.pelmefen.abiviewersdk.login.enums.LoginResult
 import com.pelmefen.abiviewersdk.login.enums.LogoutResult
 import com.pelmefen.abiviewersdk.login.receiver.LoginReceiver
 import com.pelmefen.abiviewersdk.sdk.catalog.activity.CatalogActivity
+import com.pelmefen.abiviewersdk.sdk.login.activity.LoginActivity
 import com.pelmefen.iltirreno.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,11 +20,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginManagerTest {
@@ -62,6 +65,22 @@ class LoginManagerTest {
         assertTrue(AppHost.follow(app) { LogoutResult.OK in results })
         assertFalse(LoginManager.getInstance().isUserLoggedIn(catalog))
         assertTrue(shows("Log in"))
+    }
+
+    @Test
+    fun theLoginScreenShowsItsWaitDialogForALogoutUntilTheResult() {
+        AppHost.signIn(catalog)
+        val screen = Robolectric.buildActivity(LoginActivity::class.java)
+        val asked = mutableListOf<Boolean>()
+        // Heard before the screen's own observer, so a request that repeats without end fails here.
+        screen.get().viewModel.onShowWaitDialog.observeForever { asked += it; check(asked.size < 10) { "wait dialog asked for $asked" } }
+        val login = screen.setup().get()
+        login.viewModel.onLogout(login)
+        assertEquals(listOf(true, false), asked)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(AppHost.follow(app) { LogoutResult.OK in results })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing && login.isFinishing)
     }
 
     @Test

@@ -30,7 +30,9 @@ import com.pelmefen.abiviewersdk.utils.graphics.BitmapUtils
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 import java.util.concurrent.Executor
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 import kotlin.math.roundToInt
 
@@ -46,9 +48,10 @@ open class NewsstandIssueMainAdapter(private val context: Activity, issueList: L
     private val mIssueCoverOnClickListener: IssueCoverOnClickListener = IssueCoverOnClickListener()
     private val mIssueMenuOnClickListener: IssueMenuOnClickListener = IssueMenuOnClickListener()
     /**
-     * A single worker keeps bitmap blurring off the main thread and serialized.
+     * A single worker keeps bitmap blurring off the main thread and serialized. It ends once idle,
+     * so an adapter dropped with its screen leaves no thread behind.
      */
-    private val executor: Executor = Executors.newSingleThreadExecutor()
+    private val executor: Executor = ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, LinkedBlockingQueue())
     private val mCatalogDataManager: ICatalogDataManager?
     private val mIssueDataManager: IIssueDataManager?
     private val mainItemRequestedResolution: Int
@@ -104,7 +107,7 @@ open class NewsstandIssueMainAdapter(private val context: Activity, issueList: L
         override fun onLongClick(view: View): Boolean {
             val holder = recyclerView?.findContainingViewHolder(view)
             if (holder != null) {
-                val issue = dataSet?.get(holder.bindingAdapterPosition)
+                val issue = getItemInPosition(holder.bindingAdapterPosition)
                 AlertDialog.Builder(view.context)
                     .setTitle("Issue Info")
                     .setMessage(issue.toString())
@@ -179,7 +182,7 @@ open class NewsstandIssueMainAdapter(private val context: Activity, issueList: L
 
                 try {
                     issue = dataSet?.get(holder.bindingAdapterPosition)
-                } catch (e: ArrayIndexOutOfBoundsException) {
+                } catch (e: IndexOutOfBoundsException) {
                     e.printStackTrace()
                 }
 

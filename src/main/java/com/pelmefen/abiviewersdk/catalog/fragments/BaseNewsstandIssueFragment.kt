@@ -57,9 +57,10 @@ abstract class BaseNewsstandIssueFragment<VB : ViewBinding> : AbsNewsstandIssueF
      */
     protected fun onGetIssueList(): List<IIssue> {
         // The empty list is stored before the fetch starts, so further calls made while the fetch
-        // is still running return it and do not start a second fetch.
+        // is still running return it and do not start a second fetch. Each fetch gets its own
+        // empty list, by which it knows whether the cache is still waiting for it.
         if (mIssueListCache == null) {
-            mIssueListCache = emptyList()
+            mIssueListCache = ArrayList()
             fetchIssueListAsync()
         }
         // Never null here, because it was either just set to the empty list or filled by an
@@ -72,7 +73,7 @@ abstract class BaseNewsstandIssueFragment<VB : ViewBinding> : AbsNewsstandIssueF
      */
     protected fun invalidateIssueListCache() {
         // The next call to onGetIssueList starts a new fetch. A fetch that is already running
-        // still writes its result into the cache when it finishes.
+        // then publishes nothing when it finishes.
         mIssueListCache = null
     }
 
@@ -90,13 +91,17 @@ abstract class BaseNewsstandIssueFragment<VB : ViewBinding> : AbsNewsstandIssueF
         // thread calls this. The main looper runs posts in order, so this one runs before the hide
         // posted after the fetch.
         uiHandler.post { showLoadingLabel() }
+        val pending = mIssueListCache
         executor.execute {
             val list = fetchIssueList()
             // The cache and the adapter data are both updated on the main thread, so main-thread
-            // readers never see a list that differs from the one shown.
+            // readers never see a list that differs from the one shown. A fetch whose cache was
+            // invalidated meanwhile leaves both to the newer fetch.
             uiHandler.post {
-                mIssueListCache = list
-                updateDataSet(list)
+                if (mIssueListCache === pending) {
+                    mIssueListCache = list
+                    updateDataSet(list)
+                }
                 hideLoadingLabel()
             }
         }

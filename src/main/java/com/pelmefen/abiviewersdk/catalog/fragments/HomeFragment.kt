@@ -104,7 +104,9 @@ class HomeFragment : BaseFragment<CtlFragmentHomeBinding>(), OnTestCatalogActiva
         /* Requesting the catalog Adv. */
         if (AdvUtils.advEnabled(requireActivity())) {
             // The ad view exists only when ads are enabled. Otherwise it stays null, which is why
-            // resume, pause and destroy each check it first.
+            // resume, pause and destroy each check it first. The ad view of an earlier view is
+            // destroyed before it is replaced.
+            mCatalogAdView?.destroy()
             mCatalogAdView = AdManagerAdView(requireContext())
             AdvUtils.requestStandardAdv(requireActivity(), binding.ctlNewsstandContainerAdview, mCatalogAdView!!)
         }
@@ -192,11 +194,11 @@ class HomeFragment : BaseFragment<CtlFragmentHomeBinding>(), OnTestCatalogActiva
                 // The pager is rebuilt only when a previous id was recorded (at least one
                 // character) and it differs from the current one, ignoring case. The adapter is
                 // cleared before the new one is set, so the old pages are dropped rather than
-                // reused.
+                // reused. The new adapter is kept, as the tab titles are read from it.
                 binding.ctlNewsstandMagazineViewPager.invalidate()
                 binding.ctlNewsstandMagazineViewPager.adapter = null
-                val adapter = onCreateFragmentPagerAdapter(childFragmentManager)
-                binding.ctlNewsstandMagazineViewPager.adapter = adapter
+                viewPagerAdapter = onCreateFragmentPagerAdapter(childFragmentManager)
+                binding.ctlNewsstandMagazineViewPager.adapter = viewPagerAdapter
                 setupTabLayout()
 
                 // Recording the new id stops later resumes from rebuilding the pager again for the

@@ -126,11 +126,13 @@ class NewsstandIssueFilterGridFragment : BaseNewsstandIssueFragment<CtlFragmentN
     override fun onUpdateFinish(changed: Boolean) {
         if (changed) {
             // An update can change the available criteria, so they are reloaded before the issue
-            // list is rebuilt. The selected position is kept as it was.
+            // list is rebuilt. The selected position is kept while the list still has it; past the
+            // end of a shorter list it goes back to the first criterion.
             selectingCriteriaList = viewModel.getSelectingCriteriaList(
                 this@NewsstandIssueFilterGridFragment,
                 requireContext()
             )
+            if (currentSelectedCriteriaPosition >= (selectingCriteriaList?.size ?: 0)) currentSelectedCriteriaPosition = 0
             if (!selectingCriteriaList.isNullOrEmpty()) {
                 binding.selectDateLabel.text = selectingCriteriaList?.get(currentSelectedCriteriaPosition)
             }

@@ -202,14 +202,16 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
             else {
 
                 // The user is logged in but this issue is not yet authorized, so a download is
-                // tried first. On success the button shows "downloading"; on failure it falls back
-                // to the purchase UI.
+                // tried first. The wait dialog closes either way: on success the button shows
+                // again, reading "downloading"; on failure it falls back to the purchase UI.
                 if(LoginManager.getInstance().isUserLoggedIn(requireActivity())){
                     binding.issueStateBtn.visibility = View.GONE
                     showWaitDialog()
                     viewModel.downloadIssue(context){ result ->
                         binding.progress.visibility = View.GONE
                         if(result){
+                            dismissWaitDialog()
+                            binding.issueStateBtn.visibility = View.VISIBLE
                            binding.issueStateBtn.text = context?.resources?.getString(R.string.vpm_catalog_issue_menu_downloading)
                             context?.let {
                                 binding.issueStateBtn.background =  ContextCompat.getDrawable(

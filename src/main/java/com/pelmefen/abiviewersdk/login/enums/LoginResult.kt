@@ -76,7 +76,7 @@ enum class LoginResult(var value: Int, var message: String) {
                             HttpRequestError.SOCKET_EXCEPTION -> SOCKET_EXCEPTION
                             HttpRequestError.IO_EXCEPTION -> IO_EXCEPTION
                             HttpRequestError.INTERRUPTED -> INTERRUPTED
-                            else -> NULL_BODY
+                            else -> UNKNOWN
                         }
                     } else {
                         UNKNOWN

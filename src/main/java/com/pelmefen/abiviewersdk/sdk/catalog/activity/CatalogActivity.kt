@@ -390,10 +390,11 @@ class CatalogActivity : BaseActivity<CatalogViewModel,VdkActivityCatalogBinding>
                             supportActionBar?.setIcon(R.drawable.logo_newsstand_top)
                         }
                     } else {
-                        // Every other push entry uses its configured title and drops the icon that
-                        // the home entry may have set.
+                        // Every other push entry uses its configured title and drops the icon and
+                        // the custom magazine title view that the home entry may have set.
                         supportActionBar?.title = itemData.getTitle(this)
                         supportActionBar?.setIcon(null)
+                        supportActionBar?.setDisplayShowCustomEnabled(false)
                     }
                 }
                 NavigationType.NAVIGATION_TYPE_MODAL -> launchActivityFromDrawer(itemData)
@@ -416,7 +417,7 @@ class CatalogActivity : BaseActivity<CatalogViewModel,VdkActivityCatalogBinding>
                         if (itemData.additionalAttributes != null &&
                             StringUtils.isValidString(itemData.additionalAttributes?.getLink(this), 1)) {
                             val webViewIntent = Intent(this, BaseWebViewActivity::class.java)
-                            webViewIntent.putExtra("webview_title", resources.getString(R.string.vpm_settings_item_contact_us_title))
+                            webViewIntent.putExtra("webview_title", resources.getString(R.string.ctl_drawer_tour))
                             webViewIntent.putExtra("webview_url", itemData.additionalAttributes?.getLink(this))
                             startActivity(webViewIntent)
                         }

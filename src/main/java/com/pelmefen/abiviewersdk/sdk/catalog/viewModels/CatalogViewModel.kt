@@ -263,9 +263,9 @@ class CatalogViewModel : BaseViewModel() {
         issueList = issueList ?: mutableListOf()
         sortCriteria?.let { nonNullSortCriteria ->
             issueList?.sortWith(Comparator { issue1, issue2 ->
-                if (nonNullSortCriteria.id == issue1.magazineEditionId) {
+                if (nonNullSortCriteria.id == issue1.magazineEditionId && nonNullSortCriteria.id != issue2.magazineEditionId) {
                     -1
-                } else if (nonNullSortCriteria.id == issue2.magazineEditionId) {
+                } else if (nonNullSortCriteria.id == issue2.magazineEditionId && nonNullSortCriteria.id != issue1.magazineEditionId) {
                     1
                 } else {
                     0

@@ -73,6 +73,8 @@ class LoginActivity : BaseActivity<LoginViewModel, VdkActivityLoginBinding>() {
     override fun setupObservers() {
         super.setupObservers()
         viewModel.onShowWaitDialog.observe(this) {
+            // Only true asks for the dialog; the false written back below comes here too.
+            if (it != true) return@observe
             showWaitDialog()
             viewModel.onShowWaitDialog.value = false
         }

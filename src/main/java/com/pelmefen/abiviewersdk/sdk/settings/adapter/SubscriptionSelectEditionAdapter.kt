@@ -58,9 +58,12 @@ class SubscriptionSelectEditionAdapter(editionsMap: LinkedHashMap<String, IMagaz
     }
 
     override fun onBindViewHolder(holder: EditionHolder, position: Int) {
-        // When the name fails the check, the label is not set by this call.
+        // When the name fails the check, the label is cleared, so a recycled row shows no other
+        // edition's name.
         if (StringUtils.isValidString(sortEditionsList[position].name, 1)) {
             holder.label.text = sortEditionsList[position].name
+        } else {
+            holder.label.text = null
         }
     }
 

@@ -78,7 +78,7 @@ class SettingsFragment : BaseFragment<VdkFragmentSettingsBinding>(), OnItemClick
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Paired with the unregister in onDestroy.
+        // Paired with the unregister in onDestroyView, so a recreated view registers it once again.
         mLoginReceiver.registerReceiver(requireContext())
 
         context?.let {
@@ -105,9 +105,9 @@ class SettingsFragment : BaseFragment<VdkFragmentSettingsBinding>(), OnItemClick
         super.onResume()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         mLoginReceiver.unregisterReceiver(requireContext())
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     private fun setupActionBar() {

@@ -140,6 +140,14 @@ class SplashViewModel: BaseViewModel() {
     }
 
     /**
+     * The worker thread ends with the view model.
+     */
+    override fun onCleared() {
+        executorService.shutdown()
+        super.onCleared()
+    }
+
+    /**
      * Passes the application context rather than the activity to the managers.
      */
     private fun startupRoutine(context: Activity) {

@@ -12,8 +12,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.pelmefen.abiviewersdk.R
+import com.pelmefen.abiviewersdk.catalog.adapters.NewsstandIssueMainAdapter
 import com.pelmefen.abiviewersdk.catalog.fragments.HomeFragment
 import com.pelmefen.abiviewersdk.catalog.fragments.MyLibraryIssueFragment
 import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
@@ -26,6 +28,8 @@ import com.pelmefen.abiviewersdk.ui.BaseWebViewActivity
 import com.pelmefen.abiviewersdk.userContent.bookmark.fragment.ArchiveFragment
 import com.pelmefen.iltirreno.AppHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogActivityTest {
@@ -83,6 +88,8 @@ class CatalogActivityTest {
         }
         assertTrue(pick(R.string.ctl_drawer_my_library) is MyLibraryIssueFragment)
         assertEquals(catalog.getString(R.string.ctl_drawer_my_library), catalog.supportActionBar?.title)
+        // Home's magazine title no longer shows.
+        assertNull(AppHost.findByText(catalog.findViewById(R.id.toolbar), "ILTIRRENO"))
         assertTrue(pick(R.string.ctl_drawer_archive) is ArchiveFragment)
         assertTrue(pick(R.string.ctl_drawer_home) is HomeFragment)
 
@@ -111,6 +118,11 @@ class CatalogActivityTest {
         assertEquals(setOf("ILTIRRENO-PI-3", "ILTIRRENO-PI-2"), AppHost.shownIssueIds(catalog)?.toSet())
         search.collapseActionView()
         assertTrue(AppHost.runUntil { AppHost.shownIssueIds(catalog)?.toSet() == all.toSet() })
+        // A cell's menu tapped while the list is being replaced by a shorter one still opens.
+        val cells = AppHost.views(catalog.window.decorView).filterIsInstance<RecyclerView>().first { (it.adapter as? NewsstandIssueMainAdapter)?.itemCount == all.size }
+        (cells.adapter as NewsstandIssueMainAdapter).updateDataSet(emptyList())
+        AppHost.tap(cells.findViewById(R.id.ctl_newsstand_issue_overflow))
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu())
 
         var updated = false
         CatalogDataManager.getInstance().addOnDataSetChangeListener(object : OnCatalogDataSetChangeListener {

@@ -25,7 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import stubs.server.EntitlementsService
 
 @RunWith(RobolectricTestRunner::class)
 class PurchaseLimboJobTest {
@@ -95,5 +97,18 @@ class PurchaseLimboJobTest {
         assertTrue(AppHost.runUntil { AppHost.findByText(screen.window.decorView, "Subscribe") != null })
         AppHost.tap(AppHost.findByText(screen.window.decorView, "Subscribe")!!)
         assertEquals("https://paywall.crm.example/newspaper", AppHost.nextActivity(app)!!.dataString)
+    }
+
+    @Test
+    fun signedInWithTheIssuePaidThePurchaseScreenDownloadsItAndClosesItsWaitDialog() {
+        EntitlementsService.paidUsers += "stub|reader-1"
+        val screen = purchaseScreen { AppHost.signIn(it); it.actionIssuePurchase(issueId) }
+        val button = screen.findViewById<Button>(R.id.issue_state_btn)
+        assertTrue(AppHost.runUntil(30) { IssueDataManager.getInstance().getIssueLocalState(issueId)?.state == IIssueLocalState.State.DOWNLOADED })
+        assertTrue(button.isShown && button.text == screen.getString(R.string.vpm_catalog_issue_menu_downloading))
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        EntitlementsService.paidUsers.clear()
+        IssueDataManager.getInstance().deleteIssue(app, issueId)
+        assertTrue(AppHost.runUntil { IssueDataManager.getInstance().getIssueLocalState(issueId)?.state == IIssueLocalState.State.NOT_DOWNLOADED })
     }
 }

@@ -4,6 +4,7 @@ import com.pelmefen.abiviewersdk.catalog.fragments.NewsstandIssueFilterGridFragm
 import com.pelmefen.abiviewersdk.catalog.fragments.NewsstandIssueGridFragment
 import com.pelmefen.abiviewersdk.catalog.fragments.NewsstandIssueMainFragment
 import com.pelmefen.abiviewersdk.catalog.fragments.NewsstandIssueSortGridFragment
+import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
 import com.pelmefen.abiviewersdk.catalog.interfaces.ICatalogDataManager.FetchCatalogResultState
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssue
 import com.pelmefen.abiviewersdk.sdk.magazineManager.MagazineDataManager
@@ -55,6 +56,11 @@ class CatalogViewModelTest {
         assertEquals(listOf("ILTIRRENO-PI-3", "ILTIRRENO-LI-3"), viewModel.getIssueList(today, app, criteria[1]).ids())
         assertEquals(listOf("ILTIRRENO-LI-3", "ILTIRRENO-PI-3"), viewModel.getIssueList(today, app, criteria[0]).ids())
         assertEquals(emptyList<String>(), viewModel.getIssueList(NewsstandIssueSortGridFragment.newInstance("1"), app, criteria[0]).ids())
+        // The test catalog adds today's unpublished Livorno issue: the chosen edition's two issues keep their order.
+        CatalogDataManager.getInstance().setTestCatalogModeEnabled(true)
+        val listed = viewModel.getIssueList(today, app, null)
+        assertEquals(listed.sortedBy { it.magazineEditionId != criteria[0].id }.ids(), viewModel.getIssueList(today, app, criteria[0]).ids())
+        CatalogDataManager.getInstance().setTestCatalogModeEnabled(false)
     }
 
     @Test
