@@ -441,7 +441,7 @@ class IssueDownloadManager: IIssueDownloadManager {
             } catch (e: RemoteException) {
                 e.printStackTrace()
                 // No answer will come: the callback is answered with a failure instead.
-                mDescriptorCallbacks.remove(issueId)?.let { UI_HANDLER.post { it.onIssueDescriptorReady(issueId, IssueDescriptorDownloadResult.FAILED) } }
+                mIdmServiceCallback.notifyDownloadDescriptor(issueId, IssueDescriptorDownloadResult.FAILED.name)
             }
         }
     }

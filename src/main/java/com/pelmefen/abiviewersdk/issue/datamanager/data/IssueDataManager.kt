@@ -258,18 +258,16 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 			// story spanning several pages, or a page holding several stories, keeps them all. An
 			// unknown page or story adds nothing; its key still gets a list, which may stay empty.
 			for (relation in relationStoryPageList) {
-				val pageList = issueContext.pageListForStoryIdMap[relation.first] ?: arrayListOf<IPage>()
+				val pageList = issueContext.pageListForStoryIdMap.getOrPut(relation.first) { arrayListOf() }
 				val page = issueContext.pageMap?.get(relation.second)
 				if (page != null) {
 					pageList.add(page)
 				}
-				issueContext.pageListForStoryIdMap[relation.first] = pageList
-				val storyList = issueContext.storyListForPageIdMap[relation.second] ?: arrayListOf<IStory>()
+				val storyList = issueContext.storyListForPageIdMap.getOrPut(relation.second) { arrayListOf() }
 				val story = issueContext.storyMap?.get(relation.first)
 				if (story != null) {
 					storyList.add(story)
 				}
-				issueContext.storyListForPageIdMap[relation.second] = storyList
 			}
 			stopw.split("CREATE <storyId - IPage list> map & <pageId - IStory list> map").logLastSplit()
 
@@ -310,12 +308,11 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 			stopw.split("QUERY relation <indexItemId - pageId> list").logLastSplit()
 			for (relation in relationIndexItemPageList) {
 				// As with story relations, each relation adds its page to the index item's list.
-				val list = issueContext.pageListForIndexItemIdMap[relation.first] ?: arrayListOf<IPage>()
+				val list = issueContext.pageListForIndexItemIdMap.getOrPut(relation.first) { arrayListOf() }
 				val page = issueContext.pageMap?.get(relation.second)
 				if (page != null) {
 					list.add(page)
 				}
-				issueContext.pageListForIndexItemIdMap[relation.first] = list
 			}
 			stopw.split("CREATE <indexItemId - IPage list> map").logLastSplit()
 
@@ -323,12 +320,11 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 			val relationIndexItemStoryList = mIssueDescriptorDataSource.selectAllIndexItemStoryRelations(db)
 			stopw.split("QUERY relation <indexItemId - storyId> list").logLastSplit()
 			for (relation in relationIndexItemStoryList) {
-				val list = issueContext.storyListForIndexItemIdMap[relation.first] ?: arrayListOf<IStory>()
+				val list = issueContext.storyListForIndexItemIdMap.getOrPut(relation.first) { arrayListOf() }
 				val story = issueContext.storyMap?.get(relation.second)
 				if (story != null) {
 					list.add(story)
 				}
-				issueContext.storyListForIndexItemIdMap[relation.first] = list
 			}
 			stopw.split("CREATE <indexItemId - IStory list> map").logLastSplit()
 
