@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
  * read the file.
  */
 class PDFPage(
-    private val pdfiumCore: PDFRenderer,
+    private val renderer: PDFRenderer,
     override val file: File,
     private val pageFitPolicy: FitPolicy,
     private val viewSize: Size
@@ -99,7 +99,7 @@ class PDFPage(
                 return@execute
             }
             val pageSize =
-                pdfiumCore.getPageSize(file, page)
+                renderer.getPageSize(file, page)
             // The maximums start at 0 x 0, so the first page read always sets them.
             if (pageSize.width > originalMaxWidthPageSize.width) {
                 originalMaxWidthPageSize = pageSize
@@ -195,7 +195,7 @@ class PDFPage(
         bitmap: Bitmap?,
         bounds: Rect
     ) {
-        pdfiumCore.renderPageBitmap(
+        renderer.renderPageBitmap(
             file,
             bitmap,
             page,

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
  */
 class PDFPages(
     internal var pages: List<File>,
-    private val pdfiumCore: PDFRenderer,
+    private val renderer: PDFRenderer,
     private val viewSize: Size,
     private val pageFitPolicy: FitPolicy
 ) {
@@ -94,7 +94,7 @@ class PDFPages(
                     logD("Skip rendering request: file %s not found!".format(file))
                     return@forEach
                 }
-                val pageSize = pdfiumCore.getPageSize(file, page)
+                val pageSize = renderer.getPageSize(file, page)
                 if (pageSize.width > originalMaxWidthPageSize.width) {
                     originalMaxWidthPageSize = pageSize
                 }
@@ -226,7 +226,7 @@ class PDFPages(
         // pageIndex must lie in 0 until pagesCount; otherwise documentPage gives -1 and pages[-1]
         // throws IndexOutOfBoundsException.
         val docPage = documentPage(pageIndex)
-        pdfiumCore.renderPageBitmap(
+        renderer.renderPageBitmap(
             pages[docPage],
             bitmap,
             page,
