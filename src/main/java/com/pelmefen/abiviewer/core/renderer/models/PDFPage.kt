@@ -160,17 +160,12 @@ class PDFPage(
     }
 
     private fun prepareDocLen() {
-        var length = 0f
-        length += pageSizeF.width
-        length += pageSpacing
-        documentLength = length
+        documentLength = pageSizeF.width + pageSpacing
     }
 
     private fun preparePagesOffset() {
-        var offset = 0f
         // Half the spacing goes before the page, which centres it horizontally.
-        offset += pageSpacing / 2f
-        pageOffset = offset
+        pageOffset = pageSpacing / 2f
     }
 
     fun getDocLen(zoom: Float): Float = documentLength * zoom
@@ -186,9 +181,7 @@ class PDFPage(
      * and zoom 2 give 400.
      */
     fun getSecondaryPageOffset(zoom: Float): Float {
-        val maxWidth = maxPageHeight
-        val pageWidth = pageSizeF.height
-        return zoom * (maxWidth - pageWidth) / 2
+        return zoom * (maxPageHeight - pageSizeF.height) / 2
     }
 
     fun renderPageBitmap(

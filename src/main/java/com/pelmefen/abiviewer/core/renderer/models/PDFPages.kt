@@ -185,16 +185,11 @@ class PDFPages(
      */
     fun getPageOffset(pageIndex: Int, zoom: Float): Float {
         val docPage = documentPage(pageIndex)
-        return if (docPage < 0 || pageOffsets.isEmpty() || docPage >= pageOffsets.size) 0f else {
-            val offset = pageOffsets[pageIndex]
-            offset * zoom
-        }
+        return if (docPage < 0 || pageOffsets.isEmpty() || docPage >= pageOffsets.size) 0f else pageOffsets[pageIndex] * zoom
     }
 
     fun getSecondaryPageOffset(pageIndex: Int, zoom: Float): Float {
-        val maxWidth = maxPageHeight
-        val pageWidth = getPageSize(pageIndex).height
-        return zoom * (maxWidth - pageWidth) / 2
+        return zoom * (maxPageHeight - getPageSize(pageIndex).height) / 2
     }
 
     /**
