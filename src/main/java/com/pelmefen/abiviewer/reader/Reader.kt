@@ -111,12 +111,12 @@ class Reader : BaseReader, OnTapListener
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        mAdapter?.onReaderAttachedToWindow(this) ?: return
+        mAdapter?.onReaderAttachedToWindow(this)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        mAdapter?.onReaderDetachedFromWindow(this) ?: return
+        mAdapter?.onReaderDetachedFromWindow(this)
     }
 
     override fun getAdapter(): BaseReaderAdapter<*>? {
