@@ -206,10 +206,10 @@ class Reader : BaseReader, OnTapListener
             tapListener.onPageViewTap(pageView, event, relativeX, relativeY)
     }
 
-    override fun onInteractiveAreTap(pageObject: IPageObject<*>, event: MotionEvent?, relativeX: Float, relativeY: Float)
+    override fun onInteractiveAreaTap(pageObject: IPageObject<*>, event: MotionEvent?, relativeX: Float, relativeY: Float)
     {
         for (tapListener in mPageViewOnTapListenerList)
-            tapListener.onInteractiveAreTap(pageObject, event, relativeX, relativeY)
+            tapListener.onInteractiveAreaTap(pageObject, event, relativeX, relativeY)
     }
 
     fun getCurrentPage(): IPageView<*>? { return findViewWithTag<View>(currentItem) as? IPageView<*> }

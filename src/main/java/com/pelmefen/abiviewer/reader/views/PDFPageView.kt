@@ -223,7 +223,7 @@ class PDFPageView<T : IPDFPage>(
         val hit = objects.lastOrNull { (_, v) -> v.width > 0 && x >= v.left && x < v.right && y >= v.top && y < v.bottom }
         if (hit != null) {
             val hitView = hit.second
-            reader.onInteractiveAreTap(hit.first, e, (x - hitView.left) / hitView.width, (y - hitView.top) / hitView.height)
+            reader.onInteractiveAreaTap(hit.first, e, (x - hitView.left) / hitView.width, (y - hitView.top) / hitView.height)
         } else if (width > 0 && height > 0) {
             reader.onPageViewTap(this, e, x / width, y / height)
         }

@@ -7,5 +7,5 @@ import com.pelmefen.abiviewer.reader.views.IPageView
 /** Taps on a page view, or on one of its objects; relative coordinates run from 0 to 1. */
 interface OnTapListener {
     fun onPageViewTap(pageView: IPageView<*>, event: MotionEvent?, relativeX: Float, relativeY: Float)
-    fun onInteractiveAreTap(pageObject: IPageObject<*>, event: MotionEvent?, relativeX: Float, relativeY: Float)
+    fun onInteractiveAreaTap(pageObject: IPageObject<*>, event: MotionEvent?, relativeX: Float, relativeY: Float)
 }

@@ -156,7 +156,7 @@ class ReaderActivity : BaseActivity<ReaderViewModel, VdkActivityReaderBinding>()
         supportActionBar?.let { if (it.isShowing) it.hide() else it.show() }
     }
 
-    override fun onInteractiveAreTap(pageObject: IPageObject<*>, event: MotionEvent?, relativeX: Float, relativeY: Float) {
+    override fun onInteractiveAreaTap(pageObject: IPageObject<*>, event: MotionEvent?, relativeX: Float, relativeY: Float) {
         val extraContent = (pageObject.wrappedObject as? IArea)?.extraContent ?: return
         if (extraContent.type == IExtraContent.Type.PAGE_LINK) extraContent.definitionForPageLink?.pageId?.let { gotoPageId(it) }
         else viewModel.onExtraContentClick(this, extraContent)
