@@ -139,7 +139,7 @@ class ExtraAudioFragment : BaseFragment<AbiFragmentExtraAudioBinding>() {
     override fun onStop() {
         super.onStop()
         // From API 24 the player is released on stop; on 23 and below it is kept until onDestroy.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
 import com.pelmefen.abiviewersdk.core.filesystem.FileManager
+import com.pelmefen.abiviewersdk.core.filesystem.IIssueFileSystemDescriptor
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssue
 import com.pelmefen.abiviewersdk.ui.BaseViewModel
 import com.pelmefen.abiviewersdk.userContent.UserContentDataManager
@@ -33,7 +34,7 @@ class ReaderArchiveViewModel : BaseViewModel() {
                 BookmarkArchiveGridAdapter.Item(
                     bookmark.id,
                     bookmark.title,
-                    fileManager.getIssueFilesystemDescriptor(bookmark.issueId)?.getThumbFile(bookmark.objectIdList[0], 250, false),
+                    fileManager.getIssueFilesystemDescriptor(bookmark.issueId)?.getThumbFile(bookmark.objectIdList[0], IIssueFileSystemDescriptor.THUMB_SIZE, false),
                     bookmark,
                     bookmark.position
                 )
@@ -61,7 +62,7 @@ class ReaderArchiveViewModel : BaseViewModel() {
                     note.id,
                     note.title,
                     note.data,
-                    fileManager.getIssueFilesystemDescriptor(note.issueId)?.getThumbFile(note.objectIdList[0], 250, false),
+                    fileManager.getIssueFilesystemDescriptor(note.issueId)?.getThumbFile(note.objectIdList[0], IIssueFileSystemDescriptor.THUMB_SIZE, false),
                     note,
                     note.position,
                     note.position.toString()
