@@ -10,8 +10,6 @@ import com.pelmefen.abiviewersdk.ui.BaseViewModel
 import com.pelmefen.abiviewersdk.userContent.UserContentDataManager
 import com.pelmefen.abiviewersdk.userContent.bookmark.adapter.BookmarkArchiveGridAdapter
 import com.pelmefen.abiviewersdk.userContent.bookmark.adapter.NoteArchiveGridAdapter
-import com.pelmefen.abiviewersdk.userContent.interfaces.IBookmark
-import com.pelmefen.abiviewersdk.userContent.interfaces.INote
 
 /**
  * issueId must be set first, or the lists come back empty and getIssue returns null.
@@ -40,10 +38,9 @@ class ReaderArchiveViewModel : BaseViewModel() {
                 )
             )
         }
-        // The cast holds because every element was built above as an Item. sortedBy is stable, so
-        // equal positions keep map order.
+        // sortedBy is stable, so equal positions keep map order.
         val sortedList = list.sortedBy {
-            (it as BookmarkArchiveGridAdapter.Item<IBookmark>).position
+            it.position
         }
         return sortedList
     }
@@ -70,7 +67,7 @@ class ReaderArchiveViewModel : BaseViewModel() {
             )
         }
         val sortedList = list.sortedBy {
-            (it as NoteArchiveGridAdapter.Item<INote>).position
+            it.position
         }
         return sortedList
     }

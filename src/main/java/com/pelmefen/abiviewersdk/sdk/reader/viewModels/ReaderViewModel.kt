@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import android.os.Parcelable
 
 import androidx.activity.result.ActivityResultLauncher
 
@@ -184,8 +183,7 @@ class ReaderViewModel : BaseViewModel() {
             imageUri?.let { Uri.fromFile(it) }
         }
 
-        // The cast selects the Parcelable overload of putExtra.
-        sendIntent.putExtra(Intent.EXTRA_STREAM, uri as Parcelable?)
+        sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subjectTitle)
         sendIntent.putExtra(Intent.EXTRA_TEXT, bodyTitle)
 
