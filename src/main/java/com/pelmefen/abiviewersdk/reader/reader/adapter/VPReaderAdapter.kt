@@ -100,8 +100,8 @@ class VPReaderAdapter(reader: Reader, pageList: List<VPPDFPage>, private val mIs
      * passes that -1 straight to requestRendering.
      */
     fun getAdapterPositionByPageId(itemId: String?): Int {
-        for (counter in items.toList().indices) {
-            if (items.toList()[counter].wrappedPage.id.equals(itemId)) {
+        for (counter in items.indices) {
+            if (items[counter].wrappedPage.id.equals(itemId)) {
                 return counter
             }
         }

@@ -39,10 +39,9 @@ class ReaderArchiveViewModel : BaseViewModel() {
             )
         }
         // sortedBy is stable, so equal positions keep map order.
-        val sortedList = list.sortedBy {
+        return list.sortedBy {
             it.position
         }
-        return sortedList
     }
 
     /**
@@ -66,9 +65,8 @@ class ReaderArchiveViewModel : BaseViewModel() {
                 )
             )
         }
-        val sortedList = list.sortedBy {
+        return list.sortedBy {
             it.position
         }
-        return sortedList
     }
 }

@@ -122,8 +122,7 @@ class ReaderViewModel : BaseViewModel() {
         return if (sortedStoriesList != null) {
             when {
                 sortedStoriesList.isNotEmpty() -> {
-                    val story: IStory? = sortedStoriesList.firstOrNull()
-                    story?.id
+                    sortedStoriesList.firstOrNull()?.id
                 }
                 else -> null
             }
