@@ -71,12 +71,10 @@ class StoryActivity : BaseActivity<StoryViewModel, VdkActivityStoryBinding>(), O
         storyFragment?.loadStories()
         // Jumps to the requested story if there is one, otherwise to the item at position 0.
         if (viewModel.storyId != null) {
-            val storyFragment: StoryFragment? = getCurrentFragment(R.id.fragment_story) as StoryFragment?
             storyFragment?.gotoItemWithId(viewModel.storyId, true)
         } else {
-            val storyFragment: StoryFragment? = getCurrentFragment(R.id.fragment_story) as StoryFragment?
             storyFragment?.let {
-                it.gotoItem((getCurrentFragment(R.id.fragment_story) as StoryFragment?)?.getItemInPosition(0), true)
+                it.gotoItem(it.getItemInPosition(0), true)
             }
         }
 
