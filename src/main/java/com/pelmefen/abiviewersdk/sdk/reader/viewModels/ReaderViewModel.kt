@@ -86,10 +86,10 @@ class ReaderViewModel : BaseViewModel() {
 
         // The first page that has any story decides. If none does, the story activity is launched
         // with a null story id.
-        val story = currentPages.firstOrNull { page -> getStoryIdFromPage(page) != null }
+        val pageWithStory = currentPages.firstOrNull { page -> getStoryIdFromPage(page) != null }
 
-        ActivityLauncher.getInstance().launchStoryActivity(context, this.issueId, story?.let { pPage ->
-            getStoryIdFromPage(pPage)
+        ActivityLauncher.getInstance().launchStoryActivity(context, this.issueId, pageWithStory?.let { page ->
+            getStoryIdFromPage(page)
         })
     }
 
