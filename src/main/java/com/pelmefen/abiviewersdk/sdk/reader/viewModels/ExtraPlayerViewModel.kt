@@ -97,8 +97,8 @@ class ExtraPlayerViewModel: BaseViewModel() {
         val definition = extraContent?.definitionForAudio
         var uri: Uri? = null
         if (extraContent?.isEmbedded == true) {
-            FileManager.getInstance().getIssueFilesystemDescriptor(extraContent.issueId)?.let { fsd ->
-                val dir = fsd.getExtraDir("${extraContent.id}", false)
+            FileManager.getInstance().getIssueFilesystemDescriptor(extraContent.issueId)?.let { descriptor ->
+                val dir = descriptor.getExtraDir("${extraContent.id}", false)
                 val file = File(dir, definition?.fileName.toString())
                 uri = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) Utils.getUriForFile(context, file) else Uri.fromFile(file)
             }

@@ -16,11 +16,11 @@ class ReaderSearchViewModel : BaseViewModel() {
         // page list is missing; otherwise both lists are copied and ordered by ascending position.
         searchResult = this.issueId?.let {
             IssueDataManager.getInstance().performSearchTerm(it, query)
-        }?.let { pSearchResult ->
-            val pageList = pSearchResult.getPageList()?.toMutableList()
-                ?.apply { sortWith { p0, p1 -> p0.position.compareTo(p1.position) } }
-            val storyList = pSearchResult.getStoryList()?.toMutableList()
-                ?.apply { sortWith { p0, p1 -> p0.position.compareTo(p1.position) } }
+        }?.let { found ->
+            val pageList = found.getPageList()?.toMutableList()
+                ?.apply { sortWith { left, right -> left.position.compareTo(right.position) } }
+            val storyList = found.getStoryList()?.toMutableList()
+                ?.apply { sortWith { left, right -> left.position.compareTo(right.position) } }
 
             if (storyList != null && pageList != null) SearchResult(
                 pageList,

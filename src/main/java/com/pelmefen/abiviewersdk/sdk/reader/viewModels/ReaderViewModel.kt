@@ -117,7 +117,7 @@ class ReaderViewModel : BaseViewModel() {
         val sortedStoriesList: MutableList<IStory>? =
             issueContext?.getStoryListForPage(page.id)
         // Sorts the returned list in place, so the story with the lowest position is picked.
-        sortedStoriesList?.sortBy { p0 -> p0.position }
+        sortedStoriesList?.sortBy { story -> story.position }
 
         return if (sortedStoriesList != null) {
             when {

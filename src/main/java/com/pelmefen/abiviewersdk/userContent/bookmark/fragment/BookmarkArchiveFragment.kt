@@ -68,9 +68,9 @@ class BookmarkArchiveFragment : AbsBookmarkArchiveFragment(), OnTestCatalogActiv
         binding.uscoArchiveBookmarkRecyclerView.addOnItemTouchListener(object : RecyclerViewSimpleItemClickListener() {
 
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int): Boolean {
-                (adapter as BookmarkArchiveGridAdapter).getItemInPosition(position).let { iItem ->
-                    if (iItem is BookmarkArchiveGridAdapter.Item<*>) {
-                        iItem.wrappedData.also { wrappedData ->
+                (adapter as BookmarkArchiveGridAdapter).getItemInPosition(position).let { item ->
+                    if (item is BookmarkArchiveGridAdapter.Item<*>) {
+                        item.wrappedData.also { wrappedData ->
                             if (wrappedData is IBookmark) {
                                 mOnBookmarkFragmentDataProvider?.onBookmarkItemClicked(wrappedData)
                             }
