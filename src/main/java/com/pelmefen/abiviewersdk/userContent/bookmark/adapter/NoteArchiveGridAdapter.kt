@@ -66,10 +66,10 @@ class NoteArchiveGridAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return super.onCreateViewHolder(parent, viewType).apply {
             // Views missing from the inflated layout are null and get no listener.
-            if (imageView != null) imageView?.setOnClickListener(mOnClickListener)
-            if (gotoPageTextView != null) gotoPageTextView?.setOnClickListener(mOnClickListener)
-            if (gotoNoteTextView != null) gotoNoteTextView?.setOnClickListener(mOnClickListener)
-            if (messageTextView != null) messageTextView?.setOnClickListener(mOnClickListener)
+            imageView?.setOnClickListener(mOnClickListener)
+            gotoPageTextView?.setOnClickListener(mOnClickListener)
+            gotoNoteTextView?.setOnClickListener(mOnClickListener)
+            messageTextView?.setOnClickListener(mOnClickListener)
         }
     }
 
