@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.browser.customtabs.CustomTabsIntent
@@ -323,7 +322,7 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
 
     private fun setupZoomableView() {
         // Cleaned up in onDestroy.
-        mAttacher = ZoomableViewAttacher(binding.containerZoomableView.zoomableView as ImageView, false)
+        mAttacher = ZoomableViewAttacher(binding.containerZoomableView.zoomableView, false)
         mAttacher?.setOnZoomViewTapListener(ZoomableViewTapListener())
     }
 

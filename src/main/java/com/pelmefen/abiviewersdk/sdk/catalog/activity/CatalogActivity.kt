@@ -489,7 +489,7 @@ class CatalogActivity : BaseActivity<CatalogViewModel,VdkActivityCatalogBinding>
 
         // Prepare the target drawer item
         // Run the item's action advocated by the selected drawer item.
-        val drawerItem: AbiDrawerItem<String>? = mDrawerAdapter.getItem(position) as AbiDrawerItem<String>?
+        val drawerItem: AbiDrawerItem<String>? = mDrawerAdapter.getItem(position)
         drawerItem?.executeAction()
 
         // Update the highlight status of the drawer item.

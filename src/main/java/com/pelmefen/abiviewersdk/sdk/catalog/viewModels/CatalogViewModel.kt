@@ -104,7 +104,7 @@ class CatalogViewModel : BaseViewModel() {
                 } else if (panel.excludedMagazineIds == null) {
                     CatalogDataManager.getInstance().getIssueList(context)
                 } else {
-                    null as List<IIssue>?
+                    null
                 }
             )?.let {
                 if (panel.insertIds != null) {

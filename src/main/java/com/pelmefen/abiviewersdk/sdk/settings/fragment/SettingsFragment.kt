@@ -233,7 +233,7 @@ class SettingsFragment : BaseFragment<VdkFragmentSettingsBinding>(), OnItemClick
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
             // Fall back to the default web view fragment
-            val fragment = BaseWebViewFragment.newInstance() as Fragment
+            val fragment = BaseWebViewFragment.newInstance()
             (activity as? BaseActivity<*, *>)?.launchFragment(
                 R.id.settings_frame_layout,
                 fragment,
