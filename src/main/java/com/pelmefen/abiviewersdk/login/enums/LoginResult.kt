@@ -63,12 +63,12 @@ enum class LoginResult(var value: Int, var message: String) {
          */
         fun fromEntitlementsException(exception: EntitlementsException): LoginResult =
             when (exception.failureCode) {
-                1002 -> NULL_HTTP_RESPONSE
-                1003 -> HTTP_REQUEST_ERROR
-                1004 -> PARSE_RESPONSE_FAILURE
+                EntitlementsException.FailureCodes.ERR_NULL_HTTP_RESPONSE -> NULL_HTTP_RESPONSE
+                EntitlementsException.FailureCodes.ERR_HTTP_REQUEST_ERROR -> HTTP_REQUEST_ERROR
+                EntitlementsException.FailureCodes.ERR_PARSE_RESPONSE_FAILURE -> PARSE_RESPONSE_FAILURE
                 // Code 1005 is narrowed by the HTTP request error; with no response or no error it
                 // gives UNKNOWN.
-                1005 -> {
+                EntitlementsException.FailureCodes.ERR_STATUS_CODE_NOT_SUCCESS -> {
                     if (exception.httpResponse?.error != null) {
                         when (exception.httpResponse?.error) {
                             HttpRequestError.MALFORMED_URL_EXCEPTION -> MALFORMED_URL_EXCEPTION
@@ -82,8 +82,8 @@ enum class LoginResult(var value: Int, var message: String) {
                         UNKNOWN
                     }
                 }
-                1006 -> NULL_BODY
-                1007 -> EMPTY_BODY
+                EntitlementsException.FailureCodes.ERR_NULL_BODY -> NULL_BODY
+                EntitlementsException.FailureCodes.ERR_EMPTY_BODY -> EMPTY_BODY
                 else -> UNKNOWN
             }
     }

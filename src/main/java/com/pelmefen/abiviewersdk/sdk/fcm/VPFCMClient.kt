@@ -31,7 +31,7 @@ object VPFCMClient {
         // The range 1..5 numbers the attempts from one in the log.
         for (i in 1 until MAX_ATTEMPTS + 1) {
             val builder = HttpRequest.Builder(url, HttpRequestType.GET)
-            builder.setOutputMode(256)
+            builder.setOutputMode(HttpRequest.OUTPUT_MODE_STRING)
             val httpRequest = builder.build()
             Timber.v("Request #%d attempt: %s", i, httpRequest)
             val response =
