@@ -114,15 +114,15 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
                             val bitmap =
                                 BitmapFactory.decodeFile(file?.absolutePath)
 
-                            val  bitmap1 = BitmapUtils.createBlurredImage(
+                            val  blurredBitmap = BitmapUtils.createBlurredImage(
                                 10,
                                 bitmap,
                                 0.5f
                             )
 
-                            binding.panningView.setImageBitmap(bitmap1)
+                            binding.panningView.setImageBitmap(blurredBitmap)
 
-                            binding.containerZoomableView.zoomableView.setImageBitmap(bitmap1)
+                            binding.containerZoomableView.zoomableView.setImageBitmap(blurredBitmap)
                             loadIssueCover(issue = issue)
                         }
 
@@ -269,13 +269,13 @@ class PurchaseLimboFragment : BaseFragment<CtlFragmentPurchaseLimboBinding>(),
                 object  : FileLoadingListener{
                     override fun onLoadingComplete(file: File?) {
                         val bitmap = BitmapFactory.decodeFile(file?.absolutePath)
-                        val  bitmap1 = BitmapUtils.createBlurredImage(
+                        val  blurredBitmap = BitmapUtils.createBlurredImage(
                             10,
                             bitmap,
                             0.5f
                         )
-                        binding.panningView.setImageBitmap(bitmap1)
-                        binding.containerZoomableView.zoomableView.setImageBitmap(bitmap1)
+                        binding.panningView.setImageBitmap(blurredBitmap)
+                        binding.containerZoomableView.zoomableView.setImageBitmap(blurredBitmap)
 
                         loadIssueCover(issue = issue)
                     }
