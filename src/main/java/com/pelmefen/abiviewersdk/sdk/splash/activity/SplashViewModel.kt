@@ -121,12 +121,12 @@ class SplashViewModel: BaseViewModel() {
 
         val applicationId = CatalogDataManager.getInstance().configuration.appId.toString()
         val platform = CatalogDataManager.getInstance().configuration.platform.toString()
-        val wunDescriptor = WSCatalogDescriptor()
+        val catalogDescriptor = WSCatalogDescriptor()
             .setApplicationId(applicationId)
             .setPlatform(platform)
             .setLevel("full")
         CatalogDataManager.getInstance().fetchCatalog(
-            context, wunDescriptor,
+            context, catalogDescriptor,
             object : OnFetchDataListener<ICatalogDataManager.FetchCatalogResultState> {
                 override fun onFetchSuccess(data: ICatalogDataManager.FetchCatalogResultState) {
                     tasksCompleted.postValue(true)
