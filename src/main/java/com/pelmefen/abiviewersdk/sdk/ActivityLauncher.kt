@@ -32,11 +32,11 @@ import com.pelmefen.abiviewersdk.sdk.story.activity.StoryActivity
 open class ActivityLauncher {
 
     open fun launchCatalogActivity(context: Context) {
-        CatalogActivity.Companion.launchActivity(context)
+        CatalogActivity.launchActivity(context)
     }
 
     fun launchChooserActivity(context: Context) {
-        ChoiceMagazineActivity.Companion.launchActivity(context)
+        ChoiceMagazineActivity.launchActivity(context)
     }
 
     fun launchCatalogIssueSummaryActivity(context: Context, issueId: String?) {
@@ -75,11 +75,11 @@ open class ActivityLauncher {
     }
 
     fun launchStoryActivity(context: Context, issueId: String?) {
-        StoryActivity.Companion.launchActivity(context, issueId)
+        StoryActivity.launchActivity(context, issueId)
     }
 
     open fun launchStoryActivity(context: Context, issueId: String?, storyId: String?) {
-        StoryActivity.Companion.launchActivity(context, issueId, storyId)
+        StoryActivity.launchActivity(context, issueId, storyId)
     }
 
     fun launchSearchActivity(context: Context, issueId: String?) {
@@ -102,11 +102,11 @@ open class ActivityLauncher {
     }
 
     fun launchSubscriptionsActivity(context: Context, magazineEditionId: String?) {
-        SubscriptionsActivity.Companion.launchActivity(context, magazineEditionId)
+        SubscriptionsActivity.launchActivity(context, magazineEditionId)
     }
 
     fun launchNoteActivity(context: Context, issueId: String?, pageId: String?, noteId: String?) {
-        NoteActivity.Companion.launchActivity(context, issueId, pageId, noteId)
+        NoteActivity.launchActivity(context, issueId, pageId, noteId)
     }
 
     fun launchExtraActivity(context: Context, issueId: String?, extraContentId: String?) {
@@ -114,7 +114,7 @@ open class ActivityLauncher {
     }
 
     open fun launchSettingsActivity(context: Context) {
-        SettingsActivity.Companion.launchActivity(context)
+        SettingsActivity.launchActivity(context)
     }
 
     /**
