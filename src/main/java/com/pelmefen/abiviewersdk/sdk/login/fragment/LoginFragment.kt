@@ -40,7 +40,6 @@ class LoginFragment : BaseFragment<VdkFragmentLoginBinding>(), View.OnClickListe
 
         // Setup the login button click listener
         binding.loginButton.setOnClickListener(this)
-        binding.loginButton.setOnClickListener(this)
         // This is set before the listener is attached, so it does not trigger the listener.
         binding.loginPwdCheckbox.isChecked = false
         binding.loginPwdCheckbox.setOnCheckedChangeListener { _, isChecked ->
