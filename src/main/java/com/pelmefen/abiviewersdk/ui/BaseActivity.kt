@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.Window
+import android.view.WindowManager
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -177,9 +178,8 @@ abstract class BaseActivity<VM : BaseViewModel, VB : ViewBinding> : AppCompatAct
             val wl = mWindow?.attributes
             wl?.gravity = Gravity.CENTER
             if (wl != null) {
-                // -0x401 is the two's complement of 0x400, so this AND clears only bit 0x400 of
-                // the window flags and keeps every other flag as it was.
-                wl.flags = wl.flags and -0x401
+                // This clears only FLAG_FULLSCREEN and keeps every other flag as it was.
+                wl.flags = wl.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
             }
             mWindow?.attributes = wl
             mWaitDialog?.window?.setLayout(MATCH_PARENT, MATCH_PARENT)
