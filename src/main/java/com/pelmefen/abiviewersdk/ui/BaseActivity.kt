@@ -85,8 +85,8 @@ abstract class BaseActivity<VM : BaseViewModel, VB : ViewBinding> : AppCompatAct
     open fun setupObservers() {
         viewModel.loading.observe(this){
             // A null event or a null content result leaves the dialog unchanged.
-            it?.getContentIfNotHandled()?.let { anotherLiveEvent ->
-                if(anotherLiveEvent)showWaitDialog()
+            it?.getContentIfNotHandled()?.let { isLoading ->
+                if(isLoading)showWaitDialog()
                 else dismissWaitDialog()
             }
         }
@@ -174,14 +174,14 @@ abstract class BaseActivity<VM : BaseViewModel, VB : ViewBinding> : AppCompatAct
             mWaitDialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
             mWaitDialog?.setContentView(R.layout.abi_dialog_activity_wait)
 
-            val mWindow = mWaitDialog?.window
-            val wl = mWindow?.attributes
+            val dialogWindow = mWaitDialog?.window
+            val wl = dialogWindow?.attributes
             wl?.gravity = Gravity.CENTER
             if (wl != null) {
                 // This clears only FLAG_FULLSCREEN and keeps every other flag as it was.
                 wl.flags = wl.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
             }
-            mWindow?.attributes = wl
+            dialogWindow?.attributes = wl
             mWaitDialog?.window?.setLayout(MATCH_PARENT, MATCH_PARENT)
         }
         // The dialog is made non-cancelable on every show, so the back key never closes it.
