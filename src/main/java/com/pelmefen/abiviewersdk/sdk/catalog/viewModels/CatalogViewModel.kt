@@ -218,7 +218,7 @@ class CatalogViewModel : BaseViewModel() {
             if ("today" == panel.tag) {
                 Stopwatch.create("onGetIssueList").start().run {
                     issueList = with(getIssueListForFragmentConfig(fragment, context) ?: listOf()) {
-                        mutableListOf<IIssue>().apply r1@{
+                        mutableListOf<IIssue>().apply sameDayIssues@{
                             if (this@with.isNotEmpty()) {
                                 var firstDate: Date? = null
                                 try {
@@ -244,7 +244,7 @@ class CatalogViewModel : BaseViewModel() {
                                             val date = issue.publicationDate?.let { formatter.parse(it) }
                                             if (date != null) {
                                                 if (isSameDay(firstDate, date)) {
-                                                    this@r1.add(issue)
+                                                    this@sameDayIssues.add(issue)
                                                 }
                                             }
                                         } catch (e: Exception) {
