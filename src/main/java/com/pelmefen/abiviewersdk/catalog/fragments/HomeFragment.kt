@@ -267,11 +267,11 @@ class HomeFragment : BaseFragment<CtlFragmentHomeBinding>(), OnTestCatalogActiva
      *
      * @return ViewPager's Adapter.
      */
-    private fun onCreateFragmentPagerAdapter(chilFragmentManager: FragmentManager): AbiFragmentPagerAdapter<*> {
+    private fun onCreateFragmentPagerAdapter(childFragmentManager: FragmentManager): AbiFragmentPagerAdapter<*> {
         // In test catalog mode there is exactly one tab. Otherwise a null panels config gives an
         // empty adapter. Panels for which no fragment is created are skipped, but the index passed
         // is still the panel's position in the config. A missing label gives an empty tab title.
-        val fragmentPagerAdapter: AbiFragmentPagerAdapter<Fragment> = AbiFragmentPagerAdapter<Fragment>(chilFragmentManager, lifecycle)
+        val fragmentPagerAdapter: AbiFragmentPagerAdapter<Fragment> = AbiFragmentPagerAdapter<Fragment>(childFragmentManager, lifecycle)
 
         // Reviewing if the test catalog mode is enabled. If so, we just need to add one fragment to the list. Otherwise, we should
         // get the UI configuration to setup the fragments list.
