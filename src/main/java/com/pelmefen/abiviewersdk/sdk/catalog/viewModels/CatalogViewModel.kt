@@ -215,7 +215,7 @@ class CatalogViewModel : BaseViewModel() {
         // Only a panel tagged "today" fills the list. Any other panel, or a fragment without a
         // panel, gets an empty list, which is still sorted and sent for prices.
         getCatalogPanelConfigurationForFragment(fragment)?.let { panel ->
-            if ("today" == panel.tag) {
+            if (CatalogPanel.TODAY_PANEL_TAG == panel.tag) {
                 Stopwatch.create("onGetIssueList").start().run {
                     issueList = with(getIssueListForFragmentConfig(fragment, context) ?: listOf()) {
                         mutableListOf<IIssue>().apply sameDayIssues@{
