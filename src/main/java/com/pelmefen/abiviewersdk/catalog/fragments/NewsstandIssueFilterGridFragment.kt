@@ -148,8 +148,7 @@ class NewsstandIssueFilterGridFragment : BaseNewsstandIssueFragment<CtlFragmentN
 
     override fun noIssuesCheck() {
         binding.contentLayout.ctlNewsstandNoIssuesLabel.visibility =
-            if (adapter != null && (adapter!!.itemCount
-                    .toLong()) == 0L
+            if (adapter != null && adapter!!.itemCount == 0
             ) View.VISIBLE else View.GONE
     }
 

@@ -113,7 +113,7 @@ open class NewsstandIssueMainFragment : BaseNewsstandIssueFragment<CtlFragmentNe
     override fun noIssuesCheck() {
         // The label shows only for an existing adapter with zero items.
         binding.ctlNewsstandNoIssuesLabel.visibility =
-            if (adapter != null && (adapter!!.itemCount.toLong()) == 0L
+            if (adapter != null && adapter!!.itemCount == 0
             ) View.VISIBLE else View.GONE
     }
 
