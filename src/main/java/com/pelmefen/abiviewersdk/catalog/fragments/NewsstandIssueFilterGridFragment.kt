@@ -85,11 +85,11 @@ class NewsstandIssueFilterGridFragment : BaseNewsstandIssueFragment<CtlFragmentN
 
         val builder = AlertDialog.Builder(requireContext())
         builder.setTitle(R.string.vpm_catalog_newsstand_fragment_filter_menu_title)
-        val adb = ArrayAdapter<String>(requireContext(), R.layout.select_dialog_singlechoice)
+        val criteriaAdapter = ArrayAdapter<String>(requireContext(), R.layout.select_dialog_singlechoice)
 
-        selectingCriteriaList?.let(adb::addAll)
+        selectingCriteriaList?.let(criteriaAdapter::addAll)
 
-        builder.setSingleChoiceItems(adb, currentSelectedCriteriaPosition) { dialog, checkedPosition ->
+        builder.setSingleChoiceItems(criteriaAdapter, currentSelectedCriteriaPosition) { dialog, checkedPosition ->
             val lv = (dialog as AlertDialog).listView
             if (!this@NewsstandIssueFilterGridFragment.selectingCriteriaList.isNullOrEmpty()) {
                 // -1 means no row is checked, so the selection and the list stay unchanged.
