@@ -40,7 +40,7 @@ class ExtraContent(
     /**
      * Never null. A missing type is reported as UNKNOWN.
      */
-    val type1: IExtraContent.Type
+    val typeOrUnknown: IExtraContent.Type
         get() = type ?: IExtraContent.Type.UNKNOWN
 
     /**
