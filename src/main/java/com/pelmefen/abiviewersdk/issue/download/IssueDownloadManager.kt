@@ -64,12 +64,12 @@ class IssueDownloadManager: IIssueDownloadManager {
          * Used to initialize the IssueDownloader into the application onCreate().
          *
          * @param context application context
-         * @param configManager configuration of the issue download manager
+         * @param configuration configuration of the issue download manager
          */
-        fun init(context: Context, configManager: IssueDownloadManagerConfig) {
+        fun init(context: Context, configuration: IssueDownloadManagerConfig) {
             // Only the application context is kept, so this static field never holds an Activity.
             mAppContext = context.applicationContext
-            IssueDownloadManagerConfigManager.init(configManager)
+            IssueDownloadManagerConfigManager.init(configuration)
         }
     }
 
