@@ -41,7 +41,6 @@ object SQLiteHelper {
         val result: T
         var cursor: Cursor? = null
         try {
-            val start = System.currentTimeMillis()
             cursor = database.rawQuery(query, selectionArgs)
             // moveToFirst returns false only when there are no rows, which routes to
             // onCursorEmpty.
@@ -80,7 +79,6 @@ object SQLiteHelper {
         if (database == null) throw NullPointerException("database arg cannot be null")
         var cursor: Cursor? = null
         try {
-            val start = System.currentTimeMillis()
             cursor = database.rawQuery(query, selectionArgs)
             if (cursor.moveToFirst()) {
                 cursorEvent.onCursorReady(cursor, data)
@@ -120,7 +118,6 @@ object SQLiteHelper {
 
     @Synchronized
     fun <T> insert(database: SQLiteDatabase, table: String, values: List<T>, event: OnCreateContentValueEvent<T>): Long {
-        val st = System.currentTimeMillis()
         var result: Long = 0
         // A single ContentValues is reused for every item. It is cleared first so keys set for one
         // item do not leak into the next insert.
@@ -173,7 +170,6 @@ object SQLiteHelper {
     @Suppress("unused")
     fun insertWithOnConflict(database: SQLiteDatabase?, table: String, values: ContentValues, algorithm: Int): Long {
         if (database == null) throw NullPointerException("database arg cannot be null")
-        val st = System.currentTimeMillis()
         // algorithm is one of the SQLiteDatabase.CONFLICT_* constants. The result is the new row
         // id, or -1 on failure.
         val result = database.insertWithOnConflict(table, null, values, algorithm)
@@ -183,7 +179,6 @@ object SQLiteHelper {
     @Synchronized
     @Suppress("unused")
     fun update(database: SQLiteDatabase, table: String, values: ContentValues, whereClause: String?, whereArgs: Array<String>?): Int {
-        val start = System.currentTimeMillis()
         val rows = database.update(table, values, whereClause, whereArgs)
         return rows
     }
@@ -192,7 +187,6 @@ object SQLiteHelper {
     @Suppress("unused")
     fun delete(database: SQLiteDatabase?, table: String, whereClause: String, whereArgs: Array<String>?): Int {
         if (database == null) throw IllegalArgumentException()
-        val st = System.currentTimeMillis()
         val rows = database.delete(table, whereClause, whereArgs)
         return rows
     }
