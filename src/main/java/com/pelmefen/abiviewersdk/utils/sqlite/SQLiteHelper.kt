@@ -172,23 +172,20 @@ object SQLiteHelper {
         if (database == null) throw NullPointerException("database arg cannot be null")
         // algorithm is one of the SQLiteDatabase.CONFLICT_* constants. The result is the new row
         // id, or -1 on failure.
-        val result = database.insertWithOnConflict(table, null, values, algorithm)
-        return result
+        return database.insertWithOnConflict(table, null, values, algorithm)
     }
 
     @Synchronized
     @Suppress("unused")
     fun update(database: SQLiteDatabase, table: String, values: ContentValues, whereClause: String?, whereArgs: Array<String>?): Int {
-        val rows = database.update(table, values, whereClause, whereArgs)
-        return rows
+        return database.update(table, values, whereClause, whereArgs)
     }
 
     @Synchronized
     @Suppress("unused")
     fun delete(database: SQLiteDatabase?, table: String, whereClause: String, whereArgs: Array<String>?): Int {
         if (database == null) throw IllegalArgumentException()
-        val rows = database.delete(table, whereClause, whereArgs)
-        return rows
+        return database.delete(table, whereClause, whereArgs)
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
@@ -388,11 +385,10 @@ object SQLiteHelper {
         for (i in 0 until numColumns - 1) {
             res_columns.append(",?")
         }
-        val myStatement = database.compileStatement(
+        // The caller owns the returned statement and must release it.
+        return database.compileStatement(
                 "INSERT INTO $tableName values($res_columns)"
         )
-        // The caller owns the returned statement and must release it.
-        return myStatement
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -402,9 +398,8 @@ object SQLiteHelper {
         for (i in 0 until numColumns - 1) {
             res_columns.append(",?")
         }
-        val myStatement = database.compileStatement(
+        return database.compileStatement(
                 "INSERT OR REPLACE INTO $tableName values($res_columns)")
-        return myStatement
     }
 
 }
