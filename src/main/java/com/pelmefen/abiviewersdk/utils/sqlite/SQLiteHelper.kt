@@ -143,12 +143,12 @@ object SQLiteHelper {
         // Builds one placeholder per column, e.g. numColumns = 3 gives "?,?,?". With 0 or 1 the
         // range is empty and a single "?" remains. The INSERT names no columns, so this count must
         // match the table's column count and values bind in column declaration order.
-        val res_columns = StringBuilder("?")
+        val placeholders = StringBuilder("?")
         for (i in 0 until numColumns - 1) {
-            res_columns.append(",?")
+            placeholders.append(",?")
         }
         val myStatement = database.compileStatement(
-                "INSERT INTO $tableName values($res_columns)"
+                "INSERT INTO $tableName values($placeholders)"
         )
         // The listener binds each item's values (SQLiteStatement indexes start at 1). Bindings are
         // cleared after every execute so a parameter the next item leaves unbound becomes NULL
@@ -381,25 +381,25 @@ object SQLiteHelper {
 
     @Suppress("UNCHECKED_CAST")
     fun compileInsertStatement(database: SQLiteDatabase, tableName: String, numColumns: Int): SQLiteStatement {
-        val res_columns = StringBuilder("?")
+        val placeholders = StringBuilder("?")
         for (i in 0 until numColumns - 1) {
-            res_columns.append(",?")
+            placeholders.append(",?")
         }
         // The caller owns the returned statement and must release it.
         return database.compileStatement(
-                "INSERT INTO $tableName values($res_columns)"
+                "INSERT INTO $tableName values($placeholders)"
         )
     }
 
     @Suppress("UNCHECKED_CAST")
     fun compileInsertOrReplaceStatement(database: SQLiteDatabase?, tableName: String, numColumns: Int): SQLiteStatement {
         if (database == null) throw IllegalArgumentException()
-        val res_columns = StringBuilder("?")
+        val placeholders = StringBuilder("?")
         for (i in 0 until numColumns - 1) {
-            res_columns.append(",?")
+            placeholders.append(",?")
         }
         return database.compileStatement(
-                "INSERT OR REPLACE INTO $tableName values($res_columns)")
+                "INSERT OR REPLACE INTO $tableName values($placeholders)")
     }
 
 }
