@@ -81,10 +81,8 @@ object StringUtils {
         var manyMin = 0
         var manyMax = 0
 
-        var plural: Plurals?
         for (index in quantities.indices) {
-            plural = quantities[index]
-            plural?.let {
+            quantities[index]?.let {
                 when (it) {
                     Plurals.ZERO -> stringResZero = stringRes[index]
                     Plurals.ONE -> stringResOne = stringRes[index]

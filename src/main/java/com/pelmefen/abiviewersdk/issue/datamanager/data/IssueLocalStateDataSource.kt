@@ -17,9 +17,8 @@ class IssueLocalStateDataSource {
         // Rows are keyed by issue id. If two rows share an id, the later one overwrites the
         // earlier one. An empty table gives an empty map.
         val issueLocalStateMap = HashMap<String, IIssueLocalState>()
-        val query = querySelectAllIssueLocalState
         // Each row becomes a local state keyed by its issue id
-        SQLiteHelper.select(database, query, null, issueLocalStateMap) { cursor, result ->
+        SQLiteHelper.select(database, querySelectAllIssueLocalState, null, issueLocalStateMap) { cursor, result ->
             val issueLocalState = IssueLocalState(cursor)
             @Suppress("UNCHECKED_CAST")
             (result as HashMap<String, IIssueLocalState>)[issueLocalState.issueId] = issueLocalState

@@ -64,14 +64,12 @@ class HttpResponse(val request: HttpRequest) {
         // The error line is appended only when an error is present, so successful responses print
         // no Error field.
         val s = if (null != error) "\nError: $error" else ""
-        val result = ("""
+        return ("""
             ----> RESPONSE (for request ID: ${request.id})
             RESPONSE CODE: $responseCode | ContentLength: $contentLength | ContentType: $contentType
             OutputFile: $outputFile
             HeaderFields: $headerFields$s
             Duration: ${request.durationHumanReadable}""")
-
-        return result
     }
 
     /**
