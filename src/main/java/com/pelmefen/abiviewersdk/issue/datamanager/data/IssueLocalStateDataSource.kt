@@ -20,8 +20,7 @@ class IssueLocalStateDataSource {
         // Each row becomes a local state keyed by its issue id
         SQLiteHelper.select(database, querySelectAllIssueLocalState, null, issueLocalStateMap) { cursor, result ->
             val issueLocalState = IssueLocalState(cursor)
-            @Suppress("UNCHECKED_CAST")
-            (result as HashMap<String, IIssueLocalState>)[issueLocalState.issueId] = issueLocalState
+            result[issueLocalState.issueId] = issueLocalState
         }
 
         return issueLocalStateMap
