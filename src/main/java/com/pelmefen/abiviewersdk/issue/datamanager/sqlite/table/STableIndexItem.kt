@@ -16,13 +16,7 @@ class STableIndexItem:SQLiteTable {
     enum class Column(override val columnName:String, override var type:String, override var isNotNull:Boolean, override var isPrimaryKey: Boolean,
                       override var defaultValue:String? ) : SQLiteColumn {
         ID("id","varchar", false, false, null),
-        /**
-         * This constant's body overrides columnName; that value is what callers read, so change it
-         * together with the constructor argument.
-         */
-        ISSUE_ID("issue_id","varchar", false, false, null) {
-            override val columnName = "issue_id"
-        },
+        ISSUE_ID("issue_id","varchar", false, false, null),
         PARENT_ID("parent_id","varchar", false, false, null),
         TYPE("type","varchar", false, false, null),
         POSITION("position","smallint unsigned", true, false, null),
