@@ -142,7 +142,7 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 		val fileIssueSQLite = issueFilesystemDescriptor.getFileIssueSQLite()
 
 		if (fileIssueSQLite.exists()) {
-			val helper = SQLiteOpenHelperIssue(context?.applicationContext, fileIssueSQLite, ISSUE_DATABASE_LOCAL_VERSION)
+			val helper = SQLiteOpenHelperIssue(context?.applicationContext, fileIssueSQLite, ISSUE_DATABASE_SERVER_VERSION)
 			return helper.writableDatabase
 		}
 		else {
@@ -156,7 +156,7 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 		val fileSearchIndexSQLite = issueFilesystemDescriptor.getFileSearchIndexSQLite()
 
 		if (fileSearchIndexSQLite != null && fileSearchIndexSQLite.exists()) {
-			val helper = SQLiteOpenHelperIssueSearchIndex(context?.applicationContext, fileSearchIndexSQLite, ISSUE_DATABASE_LOCAL_VERSION)
+			val helper = SQLiteOpenHelperIssueSearchIndex(context?.applicationContext, fileSearchIndexSQLite, ISSUE_SEARCH_INDEX_DATABASE_SERVER_VERSION)
 			return helper.writableDatabase
 		}
 		else {
