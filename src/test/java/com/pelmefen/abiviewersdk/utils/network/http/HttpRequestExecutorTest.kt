@@ -50,7 +50,7 @@ class HttpRequestExecutorTest {
             override fun onRequestFinish(httpRequest: HttpRequest?, httpResponse: HttpResponse?) { events.add("finish") }
         }
         val posted = HttpRequestExecutor.executeRequest(
-            HttpRequest.Builder("$base/echo", HttpRequestType.POST).setOutputMode(256).setPostBody("hi").build(), callback)
+            HttpRequest.Builder("$base/echo", HttpRequestType.POST).setOutputMode(HttpRequest.OUTPUT_MODE_STRING).setPostBody("hi").build(), callback)
         assertEquals("POSThi", posted.body)
         val missing = HttpRequestExecutor.executeRequest(HttpRequest.Builder("$base/missing", HttpRequestType.GET).build(), callback)
         assertEquals(404, missing.responseCode)
