@@ -21,10 +21,7 @@ abstract class DownloadStage(serviceInstance: IssueDownloadManagerService) {
 
     private var mDownloadStageCompleteListener: DownloadStageCompleteListener? = null
 
-    private val mService: IssueDownloadManagerService = serviceInstance
-
-    val service: IssueDownloadManagerService
-        get() = mService
+    val service: IssueDownloadManagerService = serviceInstance
 
     /**
      * Execution result
