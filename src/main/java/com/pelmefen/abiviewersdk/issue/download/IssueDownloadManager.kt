@@ -516,7 +516,7 @@ class IssueDownloadManager: IIssueDownloadManager {
             // When unbound there is no download to interrupt. Listeners get a pause notification
             // synchronously on the calling thread rather than posted to the main thread.
             mCallbacks.onIssueDownloadPause(issueId.toString())
-        } else if(mIdmService != null) {
+        } else {
             // Else call service API to interrupt the download
             try {
                 mIdmService?.downloadIssueInterrupt(issueId)
@@ -535,9 +535,8 @@ class IssueDownloadManager: IIssueDownloadManager {
     override fun gotoPage(issueId: String?, pagePosition: Int) {
         Timber.d("gotoPage: $issueId" + "page position: $pagePosition")
         // While unbound the request is discarded, not queued, and it does not bind the service.
-        if(mIdmService == null) {
-        } else if(mIdmService != null) {
-            // Else forward the request to the service
+        if (mIdmService != null) {
+            // Forward the request to the service
             try {
                 mIdmService?.gotoPage(issueId, pagePosition)
             } catch (e: RemoteException) {
@@ -554,9 +553,8 @@ class IssueDownloadManager: IIssueDownloadManager {
      */
     override fun gotoStory(issueId: String?, storyPosition: Int) {
         // While unbound the request is discarded, not queued.
-        if(mIdmService == null) {
-        } else if(mIdmService != null) {
-            // Else forward the request to the service
+        if (mIdmService != null) {
+            // Forward the request to the service
             try {
                 mIdmService?.gotoStory(issueId, storyPosition)
             } catch (e: RemoteException) {
@@ -574,9 +572,8 @@ class IssueDownloadManager: IIssueDownloadManager {
     override fun setPriorityToPages(issueId: String?) {
         Timber.d("setPriorityToPages: %s", issueId)
         // While unbound the request is discarded, not queued.
-        if(mIdmService == null) {
-        } else if(mIdmService != null) {
-            // Else forward the request to the service
+        if (mIdmService != null) {
+            // Forward the request to the service
             try {
                 mIdmService?.setPriorityToPages(issueId)
             } catch (e: RemoteException) {
@@ -593,9 +590,8 @@ class IssueDownloadManager: IIssueDownloadManager {
      */
     override fun setPriorityToStories(issueId: String?) {
         // While unbound the request is discarded, not queued.
-        if(mIdmService == null) {
-        } else if(mIdmService != null) {
-            // Else forward the request to the service
+        if (mIdmService != null) {
+            // Forward the request to the service
             try {
                 mIdmService?.setPriorityToStories(issueId)
             } catch (e: RemoteException) {
@@ -612,9 +608,8 @@ class IssueDownloadManager: IIssueDownloadManager {
      */
     override fun setPriorityToSearchIndex(issueId: String?) {
         // While unbound the request is discarded, not queued.
-        if(mIdmService == null) {
-        } else if(mIdmService != null) {
-            // Else forward the request to the service
+        if (mIdmService != null) {
+            // Forward the request to the service
             try {
                 mIdmService?.setPriorityToSearchIndex(issueId)
             } catch (e: RemoteException) {
