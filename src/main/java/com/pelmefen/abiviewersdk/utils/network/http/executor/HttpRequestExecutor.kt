@@ -38,7 +38,7 @@ object HttpRequestExecutor {
      * @param callback
      */
     @Throws(IllegalArgumentException::class)
-    private fun executeRequestOnAsyncTask(
+    private fun executeRequestOnExecutor(
         httpRequest: HttpRequest,
         executor: Executor,
         callback: HttpRequestCallback?
@@ -142,7 +142,7 @@ object HttpRequestExecutor {
         // Called on the caller's thread before any request is submitted.
         poolCallback.onRequestPoolStart()
         for (httpRequest in httpRequestArray) {
-            executeRequestOnAsyncTask(httpRequest, executor, requestCallback)
+            executeRequestOnExecutor(httpRequest, executor, requestCallback)
         }
         // The queued requests still run; the pool's threads end once they are done.
         executor.shutdown()
