@@ -200,9 +200,6 @@ class IssueDataManager private constructor() : IIssueDataManager, IIssueDownload
 			if (issueContext.issueId != issueId) {
 				issueContext = buildIssueContext(mAppContext, issueId)
 			}
-			if (issueContext == null) {
-				issueContext = buildIssueContext(mAppContext, issueId)
-			}
 		}
 		else {
 			issueContext = buildIssueContext(mAppContext, issueId)
