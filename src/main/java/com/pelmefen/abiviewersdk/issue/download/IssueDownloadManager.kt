@@ -488,14 +488,14 @@ class IssueDownloadManager: IIssueDownloadManager {
         } else {
             // The task is built only when both issueContext and descriptor are present. Otherwise
             // null is passed to the service as the task.
-            val downloadTaskDescriptor = if (issueContext != null && descriptor != null) {
+            val issueDownload = if (issueContext != null && descriptor != null) {
                 IssueDownload(label, issueContext, descriptor, QueryString(queryString.toMap()))
             } else {
                 null
             }
 
             try {
-                mIdmService?.downloadIssue(downloadTaskDescriptor)
+                mIdmService?.downloadIssue(issueDownload)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
