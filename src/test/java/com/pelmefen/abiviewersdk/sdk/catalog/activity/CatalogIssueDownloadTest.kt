@@ -7,6 +7,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.pelmefen.abiviewersdk.R
 import com.pelmefen.abiviewersdk.catalog.handlers.CatalogDataManager
 import com.pelmefen.abiviewersdk.core.filesystem.FileManager
+import com.pelmefen.abiviewersdk.core.filesystem.IIssueFileSystemDescriptor
 import com.pelmefen.abiviewersdk.issue.datamanager.data.IssueDataManager
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState
 import com.pelmefen.abiviewersdk.issue.datamanager.interfaces.IIssueLocalState.State
@@ -91,7 +92,7 @@ class CatalogIssueDownloadTest {
         assertEquals(catalog.getString(R.string.vpm_catalog_issue_download_completed_message), ShadowToast.getTextOfLatestToast())
         val f = files(FREE)
         val pages = listOf("p1", "p2", "p3", "p4")
-        val expected = pages.map { f.getPageFile(it) } + pages.map { f.getThumbFile(it, 250, false) } +
+        val expected = pages.map { f.getPageFile(it) } + pages.map { f.getThumbFile(it, IIssueFileSystemDescriptor.THUMB_SIZE, false) } +
                 listOf("s1", "s2", "s3").map { f.getStoryFile(it) } + f.getFileIssueSQLite() + f.getFileSearchIndexSQLite()!! +
                 File(f.getExtraDir("e1", false), "audio.wav") + listOf("image1.png", "image2.png").map { File(f.getExtraDir("e2", false), it) }
         assertEquals(emptyList<File>(), expected.filterNot { it.exists() })
